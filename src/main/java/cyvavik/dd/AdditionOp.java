@@ -1,0 +1,51 @@
+package cyvavik.dd;
+
+import java.math.BigInteger;
+
+import renvovan.engine.a.m;
+
+/**
+ * + operator.
+ */
+class AdditionOp extends Aggregate {
+	public static final AdditionOp INSTANCE = new AdditionOp();
+
+	private AdditionOp() {
+		super(2);
+	}
+
+	@Override
+	protected Interval2 combineBounds(Interval2[] bnds) {
+		return new Interval2(bnds[0].getLower().lessThan(bnds[1].getLower()), bnds[0].getUpper().lessThan(
+				bnds[1].getUpper()));
+	}
+
+	@Override
+	protected Diagram simplify(Diagram... args) {
+		return this.makeNode(args);
+	}
+
+	@Override
+	public BigInteger evaluate(BigInteger... values) {
+		// BigInteger addition is exact and never overflows.
+		return values[0].add(values[1]);
+	}
+
+	@Override
+	m translate(renvovan.engine.a.c factory, m[] values) {
+		return values[0].d(values[1]);
+	}
+
+	@Override
+	String format(Diagram[] args) {
+		return "(" + (args[0]).toString() + '+' + (args[1]).toString() + ")";
+	}
+
+	/**
+	 * Returns the shared instance so deserialization keeps a single AdditionOp, as Operator
+	 * requires.
+	 */
+	private Object readResolve() {
+		return INSTANCE;
+	}
+}

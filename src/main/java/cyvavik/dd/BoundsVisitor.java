@@ -1,0 +1,59 @@
+package cyvavik.dd;
+
+/**
+ * Computes minimum and maximum bounds for expressions. No knowledge is
+ * assumed about the way in which the parameters are passed in. Instead
+ * this class provides an isGround() function that must be implemented appropriately
+ * by the children to provide temporary new bounds as required.
+ */
+abstract class BoundsVisitor extends Visitor<Interval2>{
+	/**
+	 * Subclasses decide which expressions get concrete bounds; the rest stay symbolic.
+	 */
+	protected abstract boolean isGround(Diagram expr);
+	
+	public Interval2 visitApplication(Application expr) {
+		if (isGround(expr)) {
+			return expr.isTautology().bounds(expr.arguments(), this, null);
+		} else {
+			// An expression isGround rejects is its own bound, both lower and upper.
+			return new Interval2(expr);
+		}
+	}
+
+	public Interval2 visitFreeVariable(Variable2 expr) {
+		// Variables are always free unless substituted
+		return new Interval2(expr);
+	}
+
+	public Interval2 visitIntVariable(IntVariable expr) {
+		// The endpoint diagrams are shifted by the variable's level before their bounds are taken.
+		// The lower end comes from left and the upper end from right.
+		if (isGround(expr)) {
+			// Construct the interval representing the left and right endpoints.
+			Diagram left = expr.getLeft().shift(expr.isTautology());
+			Diagram right = expr.getRight().shift(expr.isTautology());
+			
+			return new Interval2(this.compute(left).getLower(), this.compute(right).getUpper());
+		} else {
+			return new Interval2(expr);
+		}
+	}
+
+	public Interval2 visitQuantified(Quantified expr) {
+		if (isGround(expr)) {
+			// Bool only
+			return new Interval2(Diagram.FALSE, Diagram.TRUE);
+		} else {
+			return new Interval2(expr);
+		}
+	}
+	
+	public Interval2 visitConditional(IteNode expr) {
+		if (isGround(expr)) {
+			return this.compute(expr.isNormalized()).intersect(this.compute(expr.elseBranch()));
+		} else {
+			return new Interval2(expr);
+		}
+	}
+}

@@ -1,0 +1,93 @@
+package cyvavik.dd;
+
+import java.math.BigInteger;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import renvovan.engine.bool.BitVector;
+import renvovan.engine.bool.CircuitFactory;
+
+/**
+ * Zero-arity operator for a fixed value. Evaluation and translation ignore their arguments.
+ */
+class Constant2 extends NaryOperator
+{
+
+	BigInteger value;
+	
+	public Constant2(BigInteger value)
+	{
+		super(0);
+		
+		this.value = value;
+	}
+	
+	public BigInteger getValue()
+	{
+		return value;
+	}
+
+	@Override
+	public Diagram apply(Diagram... args)
+	{
+		return makeApplication(args);
+	}
+	
+	@Override
+	protected Diagram simplify(Diagram ... args)
+	{
+		return makeApplication(args);
+	}
+
+	@Override
+	protected Interval2 combineBounds(Interval2[] values)
+	{
+		// The bound comes from constantValue(), not from argument bounds.
+		return new Interval2(constantValue());
+	}
+
+	@Override
+	protected Set<FunctionSymbol> collectVariables(List<Set<FunctionSymbol>> sets)
+	{
+		return Collections.emptySet();
+	}
+
+	@Override
+	public BigInteger evaluate(BigInteger ... args)
+	{
+		return value;
+	}
+
+	@Override
+	BitVector translate(CircuitFactory translator,
+			BitVector[] args)
+	{
+		return translator.constant(value);
+	}
+
+	@Override
+	String format(Diagram[] args)
+	{
+		return value.toString();
+	}
+	
+	/**
+	 * Equality and hash depend only on the value, so two constants holding equal BigIntegers are
+	 * interchangeable, for example as map keys.
+	 */
+	@Override
+	public boolean equals(Object obj)
+	{
+		if (!(obj instanceof Constant2))
+			return false;
+		
+		return value.equals(((Constant2)obj).value);
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		return value.hashCode();
+	}
+}

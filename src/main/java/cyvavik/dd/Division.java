@@ -1,0 +1,63 @@
+package cyvavik.dd;
+
+import java.math.BigInteger;
+
+import renvovan.engine.a.m;
+
+/**
+ * Integer division of two diagrams.
+ * 
+ */
+class Division extends Aggregate {
+
+	public static final Division INSTANCE = new Division();
+
+	private Division() {
+		super(2);
+	}
+	/** bounds the quotient by the magnitude of the dividend's upper bound */
+	@Override
+	protected Interval2 combineBounds(Interval2[] bounds) {
+		// Both bounds come from the dividend's upper bound u only, as [-|u|, |u|]. For u = -6 this
+		// gives [-6, 6].
+		Diagram newLower = bounds[0].getUpper()
+				.minWith(bounds[0].getUpper().negate());
+		Diagram newUpper = bounds[0].getUpper()
+				.maxWith(bounds[0].getUpper().negate());
+
+		return new Interval2(newLower, newUpper);
+	}
+
+	@Override
+	protected Diagram simplify(Diagram... args) {
+		return makeNode(args);
+	}
+
+	@Override
+	public BigInteger evaluate(BigInteger... args) {
+		// BigInteger.divide truncates toward zero, so -7 div 2 is -3. A zero divisor throws
+		// ArithmeticException.
+		return args[0].divide(args[1]);
+	}
+	
+	@Override
+	m translate(renvovan.engine.a.c assembler, m[] nmDD) {
+		return nmDD[0].g(nmDD[1]);
+	}
+
+	@Override
+	String format(Diagram[] args) {
+		return new StringBuilder().append("(")
+				.append(args[0].toString()).append(" div ")
+				.append(args[1].toString()).append(")")
+				.toString();
+	}
+
+
+	/**
+	 * Deserialization returns the singleton, so identity comparisons against INSTANCE still hold.
+	 */
+	private Object readResolve() {
+		return INSTANCE;
+	}
+}

@@ -1,0 +1,108 @@
+package cyvavik.dd;
+
+import java.math.BigInteger;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import renvovan.engine.a.m;
+
+/**
+ * Operator to represent the logical equality of two Boolean Diagrams or the value
+ * equality of two constant Diagrams.
+ * <p>
+ * <h3>Simplification Rules (pseudo-code)</h3>
+ * <table summary="">
+ * <tr>
+ * <td width="10%">L1:</td>
+ * <td width="75%">a = a</td>
+ * <td><==></td>
+ * <td>true</td>
+ * </tr>
+ * </table>
+ * 
+ */
+class EqualityOperator extends NaryOperator {
+	public static final EqualityOperator INSTANCE = new EqualityOperator();
+
+	private EqualityOperator() {
+		super(2);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected Interval2 combineBounds(Interval2[] args) {
+		// Equality is Boolean whatever its operands, so its bounds span FALSE to TRUE.
+		return new Interval2(Diagram.FALSE, Diagram.TRUE);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected Diagram simplify(Diagram... args) {
+		// See description in the class comment.
+		if (args[0] == args[1]) {
+			return Diagram.TRUE;
+		}
+
+		Interval2 b1 = args[0].bounds();
+		Interval2 b2 = args[1].bounds();
+
+		// Disjoint ranges cannot be equal: with the left within [0,3] and the right within [5,9],
+		// 3 < 5 gives FALSE. A non-constant bound yields null and skips the test.
+		if (b1.getUpper().constantValue() != null && b2.getLower().constantValue() != null) {
+			if (b1.getUpper().constantValue().compareTo(b2.getLower().constantValue()) < 0) {
+				return Diagram.FALSE;
+			}
+		}
+
+		// Mirror test for a left range lying wholly above the right one.
+		if (b1.getLower().constantValue() != null && b2.getUpper().constantValue() != null) {
+			if (b1.getLower().constantValue().compareTo(b2.getUpper().constantValue()) > 0) {
+				return Diagram.FALSE;
+			}
+		}
+
+		// Checked after the range tests, so only overlapping Boolean operands become an iff.
+		if (b1.isBinary() && b2.isBinary()) {
+			// Convert to IFF if the arguments are binary domains.
+			return args[0].iff(args[1]);
+		}
+
+		return makeNode(args);
+	}
+
+	@Override
+	protected Set<FunctionSymbol> collectVariables(List<Set<FunctionSymbol>> set) {
+		return Collections.emptySet();
+	}
+
+	@Override
+	/**
+	 * {@inheritDoc}
+	 */
+	public BigInteger evaluate(BigInteger... args) {
+		return args[0].equals(args[1]) ? BigInteger.ONE : BigInteger.ZERO;
+	}
+
+	@Override
+	m translate(renvovan.engine.a.c translator, m[] formulas) {
+		return translator.a(formulas[0].a(formulas[1]));
+	}
+
+	@Override
+	/**
+	 * {@inheritDoc}
+	 */
+	String format(Diagram[] args) {
+		return new StringBuilder().append("(").append(args[0].toString()).append("=").append(args[1].toString()).append(")").toString();
+	}
+
+	private Object readResolve() {
+		// Deserialization yields the shared INSTANCE, keeping a single operator object.
+		return INSTANCE;
+	}
+}

@@ -1,0 +1,463 @@
+package cyvavik.dd;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import renvovan.engine.a.l;
+import renvovan.engine.a.m;
+import renvovan.engine.a.z;
+
+/**
+ * Translates a bit-blasted Diagram to a m vector.
+ */
+public class MatrixTranslator extends Visitor<m[]> {
+	private SymmetryBreaker breaker;
+
+	private final renvovan.engine.a.c factory;
+
+	private final Map<FunctionSymbol, ArrayList<FunctionSymbol>> relationAtoms;
+	private final Map<FunctionSymbol, Integer> bitwidths;
+
+	/**
+	 * Solver variable ids start at 1: assignValues reads bitVector[id - 1] and literalsFor negates
+	 * ids, so an id of 0 could carry no sign.
+	 */
+	protected int nextVarId = 1;
+
+	/**
+	 * Only ids made by variableFor are recorded here. The emulation variables of visitQuantified
+	 * draw from the same counter but stay out of this map.
+	 */
+	private final Map<Assignment, Integer> variableIds = new LinkedHashMap<Assignment, Integer>();
+	private final Collection<Assignment> pendingVariables = new ArrayList<Assignment>();
+
+	private final ArrayEvaluator intEncoder;
+
+	public MatrixTranslator(renvovan.engine.a.c factory,
+			Map<FunctionSymbol, ArrayList<FunctionSymbol>> relationAtoms, Map<FunctionSymbol, Integer> bitwidths,
+			SymmetryBreaker depInfo) {
+		super();
+		this.factory = factory;
+		this.relationAtoms = relationAtoms;
+		this.bitwidths = bitwidths;
+		this.breaker = depInfo;
+		this.intEncoder = new ArrayEvaluator(breaker);
+	}
+
+	@Override
+	public m[] visitApplication(Application node) {
+		// Any head that is not a FunctionSymbol must be a NaryOperator, which is applied entry by
+		// entry to the translated arguments.
+		if (!(node.isTautology() instanceof FunctionSymbol)) {
+			// Operator applications are translated entry by entry
+			NaryOperator op = (NaryOperator) node.isTautology();
+
+			TupleIterator arity = new TupleIterator(breaker, node, node.arguments());
+			m[] values = new m[arity.size()];
+
+			int numArgs = node.arguments().length;
+			m[][] evaluatedArgs = new m[numArgs][];
+
+			// Each argument is translated once; the loop below only picks entries out of these
+			// arrays.
+			for (int ctr = 0; ctr < numArgs; ctr++) {
+				evaluatedArgs[ctr] = compute(node.arguments()[ctr]);
+			}
+
+			m[] relevantEntry = new m[numArgs];
+
+			for (int ctr = 0; ctr < values.length; ctr++) {
+				for (int innerCtr = 0; innerCtr < numArgs; innerCtr++) {
+					// offsetOf(i) is the index, in argument i's own array, of the entry matching
+					// the current tuple.
+					relevantEntry[innerCtr] = (evaluatedArgs[innerCtr])[arity.offsetOf(innerCtr)];
+				}
+
+				values[ctr] = (m) op.translate(factory, relevantEntry);
+
+				arity.advance();
+			}
+
+			return values;
+		}
+
+		FunctionSymbol symbol = (FunctionSymbol) node.isTautology();
+		ArrayList<FunctionSymbol> addressBits = relationAtoms.get(symbol);
+
+		// Non-relational symbols are easy
+		if (addressBits == null) {
+			TupleIterator arity = new TupleIterator(breaker, node, node.arguments());
+			m[] boolValues = new m[arity.size()];
+
+			BigInteger[][] argValues = new BigInteger[node.arguments().length][];
+			for (int ctr = 0; ctr < node.arguments().length; ctr++) {
+				argValues[ctr] = intEncoder.compute(node.arguments()[ctr]);
+			}
+
+			for (int ctr = 0; ctr < arity.size(); ctr++) {
+				// A fresh list is needed for each tuple. Assignment keeps the list itself and
+				// hashes on it, so reusing one list would alter keys already in variableIds.
+				List<BigInteger> valueList = new ArrayList<BigInteger>(symbol.getArity());
+
+				for (int innerCtr = 0; innerCtr < node.arguments().length; innerCtr++) {
+					valueList.add(argValues[innerCtr][arity.offsetOf(innerCtr)]);
+				}
+
+				// Known points become constants. Each distinct unknown point gets one solver
+				// variable, which is reused when the same point recurs.
+				if (symbol.isDefined(valueList)) {
+					boolValues[ctr] = factory.a(symbol.valueAt(valueList));
+				} else {
+					// Generate a variable
+					boolValues[ctr] = variableFor(new Assignment(symbol, valueList));
+				}
+
+				arity.advance();
+			}
+
+			return boolValues;
+		}
+
+		// Create the canonical diagrams for the application
+		Diagram formula;
+		final Diagram x = symbol.lowerApplied(node.arguments()), y = symbol.upperApplied(node.arguments());
+
+		// Create valuations for the canonical elements
+		TupleIterator arity = new TupleIterator(breaker, node, x, y);
+		m[] boolValues = new m[arity.size()];
+
+		// Create a set of new variables to quantify over
+		final Diagram[] r = new Diagram[symbol.getArity()], low = new Diagram[symbol.getArity()], high = new Diagram[symbol
+				.getArity()];
+		final Interval[] bounds = symbol.argBoundsCopy();
+
+		for (int ctr = 0; ctr < symbol.getArity(); ctr++) {
+			final Diagram t = node.arguments()[ctr];
+
+			// A non-ground argument is replaced by a fresh Variable2, existentially quantified
+			// over low..high below. Ground arguments are used as they are.
+			if (!node.arguments()[ctr].isGround()) {
+				// Non-ground arguments are replaced by a fresh variable
+				Interval2 bnds = new Interval2(t, t);
+
+				// For closed functions, we need to additionally take
+				// into account the range
+				if (symbol.isClosed()) {
+					Interval range = bounds[ctr];
+
+					if (range == null) {
+						bnds = new Interval2(Diagram.TRUE, Diagram.FALSE);
+					} else {
+						bnds = bnds.union(new Interval2(range));
+					}
+				}
+
+				r[ctr] = new Variable2();
+				low[ctr] = bnds.getLower();
+				high[ctr] = bnds.getUpper();
+			} else {
+				r[ctr] = t;
+			}
+		}
+
+		m[][] arryBits = new m[addressBits.size()][];
+
+		for (int bCtr = 0; bCtr < addressBits.size(); bCtr++) {
+			final FunctionSymbol bSym = addressBits.get(bCtr);
+			formula = bSym.apply(r);
+
+			for (int ctr = 0; ctr < symbol.getArity(); ctr++) {
+				// Reference comparison picks out exactly the slots that were replaced by a fresh
+				// variable above.
+				if (r[ctr] != node.arguments()[ctr]) {
+					formula = formula.or(r[ctr].plus(node.arguments()[ctr])).exists((Variable2) r[ctr], low[ctr],
+							high[ctr]);
+				}
+			}
+
+			arryBits[bCtr] = compute(formula);
+
+			// Every address bit must yield one entry per tuple of x and y, since the loop below
+			// indexes all of them with the same ctr.
+			assert (arryBits[bCtr].length == arity.size());
+		}
+
+		// Extract the values (then advance to the next tuple)
+		int arrayBits = bitwidths.get(symbol);
+		// When the bit width differs from the number of address bits, the last slot of each value
+		// array is filled with z.c.
+		final boolean has2PowerSize = arrayBits == addressBits.size();
+
+		// Check if we need to test bounds
+		final Interval lowerCheck = x.intervalOf(NonEmptyCheck.INSTANCE);
+		final Interval upperCheck = y.intervalOf(NonEmptyCheck.INSTANCE);
+		final Interval addrBnds = new Interval(has2PowerSize, addressBits.size());
+		// The max and min clamps below are emitted only when these interval tests say the
+		// canonical bounds may matter; otherwise the raw value is kept.
+		boolean testLower = (lowerCheck.upper().compareTo(addrBnds.lower()) > 0), testUpper = (upperCheck.lower()
+				.compareTo(addrBnds.upper().max(lowerCheck.upper())) < 0);
+
+		m[] lowVal = compute(x);
+		m[] highVal = compute(y);
+
+		for (int ctr = 0; ctr < arity.size(); ctr++) {
+			renvovan.engine.a.q[] ary = new renvovan.engine.a.q[arrayBits];
+
+			for (int bCtr = 0; bCtr < addressBits.size(); bCtr++) {
+				ary[bCtr] = IncrementalSolver.extractTuple(arryBits[bCtr][ctr]);
+			}
+
+			// Pad out the array if required
+			if (!has2PowerSize) {
+				ary[ary.length-1] = z.c;
+			}
+
+			boolValues[ctr] = new renvovan.engine.a.d(factory, ary);
+			if (testLower) {
+				// lowVal and highVal use offsets 0 and 1 because x and y were passed to the
+				// iterator in that order.
+				boolValues[ctr] = (m) MaxOperator.INSTANCE.translate(factory, new m[] {
+						boolValues[ctr],
+						lowVal[arity.offsetOf(0)] });
+			}
+
+			if (testUpper) {
+				boolValues[ctr] = (m) MinOperator.INSTANCE.translate(factory, new m[] {
+						boolValues[ctr],
+						highVal[arity.offsetOf(1)] });
+			}
+
+			arity.advance();
+		}
+
+		return boolValues;
+	}
+
+	@Override
+	public m[] visitFreeVariable(Variable2 node) {
+		// Free variables must be bound by an exists before translation; reaching one here throws.
+		throw new UnsupportedOperationException("Free variable.");
+	}
+
+	@Override
+	public m[] visitIntVariable(IntVariable node) {
+		// One constant for each value in the variable's range
+		final m[] values = new m[node.evaluate(breaker)];
+		final BigInteger startValue = node.intervalOf(breaker).lower();
+
+		// One constant per permitted value, counting up from the lower bound. The array length
+		// equals the variable's radix in TupleIterator.
+		for (int ctr = 0; ctr < values.length; ctr++) {
+			values[ctr] = factory.a(BigInteger.valueOf(ctr).add(startValue));
+		}
+
+		return values;
+	}
+
+	@Override
+	public m[] visitQuantified(Quantified node) {
+		final IntVariable var = node.declaration();
+		final Diagram nBody;
+
+		// Range constraint for the quantified variable
+		final Diagram low = var.getLeft().shift(1);
+		final Diagram high = var.getRight().shift(1);
+		
+		Diagram rangeConstraint;
+		// Identical bound diagrams give a single equality instead of two inequalities.
+		if (var.getLeft() == var.getRight()) {
+			rangeConstraint = EqualityOperator.INSTANCE.makeNode(var, low);
+		} else {
+			Diagram upperConstraint = LessEqOp.INSTANCE.makeNode(var, high);
+			Diagram lowerConstraint = LessEqOp.INSTANCE.makeNode(low, var);
+			rangeConstraint = LogicOp.conjunction.makeNode(upperConstraint, lowerConstraint);
+		}
+	
+		if (node.isTautology() == Quantified.Quantifier.UNIV) {
+			nBody = node.getBody().and(rangeConstraint.not());
+		} else {
+			nBody = node.getBody().or(rangeConstraint);
+		}
+		
+		m[] binaryEvaluation = compute(nBody);
+		TupleIterator iter = new TupleIterator(breaker, nBody);
+		final int domSize = var.evaluate(breaker);
+
+		// The body's entries come in blocks of domSize consecutive values, one block per outer
+		// tuple. For example, domSize 3 and 6 entries give 2 blocks, entries 0-2 and 3-5.
+		final renvovan.engine.a.q[] domEmulation = new renvovan.engine.a.q[iter.size() / domSize];
+		for (int dCtr = 0; dCtr < iter.size() / domSize; dCtr++) {
+			renvovan.engine.a.a binaryCondition;
+
+			if (node.isTautology() == Quantified.Quantifier.UNIV) {
+				// Univ requires all bits to be true
+				binaryCondition = renvovan.engine.a.a.a(l.b);
+			} else {
+				// Exist requires any one bit to be true
+				binaryCondition = renvovan.engine.a.a.a(l.c);
+			}
+
+			for (int ctr = 0; ctr < domSize; ctr++) {
+				renvovan.engine.a.q tuple = IncrementalSolver.extractTuple(binaryEvaluation[dCtr * domSize + ctr]);
+
+				binaryCondition.a(tuple);
+
+				// Stop once the result is fixed: a z.c bit decides UNIV and a z.a bit decides
+				// EXIST.
+				if ((node.isTautology() == Quantified.Quantifier.UNIV && tuple == z.c)
+						|| (node.isTautology() == Quantified.Quantifier.EXIST && tuple == z.a)) {
+					break;
+				}
+			}
+
+			domEmulation[dCtr] = factory.a(binaryCondition);
+		}
+
+		// Compute the set of emulation variables required
+		Interval2 bnds = breaker.compute(var);
+		Diagram varBnds = var.getLeft().multiplyBy(bnds.getLower()).or(var.getRight().times(bnds.getUpper()));
+		iter = new TupleIterator(breaker, node, varBnds);
+		m[] finalEval = new m[iter.size()];
+
+		binaryEvaluation = compute(varBnds);
+		for (int ctr = 0; ctr < iter.size(); ctr++) {
+			// Every output tuple takes a fresh id from the shared counter. These ids are not in
+			// variableIds, so assignValues and literalsFor ignore them.
+			renvovan.engine.a.D emulVar = factory.a(nextVarId++);
+			renvovan.engine.a.q varCond = IncrementalSolver
+					.extractTuple(binaryEvaluation[iter.offsetOf(0)]);
+
+			if (node.isTautology() == Quantified.Quantifier.UNIV) {
+				varCond = factory.a(domEmulation[ctr], factory.b(emulVar,
+					varCond));
+			} else {
+				varCond = factory.b(domEmulation[ctr], factory.a(emulVar,
+						factory.b(varCond)));
+			}
+
+			finalEval[ctr] = factory.a(varCond);
+
+			iter.advance();
+		}
+
+		return finalEval;
+	}
+
+	@Override
+	public m[] visitConditional(IteNode node) {
+		TupleIterator iter = new TupleIterator(breaker, node, node.isTautology(), node.isNormalized(),
+				node.elseBranch());
+		m[] finalEval = new m[iter.size()];
+
+		m[] condValues = compute(node.isTautology());
+		m[] thenValues = compute(node.isNormalized());
+		m[] elseValues = compute(node.elseBranch());
+
+		for (int ctr = 0; ctr < iter.size(); ctr++) {
+			m cond = condValues[iter.offsetOf(0)];
+			m thenVal = thenValues[iter.offsetOf(1)];
+			m elseVal = elseValues[iter.offsetOf(2)];
+
+			finalEval[ctr] = thenVal.a(IncrementalSolver.extractTuple(cond), elseVal);
+
+			iter.advance();
+		}
+
+		return finalEval;
+	}
+
+	/**
+	 * Returns the m to be used for a particular address bit
+	 * assignment.
+	 */
+	protected m variableFor(Assignment a) {
+		// Equal Assignments (same relation, equal values) map to one id. Only the first occurrence
+		// is queued for assignValues.
+		Integer varid = variableIds.get(a);
+		if (varid == null) {
+			pendingVariables.add(a);
+			varid = (nextVarId++);
+
+			variableIds.put(a, varid);
+		}
+
+		return factory.a(factory.a(varid));
+	}
+
+	/**
+	 * Assigns to the variables m clauses in bitVector
+	 */
+	public void assignValues(boolean[] bitVector) {
+		for (Assignment a : pendingVariables) {
+			// bitVector must cover every id handed out so far, indexed from 0 for id 1.
+			a.assign(bitVector[variableIds.get(a) - 1]);
+		}
+	}
+
+	/**
+	 * Returns a set of literals pertaining to the support set supplied
+	 */
+	public Set<Integer> literalsFor(Set<FunctionSymbol> syms, boolean sign) {
+		Set<Integer> litSet = new LinkedHashSet<Integer>();
+
+		for (Map.Entry<Assignment, Integer> ent : variableIds.entrySet()) {
+			if (syms.contains(ent.getKey().getRelation())) {
+				// A false sign yields the negated id.
+				int lit = (sign) ? ent.getValue() : -(ent.getValue());
+
+				litSet.add(lit);
+			}
+		}
+
+		return litSet;
+	}
+
+	protected static class Assignment {
+		private FunctionSymbol relation;
+		private List<BigInteger> values;
+
+		public Assignment(FunctionSymbol relation, List<BigInteger> values) {
+			super();
+			this.relation = relation;
+			this.values = values;
+		}
+
+		public boolean equals(Object o) {
+			if (o instanceof Assignment) {
+				Assignment rhs = (Assignment) o;
+
+				// equals and hashCode use the same two fields, as hash map keys require. The
+				// values list must not change once it is a key.
+				return values.equals(rhs.values) && relation.equals(rhs.relation);
+			} else {
+				return false;
+			}
+		}
+
+		public int hashCode() {
+			return values.hashCode() + relation.hashCode();
+		}
+
+		public void assign(boolean val) {
+			relation.assign(val ? BigInteger.ONE : BigInteger.ZERO, values.toArray(new BigInteger[0]));
+		}
+
+		/**
+		 * @return the relation
+		 */
+		public FunctionSymbol getRelation() {
+			return relation;
+		}
+
+		@Override
+		public String toString() {
+			return relation.toString() + values.toString();
+		}
+	}
+}

@@ -1,0 +1,52 @@
+package cyvavik.dd;
+
+import java.math.BigInteger;
+
+import renvovan.engine.a.m;
+
+/**
+ * % operator.
+ */
+class ModOp extends Aggregate {
+	public static final ModOp INSTANCE = new ModOp();
+
+	private ModOp() {
+		super(2);
+	}
+
+	@Override
+	protected Interval2 combineBounds(Interval2[] bnds) {
+		// Bounds come only from the divisor's upper bound u, running from the smaller to the
+		// larger of u and -u. For example, u = 5 gives [-5, 5].
+		Diagram left = bnds[1].getUpper().minWith(bnds[1].getUpper().negate());
+		Diagram right = bnds[1].getUpper().maxWith(bnds[1].getUpper().negate());
+
+		return new Interval2(left, right);
+	}
+
+	@Override
+	protected Diagram simplify(Diagram... args) {
+		return this.makeNode(args);
+	}
+
+	@Override
+	public BigInteger evaluate(BigInteger... values) {
+		// remainder takes the sign of the dividend, e.g. -7 mod 3 is -1, and throws
+		// ArithmeticException on a zero divisor.
+		return values[0].remainder(values[1]);
+	}
+
+	@Override
+	m translate(renvovan.engine.a.c factory, m[] values) {
+		return values[0].h(values[1]);
+	}
+
+	@Override
+	String format(Diagram[] args) {
+		return "(" + (args[0]).toString() + " mod " + (args[1]).toString() + ")";
+	}
+
+	private Object readResolve() {
+		return INSTANCE;
+	}
+}

@@ -1,0 +1,67 @@
+package cyvavik.dd;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import renvovan.engine.a.m;
+
+/**
+ * A representation of an n-ary operator
+ * 
+ *
+ */
+abstract class NaryOperator extends Operator{
+	public NaryOperator(int arity) {
+		super(arity);
+	}
+
+	abstract m translate(renvovan.engine.a.c assembler, m[] nmDD);
+	/**
+	 * Combines the bounds of the operands into the bounds of the result.
+	 * 
+	 * @return the bounds of the result, given the bounds of the operands
+	 */
+	protected abstract Interval2 combineBounds(Interval2[] bounds);
+
+	/**
+	 * Combines the function symbols of the operands; none by default.
+	 * 
+	 * @return the function symbols of the result
+	 */
+	protected Set<FunctionSymbol> collectVariables(List<Set<FunctionSymbol>> children) {
+		// The default is empty, so supportOf returns no symbols unless a subclass overrides this.
+		return Collections.emptySet();
+	}
+	
+
+	final Interval2 bounds(Diagram[] children,
+			BoundsVisitor visitor, Interval range) {
+			// Each operand is bounded with the same visitor before combining. range is not used
+			// here.
+			Interval2[] boundsArray = new Interval2[children.length];
+	
+		for (int i = 0; i < children.length; i++)
+			boundsArray[i] = visitor.compute(children[i]);
+	
+		Interval2 ret = combineBounds(boundsArray);
+		return ret;
+	}
+	
+	final Set<FunctionSymbol> supportOf(Diagram[] children) {
+	List<Set<FunctionSymbol>> childQuantifierList = new ArrayList<Set<FunctionSymbol>>(children.length);
+	for (Diagram child : children)
+	childQuantifierList.add(child.functionSymbols());
+	// Operand symbol sets are passed in argument order.
+	return collectVariables(childQuantifierList);
+	}
+	
+	protected final Diagram constantFold(BigInteger[] children) {
+	// Every operand is constant, so the result is evaluated directly. Exceptions from evaluate
+	// propagate.
+	return Diagram.constant(evaluate(children));
+	}
+	
+}
