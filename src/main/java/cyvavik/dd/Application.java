@@ -30,10 +30,10 @@ class Application extends Diagram {
 	 */
 	BigInteger constantValue() {
 		// Only a Constant head yields a value; callers must test for null before comparing.
-		if (!(head instanceof Constant)) {
+		if (!(head instanceof Constant2)) {
 			return null;
 		} else {
-			return ((Constant) head).getValue();
+			return ((Constant2) head).getValue();
 		}
 	}
 

@@ -14,7 +14,7 @@ abstract class BoundsVisitor extends Visitor<Interval2>{
 	
 	public Interval2 visitApplication(Application expr) {
 		if (isGround(expr)) {
-			return expr.isTautology().bounds(expr.arguments(), this, null);
+			return expr.getHead().bounds(expr.getArgs(), this, null);
 		} else {
 			// An expression isGround rejects is its own bound, both lower and upper.
 			return new Interval2(expr);
@@ -40,7 +40,7 @@ abstract class BoundsVisitor extends Visitor<Interval2>{
 		}
 	}
 
-	public Interval2 visitQuantified(Quantified expr) {
+	public Interval2 visitQuantified(QuantifierNode expr) {
 		if (isGround(expr)) {
 			// Bool only
 			return new Interval2(Diagram.FALSE, Diagram.TRUE);
@@ -51,7 +51,7 @@ abstract class BoundsVisitor extends Visitor<Interval2>{
 	
 	public Interval2 visitConditional(IteNode expr) {
 		if (isGround(expr)) {
-			return this.compute(expr.isNormalized()).intersect(this.compute(expr.elseBranch()));
+			return this.compute(expr.thenBranch()).union(this.compute(expr.elseBranch()));
 		} else {
 			return new Interval2(expr);
 		}

@@ -5,8 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import renvovan.engine.bool.BitVector;
-import renvovan.engine.bool.CircuitFactory;
+import renvovan.engine.a.m;
 
 /**
  * Zero-arity operator for a fixed value. Evaluation and translation ignore their arguments.
@@ -31,20 +30,20 @@ class Constant2 extends NaryOperator
 	@Override
 	public Diagram apply(Diagram... args)
 	{
-		return makeApplication(args);
+		return makeNode(args);
 	}
 	
 	@Override
 	protected Diagram simplify(Diagram ... args)
 	{
-		return makeApplication(args);
+		return makeNode(args);
 	}
 
 	@Override
 	protected Interval2 combineBounds(Interval2[] values)
 	{
 		// The bound comes from constantValue(), not from argument bounds.
-		return new Interval2(constantValue());
+		return new Interval2(value);
 	}
 
 	@Override
@@ -60,10 +59,10 @@ class Constant2 extends NaryOperator
 	}
 
 	@Override
-	BitVector translate(CircuitFactory translator,
-			BitVector[] args)
+	m translate(renvovan.engine.a.c translator,
+			m[] args)
 	{
-		return translator.constant(value);
+		return translator.a(value);
 	}
 
 	@Override

@@ -22,22 +22,22 @@ class CountingVisitor extends Visitor<Object>
 	@Override
 	public Object visitApplication(Application node)
 	{
-		if (node.head() instanceof FunctionSymbol)
+		if (node.getHead() instanceof FunctionSymbol)
 		{
-			FunctionSymbol f = (FunctionSymbol)node.head();
+			FunctionSymbol f = (FunctionSymbol)node.getHead();
 			
-			compute(f.lowerApplied(node.args()));
-			compute(f.upperApplied(node.args()));
+			compute(f.lowerApplied(node.getArgs()));
+			compute(f.upperApplied(node.getArgs()));
 			
 			Interval[] restrictions = new Interval[f.getArity()];
 			Interval[] fBounds = f.argBoundsCopy();
 			
 			for (int i = 0; i < f.getArity(); i++)
 			{
-				Diagram arg = node.args()[i];
+				Diagram arg = node.getArgs()[i];
 				
 				// Ground arguments get no restriction and add nothing to the count.
-				if (!node.args()[i].isGround())
+				if (!node.getArgs()[i].isGround())
 				{
 					Interval2 actualBounds = new Interval2(arg, arg);
 					if (f.isClosed())
@@ -73,15 +73,15 @@ class CountingVisitor extends Visitor<Object>
 					refinements++;
 					count += multiplier;
 					multiplier *= restrictions[i].size().intValue();
-					compute(node.args()[i].shift(refinements));
-					compute(node.args()[i].shift(refinements - 1));
+					compute(node.getArgs()[i].shift(refinements));
+					compute(node.getArgs()[i].shift(refinements - 1));
 				}
 			}
 		}
 		else
 		{
-			assert node.head() instanceof NaryOperator;
-			for (Diagram arg: node.args())
+			assert node.getHead() instanceof NaryOperator;
+			for (Diagram arg: node.getArgs())
 				compute(arg);
 		}
 		
@@ -89,7 +89,7 @@ class CountingVisitor extends Visitor<Object>
 	}
 
 	@Override
-	public Object visitQuantified(Quantified node)
+	public Object visitQuantified(QuantifierNode node)
 	{
 		IntVariable var = node.declaration();	
 		compute(node.getBody());

@@ -60,8 +60,8 @@ public abstract class Diagram implements Serializable {
 	private static final AbstractSetVisitor<FunctionSymbol> applicationHeads = new AbstractSetVisitor<FunctionSymbol>() {
 		@Override
 		protected Set<FunctionSymbol> applicationValues(Application n) {
-			if (n.getOperator() instanceof FunctionSymbol)
-				return Collections.singleton((FunctionSymbol) n.getOperator());
+			if (n.getHead() instanceof FunctionSymbol)
+				return Collections.singleton((FunctionSymbol) n.getHead());
 			else
 				return Collections.emptySet();
 		}
@@ -87,8 +87,8 @@ public abstract class Diagram implements Serializable {
 		@Override
 		protected Set<FunctionSymbol> applicationValues(Application n) {
 			Set<FunctionSymbol> functions = new LinkedHashSet<FunctionSymbol>();
-			if (n.getOperator() instanceof FunctionSymbol && !((FunctionSymbol) n.getOperator()).isClosed())
-				for (Diagram diag : n.getArguments()) 
+			if (n.getHead() instanceof FunctionSymbol && !((FunctionSymbol) n.getHead()).isClosed())
+				for (Diagram diag : n.getArgs()) 
 					functions.addAll(diag.functionSymbols());
 			return functions;
 		}
@@ -217,7 +217,7 @@ public abstract class Diagram implements Serializable {
 	}
 
 	public static Diagram constant(BigInteger value) {
-		return new Constant2(value).toDiagram();
+		return new Constant2(value).makeNode();
 	}
 	
 	public static Diagram constant(long value) {
@@ -398,7 +398,7 @@ public abstract class Diagram implements Serializable {
 		// every other free variable keeps a symbolic interval.
 		Interval2 bounds = new BoundsVisitor() {
 			@Override
-			protected boolean isRelevant(Diagram node) {
+			protected boolean isGround(Diagram node) {
 				return node.freeVars().contains(func);
 			}
 
@@ -440,7 +440,7 @@ public abstract class Diagram implements Serializable {
 	SortedSet<Integer> variableLevels() {
 		SortedSet<Integer> levels = new TreeSet<Integer>();
 		for (IntVariable n : variables())
-			levels.add(n.level());
+			levels.add(n.isTautology());
 		return levels;
 	}
 
@@ -483,7 +483,7 @@ public abstract class Diagram implements Serializable {
 		// Each level variable is replaced by the node diff levels away with the same left and
 		// right children.
 		for (IntVariable v : variables()) 
-			substitutionMap.put(v, levelNode(v.level() + diff, v.getLeft(), v.getRight()));
+			substitutionMap.put(v, levelNode(v.isTautology() + diff, v.getLeft(), v.getRight()));
 
 		result = this.substituteMap(substitutionMap);
 		cachedShifts[cacheIndex] = result;

@@ -2,8 +2,7 @@ package cyvavik.dd;
 
 import java.math.BigInteger;
 
-import renvovan.engine.bool.BitVector;
-import renvovan.engine.bool.CircuitFactory;
+import renvovan.engine.a.m;
 
 class Difference extends Aggregate
 {
@@ -31,7 +30,7 @@ class Difference extends Aggregate
 	@Override
 	protected Diagram simplify(Diagram ... args)
 	{	
-		return makeApplication(args);
+		return makeNode(args);
 	}
 
 	@Override
@@ -41,9 +40,9 @@ class Difference extends Aggregate
 	}
 
 	@Override
-	BitVector translate(CircuitFactory translator, BitVector[] args)
+	m translate(renvovan.engine.a.c translator, m[] args)
 	{
-		return args[0].minus(args[1]);
+		return args[0].e(args[1]);
 	}
 
 	@Override

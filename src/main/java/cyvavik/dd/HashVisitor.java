@@ -19,8 +19,8 @@ class HashVisitor extends Visitor<Integer> {
 	public Integer visitApplication(Application n) {
 		// The operator's hashCode seeds the hash, and the arguments are folded in order. For
 		// arguments a and b the hash is (op*31 + a)*31 + b.
-		int ret = n.getOperator().hashCode();
-		for (Diagram arg : n.getArguments()) {
+		int ret = n.getHead().hashCode();
+		for (Diagram arg : n.getArgs()) {
 			ret = ret * Diagram.hashMultiplier + (compute(arg)).intValue();
 		}
 		return ret;

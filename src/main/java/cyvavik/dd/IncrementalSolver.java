@@ -11,10 +11,9 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.dd.Assignment;
-import renvovan.engine.bool.BitVector;
-import renvovan.engine.bool.BooleanFormula;
-import renvovan.engine.bool.BooleanValue;
-import renvovan.engine.bool.CircuitFactory;
+import renvovan.engine.a.c;
+import renvovan.engine.a.m;
+import renvovan.engine.a.q;
 import renvovan.engine.cnf.CNFTranslator;
 import renvovan.engine.satlab.AssumptionSolver;
 import renvovan.engine.satlab.SATFactory;
@@ -225,14 +224,14 @@ public class IncrementalSolver implements OrderTest
 		// The estimate sizes the factory before encoding, so it is computed from the same symmetry
 		// breaker the encoder uses.
 		int approxNumVars = cntV.getCount() + countAuxiliaryVars(bounds, groupedVars);		
-		CircuitFactory options = new CircuitFactory.Sized(approxNumVars, 3, maxSize(term, new DelegatingVisitor(symmetryEQ)));
+		c options = new c.Sized(approxNumVars, 3, maxSize(term, new DelegatingVisitor(symmetryEQ)));
 		encoder = new AssertingTranslator(options, variablesByRelation, sizes, symmetryEQ);
-		BitVector boolGraph = encoder.translate(term)[0];
+		m boolGraph = encoder.translate(term)[0];
 		
 		// A constant circuit has no CNF to translate, so a solver is built directly: satisfiable
 		// unless the constant is zero.
 		AssumptionSolver solver = boolGraph.isConstant() ? newSatSolver(solverFactory, boolGraph.value() != 0) :
-			(AssumptionSolver) CNFTranslator.translate((BooleanFormula) extractTuple(boolGraph), solverFactory, options.numberOfVariables());
+			(AssumptionSolver) CNFTranslator.translate(extractTuple(boolGraph), solverFactory, options.numberOfVariables());
 		
 		return solver;
 	}
@@ -384,9 +383,9 @@ public class IncrementalSolver implements OrderTest
 		return result;
 	}
 	
-	static BooleanValue extractTuple(BitVector t)
+	static q extractTuple(m t)
 	{
-		return (BooleanValue) t.bits().get(0);
+		return t.bits().get(0);
 	}
 	
 	private ArrayList<FunctionSymbol> createBits(FunctionSymbol f, Interval bounds)

@@ -54,20 +54,20 @@ public class MatrixTranslator extends Visitor<m[]> {
 	public m[] visitApplication(Application node) {
 		// Any head that is not a FunctionSymbol must be a NaryOperator, which is applied entry by
 		// entry to the translated arguments.
-		if (!(node.isTautology() instanceof FunctionSymbol)) {
+		if (!(node.getHead() instanceof FunctionSymbol)) {
 			// Operator applications are translated entry by entry
-			NaryOperator op = (NaryOperator) node.isTautology();
+			NaryOperator op = (NaryOperator) node.getHead();
 
-			TupleIterator arity = new TupleIterator(breaker, node, node.arguments());
+			TupleIterator arity = new TupleIterator(breaker, node, node.getArgs());
 			m[] values = new m[arity.size()];
 
-			int numArgs = node.arguments().length;
+			int numArgs = node.getArgs().length;
 			m[][] evaluatedArgs = new m[numArgs][];
 
 			// Each argument is translated once; the loop below only picks entries out of these
 			// arrays.
 			for (int ctr = 0; ctr < numArgs; ctr++) {
-				evaluatedArgs[ctr] = compute(node.arguments()[ctr]);
+				evaluatedArgs[ctr] = compute(node.getArgs()[ctr]);
 			}
 
 			m[] relevantEntry = new m[numArgs];
@@ -87,17 +87,17 @@ public class MatrixTranslator extends Visitor<m[]> {
 			return values;
 		}
 
-		FunctionSymbol symbol = (FunctionSymbol) node.isTautology();
+		FunctionSymbol symbol = (FunctionSymbol) node.getHead();
 		ArrayList<FunctionSymbol> addressBits = relationAtoms.get(symbol);
 
 		// Non-relational symbols are easy
 		if (addressBits == null) {
-			TupleIterator arity = new TupleIterator(breaker, node, node.arguments());
+			TupleIterator arity = new TupleIterator(breaker, node, node.getArgs());
 			m[] boolValues = new m[arity.size()];
 
-			BigInteger[][] argValues = new BigInteger[node.arguments().length][];
-			for (int ctr = 0; ctr < node.arguments().length; ctr++) {
-				argValues[ctr] = intEncoder.compute(node.arguments()[ctr]);
+			BigInteger[][] argValues = new BigInteger[node.getArgs().length][];
+			for (int ctr = 0; ctr < node.getArgs().length; ctr++) {
+				argValues[ctr] = intEncoder.compute(node.getArgs()[ctr]);
 			}
 
 			for (int ctr = 0; ctr < arity.size(); ctr++) {
@@ -105,7 +105,7 @@ public class MatrixTranslator extends Visitor<m[]> {
 				// hashes on it, so reusing one list would alter keys already in variableIds.
 				List<BigInteger> valueList = new ArrayList<BigInteger>(symbol.getArity());
 
-				for (int innerCtr = 0; innerCtr < node.arguments().length; innerCtr++) {
+				for (int innerCtr = 0; innerCtr < node.getArgs().length; innerCtr++) {
 					valueList.add(argValues[innerCtr][arity.offsetOf(innerCtr)]);
 				}
 
@@ -126,7 +126,7 @@ public class MatrixTranslator extends Visitor<m[]> {
 
 		// Create the canonical diagrams for the application
 		Diagram formula;
-		final Diagram x = symbol.lowerApplied(node.arguments()), y = symbol.upperApplied(node.arguments());
+		final Diagram x = symbol.lowerApplied(node.getArgs()), y = symbol.upperApplied(node.getArgs());
 
 		// Create valuations for the canonical elements
 		TupleIterator arity = new TupleIterator(breaker, node, x, y);
@@ -138,11 +138,11 @@ public class MatrixTranslator extends Visitor<m[]> {
 		final Interval[] bounds = symbol.argBoundsCopy();
 
 		for (int ctr = 0; ctr < symbol.getArity(); ctr++) {
-			final Diagram t = node.arguments()[ctr];
+			final Diagram t = node.getArgs()[ctr];
 
 			// A non-ground argument is replaced by a fresh Variable2, existentially quantified
 			// over low..high below. Ground arguments are used as they are.
-			if (!node.arguments()[ctr].isGround()) {
+			if (!node.getArgs()[ctr].isGround()) {
 				// Non-ground arguments are replaced by a fresh variable
 				Interval2 bnds = new Interval2(t, t);
 
@@ -175,8 +175,8 @@ public class MatrixTranslator extends Visitor<m[]> {
 			for (int ctr = 0; ctr < symbol.getArity(); ctr++) {
 				// Reference comparison picks out exactly the slots that were replaced by a fresh
 				// variable above.
-				if (r[ctr] != node.arguments()[ctr]) {
-					formula = formula.or(r[ctr].plus(node.arguments()[ctr])).exists((Variable2) r[ctr], low[ctr],
+				if (r[ctr] != node.getArgs()[ctr]) {
+					formula = formula.or(r[ctr].plus(node.getArgs()[ctr])).exists((Variable2) r[ctr], low[ctr],
 							high[ctr]);
 				}
 			}
@@ -261,7 +261,7 @@ public class MatrixTranslator extends Visitor<m[]> {
 	}
 
 	@Override
-	public m[] visitQuantified(Quantified node) {
+	public m[] visitQuantified(QuantifierNode node) {
 		final IntVariable var = node.declaration();
 		final Diagram nBody;
 
@@ -279,7 +279,7 @@ public class MatrixTranslator extends Visitor<m[]> {
 			rangeConstraint = LogicOp.conjunction.makeNode(upperConstraint, lowerConstraint);
 		}
 	
-		if (node.isTautology() == Quantified.Quantifier.UNIV) {
+		if (node.getQuantifier() == QuantifierNode.Quantifier.UNIV) {
 			nBody = node.getBody().and(rangeConstraint.not());
 		} else {
 			nBody = node.getBody().or(rangeConstraint);
@@ -295,7 +295,7 @@ public class MatrixTranslator extends Visitor<m[]> {
 		for (int dCtr = 0; dCtr < iter.size() / domSize; dCtr++) {
 			renvovan.engine.a.a binaryCondition;
 
-			if (node.isTautology() == Quantified.Quantifier.UNIV) {
+			if (node.getQuantifier() == QuantifierNode.Quantifier.UNIV) {
 				// Univ requires all bits to be true
 				binaryCondition = renvovan.engine.a.a.a(l.b);
 			} else {
@@ -310,8 +310,8 @@ public class MatrixTranslator extends Visitor<m[]> {
 
 				// Stop once the result is fixed: a z.c bit decides UNIV and a z.a bit decides
 				// EXIST.
-				if ((node.isTautology() == Quantified.Quantifier.UNIV && tuple == z.c)
-						|| (node.isTautology() == Quantified.Quantifier.EXIST && tuple == z.a)) {
+				if ((node.getQuantifier() == QuantifierNode.Quantifier.UNIV && tuple == z.c)
+						|| (node.getQuantifier() == QuantifierNode.Quantifier.EXIST && tuple == z.a)) {
 					break;
 				}
 			}
@@ -333,7 +333,7 @@ public class MatrixTranslator extends Visitor<m[]> {
 			renvovan.engine.a.q varCond = IncrementalSolver
 					.extractTuple(binaryEvaluation[iter.offsetOf(0)]);
 
-			if (node.isTautology() == Quantified.Quantifier.UNIV) {
+			if (node.getQuantifier() == QuantifierNode.Quantifier.UNIV) {
 				varCond = factory.a(domEmulation[ctr], factory.b(emulVar,
 					varCond));
 			} else {
@@ -351,12 +351,12 @@ public class MatrixTranslator extends Visitor<m[]> {
 
 	@Override
 	public m[] visitConditional(IteNode node) {
-		TupleIterator iter = new TupleIterator(breaker, node, node.isTautology(), node.isNormalized(),
+		TupleIterator iter = new TupleIterator(breaker, node, node.condition(), node.thenBranch(),
 				node.elseBranch());
 		m[] finalEval = new m[iter.size()];
 
-		m[] condValues = compute(node.isTautology());
-		m[] thenValues = compute(node.isNormalized());
+		m[] condValues = compute(node.condition());
+		m[] thenValues = compute(node.thenBranch());
 		m[] elseValues = compute(node.elseBranch());
 
 		for (int ctr = 0; ctr < iter.size(); ctr++) {

@@ -39,14 +39,14 @@ class SetEvaluator extends Visitor<Set<FunctionSymbol>> {
 	}
 
 	@Override
-	public Set<FunctionSymbol> visitQuantified(Quantified q) {
+	public Set<FunctionSymbol> visitQuantified(QuantifierNode q) {
 		return Collections.emptySet();
 	}
 
 	@Override
 	public Set<FunctionSymbol> visitConditional(IteNode n) {
-		Set<FunctionSymbol> a = compute(n.getThenBranch());
-		Set<FunctionSymbol> b = compute(n.getElseBranch());
+		Set<FunctionSymbol> a = compute(n.thenBranch());
+		Set<FunctionSymbol> b = compute(n.elseBranch());
 		Set<FunctionSymbol> c = new LinkedHashSet<FunctionSymbol>(a);
 		c.addAll(b);
 		return c;

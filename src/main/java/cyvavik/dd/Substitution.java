@@ -33,11 +33,11 @@ class Substitution extends Visitor<Diagram> {
 		if (ret != null)
 			return ret;
 		else {
-			Diagram[] args = new Diagram[n.getArguments().length];
+			Diagram[] args = new Diagram[n.getArgs().length];
 			for (int i = 0; i < args.length; i++)
-				args[i] = (compute(n.getArguments()[i]));
+				args[i] = (compute(n.getArgs()[i]));
 			// Rebuilt through the operator with the substituted arguments.
-			return n.getOperator().apply(args);
+			return n.getHead().apply(args);
 		}
 	}
 	

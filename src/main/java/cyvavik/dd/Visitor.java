@@ -57,11 +57,11 @@ abstract class Visitor<T> {
 		return null;
 	}
 
-	public void enterQuantified(Quantified expr) {
+	public void enterQuantified(QuantifierNode expr) {
 		
 	}
 	
-	public T visitQuantified(Quantified expr) {
+	public T visitQuantified(QuantifierNode expr) {
 		return null;
 	}
 

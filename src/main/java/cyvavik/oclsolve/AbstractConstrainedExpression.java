@@ -5,18 +5,18 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable;
+import cyvavik.dd.Variable2;
 
 abstract class AbstractConstrainedExpression<T extends ConstrainedExpression<T>> implements ConstrainedExpression<T> {
 
 	@Override
 	public Object evaluate() {
 		// Evaluates with no variables bound.
-		return evaluate(new LinkedHashMap<Variable, BigInteger>());
+		return evaluate(new LinkedHashMap<Variable2, BigInteger>());
 	}
 
 	@Override
-	public T substitute(Variable var, Diagram expr) {
+	public T substitute(Variable2 var, Diagram expr) {
 		return substitute(Collections.singletonMap(var, expr));
 	}
 

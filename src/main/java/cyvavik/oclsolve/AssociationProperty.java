@@ -69,9 +69,9 @@ class AssociationProperty implements Property {
 			public BooleanFundamentalExpression convert(final OclExpression<?> element) {
 				final TypedObjectExpression basicExpression = ((ClassTypeExpressionImpl) element)
 						.getBasicExpression();
-				BagCollection<BagCollection<OclExpression<?>>> collectNested = other.association
+				BagCollection collectNested = other.association
 						.collectNested(new NestedCallback(this, other, element));
-				BagCollection<OclExpression<?>> flatten = collectNested.flatten();
+				BagCollection flatten = collectNested.flatten();
 				return asCollection(basicExpression).asBag().isEqualTo(flatten);
 			}
 

@@ -242,7 +242,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
             return k.substitute(variable, pos).addConstraint(constraint);
         }
 
-        public BooleanFundamentalExpression isEqualTo(BagIterator<?>.Position position) {
+        public BooleanFundamentalExpression isEqualTo(BagIterator.Position position) {
             // The constraints of both positions stay with the comparison.
             return new BooleanFundamentalExpression(constraint.or(position.constraint), pos.plus(position.pos));
         }

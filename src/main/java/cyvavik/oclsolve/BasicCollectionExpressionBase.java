@@ -99,7 +99,7 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
     @Override
     public T substitute(Map<Variable2, ? extends Diagram> substitution) {
         return create(bag.substitute(substitution), set.substitute(substitution), sequence.substitute(substitution), orderedSet.substitute(substitution),
-                predicate == null ? null : predicate.substituteMap(substitution),
+                predicate == null ? null : predicate.substitute(substitution),
                 collectionType.substitute(substitution));
     }
 
@@ -116,7 +116,7 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
     }
 
     private Diagram typeConstraint(int type) {
-        return collectionType.getExpression().plus(Diagram.shift(type));
+        return collectionType.getExpression().plus(Diagram.constant(type));
     }
 
     @Override
@@ -343,7 +343,7 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
         return copy().internalCollectNested(converter);
     }
     
-    private C internalCollectNested(OclConverter<OclExpression<?>> converter) {
+    C internalCollectNested(OclConverter<OclExpression<?>> converter) {
         BagIterator<?> collectedBag = bag.collectNested(converter.convert(bag.getIteratorVariable()));
         BagIterator<?> collectedSet = set.collectNested(converter.convert(set.getIteratorVariable()));
         SequenceExpression2 collectedSequence = sequence.collectNested(converter.convert(sequence.getIteratorVariable()));
@@ -370,7 +370,7 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
         return set.internalAny();
     }
     
-    private T internalSelect(
+    T internalSelect(
             OclConverter<BooleanFundamentalExpression> converter) {
         BagIterator<?> selectedBag = bag.select(converter.convert(bag.getIteratorVariable()));
         BagIterator<?> selectedSet = set.select(converter.convert(set.getIteratorVariable()));

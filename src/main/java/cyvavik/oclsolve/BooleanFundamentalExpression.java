@@ -120,24 +120,24 @@ class BooleanFundamentalExpression extends FundamentalExpression<BooleanFundamen
 		BooleanFundamentalExpression nullCondition = BUILDERINSTANCE.ifThenElse(this, 
 				thenEd.isNull(), elseEd.isNull());
 		
-		if (!(thenEd instanceof WrappedExpression<?>) &&
-				!(elseEd instanceof WrappedExpression<?>)) {
+		if (!(thenEd instanceof WrappedExpression<?, ?>) &&
+				!(elseEd instanceof WrappedExpression<?, ?>)) {
 			/* Null or invalid result expression */
 			return new NullOrInvalidExpression(nullCondition, invalidityCondition);
 		} else {
 			// One of the two expressions is a wrapped value. Use it in place
 			// of the other expression to retain the type of the arguments
-			if (!(thenEd instanceof WrappedExpression<?>)) {
+			if (!(thenEd instanceof WrappedExpression<?, ?>)) {
 				// When only one side is wrapped it stands in for the other, so the basic value is
 				// the same on both branches and only the status differs.
 				thenEd = elseEd;
 			}
-			if (!(elseEd instanceof WrappedExpression<?>)) {
+			if (!(elseEd instanceof WrappedExpression<?, ?>)) {
 				elseEd = thenEd;
 			}
 			BasicExpression<?, ?> guardedPart = 
-					ifThenElse(((WrappedExpression<?>)thenEd).getBasicExpression(), 
-							((WrappedExpression<?>)elseEd).getBasicExpression());
+					ifThenElse(((WrappedExpression<?, ?>)thenEd).getBasicExpression(), 
+							((WrappedExpression<?, ?>)elseEd).getBasicExpression());
 			return guardedPart.createOclExpression(nullCondition, invalidityCondition);
 		}
 	}

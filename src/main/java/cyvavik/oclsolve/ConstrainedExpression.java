@@ -6,23 +6,23 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable;
+import cyvavik.dd.Variable2;
 
 /**
  * An expression kept with a constraint diagram; substitute and addConstraint return T.
  */
 interface ConstrainedExpression<T extends ConstrainedExpression<T>> extends Serializable, Expression {
 	
-	Set<Variable> getFreeVariables();
+	Set<Variable2> getFreeVariables();
 	
-	Object evaluate(Map<Variable,BigInteger> envValue);
+	Object evaluate(Map<Variable2,BigInteger> envValue);
 
 	/**
 	 * Single-variable form of substitute(Map).
 	 */
-	T substitute(Variable var, Diagram expr);
+	T substitute(Variable2 var, Diagram expr);
 
-	T substitute(Map<Variable,? extends Diagram> substitutions);
+	T substitute(Map<Variable2,? extends Diagram> substitutions);
 
 	Diagram getConstraint();
 

@@ -51,11 +51,11 @@ abstract class ElementIterator<T extends ElementIterator<T>> extends BagIterator
 		if (!(other2 instanceof ElementIterator<?>)) return other2.union(this);
 		ElementIterator<?> other = (ElementIterator<?>) other2;		
 		FundamentalIntegerExpression newSize = size.plus(other.size);
-		Diagram subst = variable.subtract(size.getExpression());
+		Diagram subst = variable.equalTo(size.getExpression());
 		BooleanFundamentalExpression otherFilter = 
 				other.filter.substitute(other.variable, subst).addConstraint(size.getConstraint());
 		BooleanFundamentalExpression newFilterCond = 
-				new BooleanFundamentalExpression(size.getConstraint(), variable.below(size.getExpression()));
+				new BooleanFundamentalExpression(size.getConstraint(), variable.divide(size.getExpression()));
 		BooleanFundamentalExpression newFilter = 
 				BooleanFundamentalExpression.BUILDERINSTANCE.ifThenElse(newFilterCond, filter, otherFilter);
 		OclExpression<?> otherElement = other.element.substitute(other.variable, subst).
@@ -141,7 +141,7 @@ abstract class ElementIterator<T extends ElementIterator<T>> extends BagIterator
 		Diagram filtElem = filter.getExpression().ite(elemAsInt.getExpression(), Diagram.FALSE);
 		Diagram sum2 = ((FundamentalIntegerExpression) sum.getExpression()).getExpression();
 		Diagram cond1 = sum2.substituteVar(variable, size.getExpression()).plus(Diagram.FALSE);
-		Diagram cond2 = sum2.plus(filtElem.lessThan(sum2.substituteVar(variable, variable.add(Diagram.TRUE)))).
+		Diagram cond2 = sum2.plus(filtElem.lessThan(sum2.substituteVar(variable, variable.lessThan(Diagram.TRUE)))).
 				forall(variable, Diagram.FALSE, upperBound());
 		result = ((FundamentalIntegerExpression) sum.getExpression()).substitute(variable, Diagram.FALSE).
 				addConstraint(cond1.or(cond2).or(getConstraint()));

@@ -38,7 +38,7 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
     FundamentalIntegerExpression newSize = size.plus(flatOtherIt.size);   
     // This maps a position of the union back to a position of the other bag. For example, with an
     // own size of 3, union position 5 becomes position 2 of other.
-    Diagram varAtOwnSize = variable.minus(size.getExpression());
+    Diagram varAtOwnSize = variable.equalTo(size.getExpression());
     // The other bag's filter is rewritten over this bag's variable. The own size constraint is
     // added because the shift depends on the own size.
     BooleanFundamentalExpression filterAtOwnSize = 
@@ -109,7 +109,7 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
     // This is the disjunction of the constraints of the size, of the filter across the positions,
     // and of every inner bag.
     return size.getConstraint().or(
-        filter.getConstraint().forall(variable, Diagram.FALSE, ub()))
+        filter.getConstraint().forall(variable, Diagram.FALSE, upperBound()))
         .or(forAll(innerBag.getConstraint()));
   }
 
@@ -198,7 +198,7 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
     
     @Override
     public BooleanFundamentalExpression isEqualTo(
-        cyvavik.oclsolve.BagIterator<?>.Position position) {
+        cyvavik.oclsolve.BagIterator.Position position) {
       // The other position must also be a FlattenedPosition, or the cast throws. Two positions are
       // equal only when both parts match.
       return innerPos.isEqualTo(((FlattenedBagIterator.FlattenedPosition)position).innerPos)

@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable;
+import cyvavik.dd.Variable2;
 
 /**
  * An expression held as two diagrams, a constraint and a value. Every combinator here merges the
@@ -23,10 +23,10 @@ abstract class FundamentalExpression<T extends FundamentalExpression<T,?>, U ext
 	public abstract T create(Diagram constraint, Diagram expr);
 	
 	@Override
-	public Set<Variable> getFreeVariables() {
+	public Set<Variable2> getFreeVariables() {
 		// Value variables come first, then constraint variables; LinkedHashSet keeps that order
 		// and drops duplicates.
-		Set<Variable> s = new LinkedHashSet<Variable>(expr.freeVars());
+		Set<Variable2> s = new LinkedHashSet<Variable2>(expr.freeVars());
 		s.addAll(constraint.freeVars());
 		return s;
 	}
@@ -41,7 +41,7 @@ abstract class FundamentalExpression<T extends FundamentalExpression<T,?>, U ext
 	}
 	
 	@Override
-	public T substitute(Map<Variable,? extends Diagram> substitutions) {
+	public T substitute(Map<Variable2,? extends Diagram> substitutions) {
 		return create(constraint.substitute(substitutions), expr.substitute(substitutions));
 	}
 
@@ -56,7 +56,7 @@ abstract class FundamentalExpression<T extends FundamentalExpression<T,?>, U ext
 	@Override
 	public BooleanFundamentalExpression isEqualTo(ObjectExpression<?, ?> expr) {
 		// guarded expressions perform the comparison themselves
-		if (expr instanceof GuardedBasicExpression<?>) return expr.isEqualTo(this);
+		if (expr instanceof GuardedBasicExpression) return expr.isEqualTo(this);
 		// Only operands whose class fits this one are compared; any other kind yields the constant
 		// FALSE below.
 		if (getClass().isAssignableFrom(expr.getClass()) || getClass().isAssignableFrom(expr.getClass())) {

@@ -91,7 +91,7 @@ abstract class NullAwareValue<T extends NullAwareValue<T>> extends AbstractConst
   @Override
   public OclBooleanExpression oclIsInvalid() {
 	OclBooleanExpression r = isInvalid.createOclExpression(BooleanFundamentalExpression.FALSE,
-      isNull.and(isInvalid.not()));
+      BooleanFundamentalExpression.FALSE);
     return r;
   }
 

@@ -1,7 +1,7 @@
 package cyvavik.oclsolve;
 
 class OclAnyExpressionBase<T extends OclAnyExpressionBase<T, ?>, E extends ObjectExpression<E, T>>
-				extends ConditionalExpressionBase<T, E>
+				extends ReflectiveExpressionWrapper<T, E>
 			implements OclAnyExpression {
 
 	public OclAnyExpressionBase(BooleanFundamentalExpression condition,

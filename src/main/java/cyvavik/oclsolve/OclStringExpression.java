@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.dd.Diagram;
-import cyvavik.logic.Variable;
+import cyvavik.dd.Variable2;
 
 /**
  * Class for execution of string valued OCL expressions. Java does not allow
@@ -14,7 +14,7 @@ import cyvavik.logic.Variable;
  * collection operations to a SequenceCollection class.
  */
 class OclStringExpression extends AbstractConstrainedExpression<OclStringExpression>
-        implements ObjectExpression<OclStringExpression, StringOperationExpression> {
+        implements ObjectExpression<OclStringExpression, StringExpressionImpl> {
 
     /**
      * Handles the two cases (then and else) for ifThenElse.
@@ -39,14 +39,14 @@ class OclStringExpression extends AbstractConstrainedExpression<OclStringExpress
     }
 
     @Override
-    public StringOperationExpression createOclExpression(
+    public StringExpressionImpl createOclExpression(
             BooleanFundamentalExpression record,
             BooleanFundamentalExpression definedness) {
-        return new StringOperationExpression(record, definedness, this);
+        return new StringExpressionImpl(record, definedness, this);
     }
 
     @Override
-    public Set<Variable> getFreeVariables() {
+    public Set<Variable2> getFreeVariables() {
         return rep.getFreeVariables();
     }
 
@@ -56,7 +56,7 @@ class OclStringExpression extends AbstractConstrainedExpression<OclStringExpress
     }
 
     @Override
-    public OclStringExpression substitute(Map<Variable, ? extends Diagram> substitutions) {
+    public OclStringExpression substitute(Map<Variable2, ? extends Diagram> substitutions) {
         // A new expression is returned, and this one keeps its old constraint.
         return new OclStringExpression(rep.substitute(substitutions));
     }
@@ -67,7 +67,7 @@ class OclStringExpression extends AbstractConstrainedExpression<OclStringExpress
     }
 
     @Override
-    public Object evaluate(Map<Variable, BigInteger> env) {
+    public Object evaluate(Map<Variable2, BigInteger> env) {
         // Each element of the evaluated sequence is one Unicode code point, not a UTF-16 unit, so
         // a supplementary character becomes a surrogate pair and the returned String can be longer
         // than s.size(). A value outside the code point range makes the String constructor throw
@@ -174,7 +174,7 @@ class OclStringExpression extends AbstractConstrainedExpression<OclStringExpress
     public OclStringExpression at(FundamentalIntegerExpression idx) {
         // Get unicode code point for character and convert it to a string
         // expression. Use sequence interface to make Iterable available.
-        SequenceCollection s = ExpressionFactory.toSingletonSet(rep.at(idx)).asSequence();
+        SequenceCollection s = ExpressionFactory.singletonBase(rep.at(idx)).asSequence();
         // The result is always a string of exactly one character.
         return new OclStringExpression(s);
     }

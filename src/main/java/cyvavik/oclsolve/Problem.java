@@ -21,13 +21,13 @@ public class Problem implements Serializable {
 		}
 		OclBooleanExpression bexpr = (OclBooleanExpression)expr;
 		addBasicExpression(bexpr.getBasicExpression());
-		conjoinConstraint(bexpr.basicIsUndefined().not());
+		addBasicExpression(bexpr.basicIsUndefined().not());
 	}
 	
 	public void addQuery(Expression query) {
 		OclExpression<?> qexpr = (OclExpression<?>)query;
 		conjoinConstraint(qexpr.getConstraint());
-		conjoinConstraint(qexpr.basicIsUndefined().not());
+		addBasicExpression(qexpr.basicIsUndefined().not());
 	}
 	
 	public void minimize(IntegerExpression expr) {

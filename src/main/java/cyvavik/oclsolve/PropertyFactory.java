@@ -17,7 +17,7 @@ public class PropertyFactory<CID> {
 			boolean constrained) {
 		ClassEncoding.AbstractTypeClassifier ownerType = classifierFactory.findEncoding(owner);
 		// The empty visited set means encoding starts with nothing seen.
-		ClassExpressionEncoding<?> range = ((ClassTypeClassifier)type).encode(ownerType, Collections.<ClassExpressionEncoding<?>>emptySet(), constrained, classifierFactory.getClassEncoding());
+		ClassExpressionEncoding<?> range = ((CardinalityClassifier)type).encode(ownerType, Collections.<ClassExpressionEncoding<?>>emptySet(), constrained, classifierFactory.getClassEncoding());
 		return new AssociationProperty(range, ownerType.instancesWhere(main));
 	}
 
@@ -29,8 +29,8 @@ public class PropertyFactory<CID> {
 		
 		// Each end's type takes the other end's bounds and ordering; isCompatible on both ends
 		// decides uniqueness.
-		ClassTypeClassifier headType = (ClassTypeClassifier)classifierFactory.getClassType(head, withUniqueness(tailMultiplicity, headMultiplicity));
-		ClassTypeClassifier tailType = (ClassTypeClassifier)classifierFactory.getClassType(tail, withUniqueness(headMultiplicity, tailMultiplicity));
+		CardinalityClassifier headType = (CardinalityClassifier)classifierFactory.getClassType(head, withUniqueness(tailMultiplicity, headMultiplicity));
+		CardinalityClassifier tailType = (CardinalityClassifier)classifierFactory.getClassType(tail, withUniqueness(headMultiplicity, tailMultiplicity));
 
 		Set<ClassExpressionEncoding<?>> visited = Collections.emptySet();
 		// Crossed: the tail type is encoded against the head class and becomes the range of the

@@ -17,7 +17,7 @@ import cyvavik.ReflectionUtil;
  * the public methods of the basic expression.
  */
 abstract class ReflectiveExpressionWrapper<T extends ReflectiveExpressionWrapper<T, ?>,
-  E extends BasicExpression<E, T>>  extends AbstractOclExpression<T> 
+  E extends BasicExpression<E, T>>  extends NullAwareValue<T> 
   implements WrappedExpression<T,E>{
   
   private E basicExpr;

@@ -152,8 +152,8 @@ class SequenceExpression2 extends ElementIterator<SequenceExpression2> {
 		BooleanFundamentalExpression nullness = value.isNull().or(outOfRange);
 		// A wrapped value keeps its basic type with the new status; anything else reduces to a
 		// plain null-or-invalid value.
-		if (value instanceof WrappedExpression<?>) {
-			WrappedExpression<?> wrappedValue = (WrappedExpression<?>) value;
+		if (value instanceof WrappedExpression<?, ?>) {
+			WrappedExpression<?, ?> wrappedValue = (WrappedExpression<?, ?>) value;
 			return wrappedValue.getBasicExpression().createOclExpression(nullness, invalidity);
 		} else {
 			return new NullOrInvalidExpression(nullness, invalidity);

@@ -104,7 +104,7 @@ class TypedObjectExpression extends AbstractConstrainedExpression<TypedObjectExp
   public BooleanFundamentalExpression isEqualTo(ObjectExpression<?, ?> expr) {
     // Guarded expressions handle the comparison themselves, so the call is handed to them with the
     // operands swapped.
-    if(expr instanceof GuardedBasicExpression<?, ?, ?>){
+    if(expr instanceof GuardedBasicExpression){
       return expr.isEqualTo(this);
     }
     else if(!(expr instanceof TypedObjectExpression)){

@@ -41,7 +41,7 @@ class VariableSetEncoder implements SolverVariable<Diagram> {
 		Variable2[] varArray = this.variables.toArray(new Variable2[variables.size()]);
 		encoder = new FunctionSymbol(
 				variables.size(), min, max, canonic, varArray);
-		expression = encoder.argDiagrams(varArray);
+		expression = encoder.apply(varArray);
 	}
 
 	@Override

@@ -1,0 +1,89 @@
+package cyvavik.dd;
+
+import java.math.BigInteger;
+
+import renvovan.engine.a.m;
+
+/**
+ * Operation to represent the integral maximum of two integral diagrams.
+ * <p>
+ * <h3>Simplification Rules (pseudo-code)</h3>
+ * <table summary="">
+ * <tr>
+ * <td width="10%">L1:</td>
+ * <td width="75%">max(a, a)</td>
+ * <td><==></td>
+ * <td>a</td>
+ * </tr>
+ * </table>
+ * 
+ */
+class MaxOperator extends Aggregate {
+	public static final MaxOperator INSTANCE = new MaxOperator();
+
+	private MaxOperator() {
+		super(2);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected Interval2 combineBounds(Interval2[] args) {
+		// Lower is the max of the lowers and upper the max of the uppers: [2,8] and [5,6] give
+		// [5,8].
+		return new Interval2(args[0].getLower().maxWith(args[1].getLower()), args[0].getUpper().maxWith(args[1].getUpper()));
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected Diagram simplify(Diagram... args) {
+		if (args[0] == args[1]) {
+			return args[0];
+		} else {
+			Interval2 b1 = args[0].bounds();
+			Interval2 b2 = args[1].bounds();
+
+			if (b1.getLower().constantValue() != null && b2.getUpper().constantValue() != null) {
+				// Ties go to the first operand: a in [4,9] and b in [1,4] make max(a, b) = a.
+				if (b1.getLower().constantValue().compareTo(b2.getUpper().constantValue()) >= 0)
+					return args[0];
+			}
+			if (b1.getUpper().constantValue() != null && b2.getLower().constantValue() != null) {
+				// When the first operand can never be above the second, the second is the maximum.
+				if (b1.getUpper().constantValue().compareTo(b2.getLower().constantValue()) <= 0)
+					return args[1];
+			}
+		}
+		return makeNode(args);
+	}
+
+	@Override
+	/**
+	 * {@inheritDoc}
+	 */
+	public BigInteger evaluate(BigInteger... args) {
+		return args[0].max(args[1]);
+	}
+
+	@Override
+	m translate(renvovan.engine.a.c translator, m[] formulas) {
+		return formulas[1].a(formulas[0].b(formulas[1]), formulas[0]);
+	}
+
+	@Override
+	/**
+	 * {@inheritDoc}
+	 */
+	String format(Diagram[] args) {
+		return new StringBuilder().append("max(").append(args[0].toString()).append(", ").append(args[1].toString()).append(")").toString();
+	}
+
+	private Object readResolve() {
+		// Deserialization yields the shared INSTANCE, keeping a single operator object.
+		return INSTANCE;
+	}
+
+}

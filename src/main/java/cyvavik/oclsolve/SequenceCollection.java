@@ -1,0 +1,146 @@
+package cyvavik.oclsolve;
+
+import java.math.BigInteger;
+import java.util.List;
+import java.util.Map;
+
+import cyvavik.dd.Diagram;
+import cyvavik.dd.Variable2;
+
+/**
+ * A sequence. Evaluation reads the sequence encoding. The operations that build a new sequence
+ * put the same encoding into all four representations.
+ */
+class SequenceCollection extends BasicCollectionExpressionBase<
+  SequenceCollection, SequenceExpressionImpl, SequenceCollection> {
+
+  static final Conditionable<SequenceCollection> BUILDERINSTANCE = new SequenceBuilder();
+
+  public SequenceCollection(BagIterator<?> bag, BagIterator<?> set,
+      SequenceExpression2 sequence, SequenceExpression2 orderedSet,
+      ClassExpressionEncoding<BooleanFundamentalExpression> predicate) {
+    super(bag, set, sequence, orderedSet, predicate, SEQUENCE_TYPE);
+  }
+
+  @Override
+  protected SequenceCollection create(BagIterator<?> bag, BagIterator<?> set,
+      SequenceExpression2 sequence, SequenceExpression2 orderedSet,
+      ClassExpressionEncoding<BooleanFundamentalExpression> predicate,
+      FundamentalIntegerExpression collectionType) {
+    return new SequenceCollection(bag, set, sequence, orderedSet, predicate);
+  }
+
+  @Override
+  protected SequenceCollection createCollectNestedResult(BagIterator<?> bag,
+      BagIterator<?> set, SequenceExpression2 sequence,
+      SequenceExpression2 orderedSet, FundamentalIntegerExpression collectionType) {
+    return new SequenceCollection(bag, set, sequence, orderedSet, null);
+  }
+
+  @Override
+  public SequenceExpressionImpl createOclExpression(
+      BooleanFundamentalExpression isNull, BooleanFundamentalExpression isInvalid) {
+    return new SequenceExpressionImpl(isNull, isInvalid, this);
+  }
+
+  @Override
+  public List<?> evaluate(Map<Variable2, BigInteger> assignment) {
+    return sequence.evaluate(assignment);
+  }
+
+  @Override
+  public Conditionable<SequenceCollection> getBuilder() {
+    return BUILDERINSTANCE;
+  }
+
+  private SequenceCollection withSequence(SequenceExpression2 seq) {
+    return new SequenceCollection(seq, seq, seq, seq, predicate);
+  }
+
+  public SequenceCollection union(SequenceCollection that) {
+    // The elements of that follow those of this sequence.
+    SequenceExpression2 seq = sequence.appendSequence(that.sequence);
+    return new SequenceCollection(seq, seq, seq, seq,
+        ClassExpressionEncoding.disjunction(predicate, that.predicate));
+  }
+
+  public SequenceCollection append(Expression element) {
+    return union(ExpressionFactory.singletonBase((OclExpression<?>) element).asSequence());
+  }
+
+  public SequenceCollection prepend(Expression element) {
+    return ExpressionFactory.singletonBase((OclExpression<?>) element).asSequence().union(this);
+  }
+
+  public OclExpression<?> at(FundamentalIntegerExpression index) {
+    return sequence.at(index);
+  }
+
+  /**
+   * The elements at positions lower to upper (from 1, both included); positions outside the
+   * sequence are left out.
+   */
+  public SequenceCollection subSequence(FundamentalIntegerExpression lower,
+      FundamentalIntegerExpression upper) {
+    FundamentalIntegerExpression one = FundamentalIntegerExpression.getConstant(1L);
+    FundamentalIntegerExpression from = lower.max(one);
+    FundamentalIntegerExpression newSize = upper.min(sequence.size).minus(from).plus(one)
+        .max(FundamentalIntegerExpression.getConstant(0L));
+    Variable2 i = new Variable2();
+    // index i of the result reads index i + from - 1 of this sequence
+    FundamentalIntegerExpression index = new FundamentalIntegerExpression(Diagram.TRUE, i).plus(from).minus(one);
+    OclExpression<?> element = sequence.element.substitute(sequence.variable, index.getExpression())
+        .addConstraint(index.getConstraint());
+    return withSequence(new SequenceExpression2(newSize, i, element));
+  }
+
+  public SequenceCollection reverse() {
+    Variable2 i = new Variable2();
+    // index i of the result reads index size - 1 - i
+    OclExpression<?> element = sequence.element.substitute(sequence.variable, sequence.upperBound().equalTo(i))
+        .addConstraint(sequence.size.getConstraint());
+    return withSequence(new SequenceExpression2(sequence.size, i, element));
+  }
+
+  public SequenceCollection insertAt(FundamentalIntegerExpression index, Expression element) {
+    FundamentalIntegerExpression one = FundamentalIntegerExpression.getConstant(1L);
+    Variable2 i = new Variable2();
+    FundamentalIntegerExpression position = new FundamentalIntegerExpression(Diagram.TRUE, i);
+    // index - 1 is the index of the inserted element; the elements from there on move up by one
+    FundamentalIntegerExpression inserted = index.minus(one);
+    OclExpression<?> before = sequence.element.substitute(sequence.variable, i);
+    OclExpression<?> after = sequence.element.substitute(sequence.variable, position.minus(one).getExpression());
+    OclExpression<?> newElement = position.lessThan(inserted).ifThenElse(before,
+        position.isEqualTo(inserted).ifThenElse((OclExpression<?>) element, after));
+    return withSequence(new SequenceExpression2(sequence.size.plus(one), i, newElement));
+  }
+
+  /**
+   * The position (from 1) of the first element equal to x; invalid if there is none.
+   */
+  public IntegerExpressionImpl indexOf(OclExpression<?> x) {
+    FundamentalIntegerExpression one = FundamentalIntegerExpression.getConstant(1L);
+    // index i counts 1 if no element up to i equals x, so the count is the first index of x
+    SequenceExpression2 inner = sequence.copy();
+    FundamentalIntegerExpression prefixSize = new FundamentalIntegerExpression(Diagram.TRUE, sequence.variable).plus(one);
+    BooleanFundamentalExpression noX = new SequenceExpression2(prefixSize, inner.variable, inner.element)
+        .forAll(inner.element.isEqualTo(x).not());
+    FundamentalIntegerExpression counted = FundamentalIntegerExpression.BUILDERINSTANCE.ifThenElse(
+        noX, one, FundamentalIntegerExpression.getConstant(0L));
+    FundamentalIntegerExpression index = sequence.collectNested(counted.createOclExpression(
+        BooleanFundamentalExpression.FALSE, BooleanFundamentalExpression.FALSE)).sum().plus(one);
+    return index.createOclExpression(BooleanFundamentalExpression.FALSE, includes(x).not());
+  }
+
+  private static class SequenceBuilder extends CollectionExpressionBuilderBase<
+    SequenceCollection, SequenceCollection> {
+
+    @Override
+    protected SequenceCollection create(BagIterator<?> bag, BagIterator<?> set,
+        SequenceExpression2 sequence, SequenceExpression2 orderedSet,
+        ClassExpressionEncoding<BooleanFundamentalExpression> predicate,
+        FundamentalIntegerExpression collectionType) {
+      return new SequenceCollection(bag, set, sequence, orderedSet, predicate);
+    }
+  }
+}

@@ -1,0 +1,31 @@
+package cyvavik.oclsolve;
+
+import java.math.BigInteger;
+
+/**
+ * Class for unique unordered collections (sets).
+ *
+ */
+class UniqueClassifier2 extends BoundedCollectionClassifier<SetCollection> {
+
+    public UniqueClassifier2(Classifier<? extends OclExpression<?>> elementClassifier,
+            BigInteger min, BigInteger max) {
+        super(elementClassifier, min, max);
+    }
+
+    @Override
+    public SetCollection fromSequence(SequenceExpression2 sequence) {
+        // One sequence backs all four representations, as in UniqueClassifier.
+        return new SetCollection(sequence, sequence, sequence, sequence, null);
+    }
+
+    @Override
+    Conditionable<SetCollection> getType() {
+        return SetCollection.BUILDERINSTANCE;
+    }
+
+    @Override
+    public BooleanFundamentalExpression validity(SetCollection expression) {
+        return expression.sequence.isUnique(expression.sequence.getIteratorVariable());
+    }
+}

@@ -1,0 +1,27 @@
+package renvovan.engine.a;
+
+/**
+ * A boolean variable of a circuit, numbered like the SAT solver's variables (from 1). Made by
+ * {@link c#a(int)}.
+ */
+public final class D extends q {
+
+	private final int label;
+
+	D(int id, int label) {
+		super(id);
+		this.label = label;
+	}
+
+	/**
+	 * Returns the number of this variable, which is also its SAT solver variable.
+	 */
+	public int d() {
+		return label;
+	}
+
+	@Override
+	public String toString() {
+		return "v" + label;
+	}
+}

@@ -1,0 +1,34 @@
+package renvovan.engine.a;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Collects the inputs of one and / or gate; {@link c#a(a)} builds the gate.
+ */
+public final class a {
+
+	final l kind;
+	final List<q> inputs = new ArrayList<q>();
+
+	private a(l kind) {
+		this.kind = kind;
+	}
+
+	/**
+	 * Returns an empty accumulator for a gate of the given kind, {@link l#b} (and) or {@link l#c}
+	 * (or).
+	 */
+	public static a a(l kind) {
+		if (kind == l.a)
+			throw new IllegalArgumentException("not an and / or kind: " + kind);
+		return new a(kind);
+	}
+
+	/**
+	 * Adds an input to the gate.
+	 */
+	public void a(q input) {
+		inputs.add(input);
+	}
+}

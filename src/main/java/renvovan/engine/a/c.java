@@ -1,0 +1,213 @@
+package renvovan.engine.a;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Circuit factory: makes the boolean values ({@link q}) and two's-complement integers
+ * ({@link m}) of one circuit. Gates fold constants (so a constant input never reaches a gate) and
+ * drop repeated inputs. Integers are {@link #width} bits wide unless an operand is wider.
+ */
+public class c {
+
+	private static final Comparator<q> BY_ID = new Comparator<q>() {
+		@Override
+		public int compare(q x, q y) {
+			return Integer.compare(x.id, y.id);
+		}
+	};
+
+	/** Gates with equal kind and inputs are built once when this is positive. */
+	private final int sharing;
+	final int width;
+	private int variables;
+	private int nodes;
+	private final Map<Integer, D> vars = new HashMap<Integer, D>();
+	private final Map<List<Object>, q> gates = new HashMap<List<Object>, q>();
+
+	/**
+	 * A factory whose variables 1..numberOfVariables are known in advance, building integers of
+	 * the given bit width.
+	 */
+	c(int numberOfVariables, int sharing, int width) {
+		this.variables = numberOfVariables;
+		this.sharing = sharing;
+		this.width = width;
+	}
+
+	/**
+	 * A factory sized up front: the number of variables expected (more are added as
+	 * {@link c#a(int)} asks for them), the sharing of equal gates (positive: on), and the bit width
+	 * of integers.
+	 */
+	public static final class Sized extends c {
+		public Sized(int numberOfVariables, int sharing, int width) {
+			super(numberOfVariables, sharing, width);
+		}
+	}
+
+	/**
+	 * Returns the number of variables: at least the number given at construction, and every
+	 * number given to {@link #a(int)}.
+	 */
+	public int numberOfVariables() {
+		return variables;
+	}
+
+	/**
+	 * Returns the variable with the given number (from 1), the same object for the same number.
+	 */
+	public D a(int id) {
+		if (id < 1)
+			throw new IllegalArgumentException("variable numbers start at 1: " + id);
+		D v = vars.get(id);
+		if (v == null) {
+			v = new D(nodes++, id);
+			vars.put(id, v);
+			variables = Math.max(variables, id);
+		}
+		return v;
+	}
+
+	/**
+	 * Returns the constant integer of the given value (wider than {@link #width} if needed).
+	 */
+	public m a(BigInteger value) {
+		q[] bits = new q[Math.max(width, value.bitLength() + 1)];
+		for (int i = 0; i < bits.length; i++)
+			bits[i] = value.testBit(i) ? z.a : z.c;
+		return new d(this, bits);
+	}
+
+	/**
+	 * Returns the integer that is 1 when the given value is true, else 0.
+	 */
+	public m a(q bit) {
+		q[] bits = new q[Math.max(width, 2)];
+		Arrays.fill(bits, z.c);
+		bits[0] = bit;
+		return new d(this, bits);
+	}
+
+	/**
+	 * Returns the gate of the accumulator's kind over its inputs.
+	 */
+	public q a(a acc) {
+		return gate(acc.kind, acc.inputs);
+	}
+
+	/**
+	 * Returns x and y.
+	 */
+	public q a(q x, q y) {
+		return gate(l.b, Arrays.asList(x, y));
+	}
+
+	/**
+	 * Returns x or y.
+	 */
+	public q b(q x, q y) {
+		return gate(l.c, Arrays.asList(x, y));
+	}
+
+	/**
+	 * Returns not x.
+	 */
+	public q b(q x) {
+		if (x == z.a)
+			return z.c;
+		if (x == z.c)
+			return z.a;
+		if (x.negation == null)
+			x.negation = new n(nodes++, x);
+		return x.negation;
+	}
+
+	/**
+	 * Returns x xor y.
+	 */
+	q xor(q x, q y) {
+		if (x == z.c)
+			return y;
+		if (x == z.a)
+			return b(y);
+		if (y == z.c)
+			return x;
+		if (y == z.a)
+			return b(x);
+		if (x == y)
+			return z.c;
+		if (x.negation == y)
+			return z.a;
+		return b(a(x, b(y)), a(b(x), y));
+	}
+
+	/**
+	 * Returns if cond then t else e.
+	 */
+	q ite(q cond, q t, q e) {
+		if (cond == z.a || t == e)
+			return t;
+		if (cond == z.c)
+			return e;
+		if (t == z.a)
+			return b(cond, e);
+		if (t == z.c)
+			return a(b(cond), e);
+		if (e == z.a)
+			return b(b(cond), t);
+		if (e == z.c)
+			return a(cond, t);
+		return b(a(cond, t), a(b(cond), e));
+	}
+
+	/**
+	 * Returns the and (kind l.b) or the or (kind l.c) of the inputs, folding constants, repeated
+	 * inputs and an input next to its negation.
+	 */
+	private q gate(l kind, Collection<q> inputs) {
+		final q identity = kind == l.b ? z.a : z.c, absorber = kind == l.b ? z.c : z.a;
+		q[] in = new q[inputs.size()];
+		int size = 0;
+		for (q x : inputs) {
+			if (x == absorber)
+				return absorber;
+			if (x != identity)
+				in[size++] = x;
+		}
+		// sorted by id, repeated inputs are neighbours
+		Arrays.sort(in, 0, size, BY_ID);
+		int distinct = 0;
+		for (int i = 0; i < size; i++) {
+			if (distinct == 0 || in[distinct - 1] != in[i])
+				in[distinct++] = in[i];
+		}
+		in = Arrays.copyOf(in, distinct);
+		for (q x : in) {
+			if (x.negation != null && Arrays.binarySearch(in, x.negation, BY_ID) >= 0)
+				return absorber;
+		}
+		if (in.length == 0)
+			return identity;
+		if (in.length == 1)
+			return in[0];
+		if (sharing <= 0)
+			return new g(nodes++, kind, in);
+		List<Object> key = new ArrayList<Object>(in.length + 1);
+		key.add(kind);
+		for (q x : in)
+			key.add(x.id);
+		q gate = gates.get(key);
+		if (gate == null) {
+			gate = new g(nodes++, kind, in);
+			gates.put(key, gate);
+		}
+		return gate;
+	}
+}

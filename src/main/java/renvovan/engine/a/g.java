@@ -1,0 +1,39 @@
+package renvovan.engine.a;
+
+/**
+ * An and / or gate over two or more non-constant inputs, made by a circuit factory {@link c}.
+ */
+final class g extends q {
+
+	private final l kind;
+	private final q[] inputs;
+
+	g(int id, l kind, q[] inputs) {
+		super(id);
+		this.kind = kind;
+		this.inputs = inputs;
+	}
+
+	@Override
+	public l a() {
+		return kind;
+	}
+
+	@Override
+	public int b() {
+		return inputs.length;
+	}
+
+	@Override
+	public q c(int i) {
+		return inputs[i];
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder("(");
+		for (int i = 0; i < inputs.length; i++)
+			sb.append(i == 0 ? "" : kind == l.b ? " & " : " | ").append(inputs[i]);
+		return sb.append(")").toString();
+	}
+}

@@ -1,0 +1,262 @@
+package renvovan.engine.a;
+
+import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import cyvavik.dd.Assignment;
+
+/**
+ * A two's-complement integer of boolean values, least significant bit first; the last bit is the
+ * sign. Operations work at the factory's width (or the wider operand's), sign-extending the
+ * operands, and agree with BigInteger arithmetic truncated to that width: division truncates
+ * toward zero and the remainder has the sign of the dividend. (Where BigInteger throws on a zero
+ * divisor, the quotient is 1 for a negative dividend, else -1, and the remainder is the dividend.)
+ */
+public abstract class m {
+
+	final c factory;
+	final q[] bits;
+
+	m(c factory, q[] bits) {
+		this.factory = factory;
+		this.bits = bits;
+	}
+
+	/**
+	 * Returns the bits, least significant first.
+	 */
+	public List<q> bits() {
+		return Collections.unmodifiableList(Arrays.asList(bits));
+	}
+
+	/**
+	 * Returns true if every bit is a constant.
+	 */
+	public boolean isConstant() {
+		for (q bit : bits) {
+			if (!(bit instanceof z))
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Returns the value of this constant integer (see {@link #isConstant()}).
+	 */
+	public int value() {
+		if (!isConstant())
+			throw new IllegalStateException("not a constant: " + this);
+		boolean[] values = new boolean[bits.length];
+		for (int i = 0; i < bits.length; i++)
+			values[i] = bits[i] == z.a;
+		return toBigInteger(values).intValue();
+	}
+
+	/**
+	 * Returns the value of this integer under the given model of the circuit's variables.
+	 */
+	public BigInteger evaluate(Assignment model) {
+		return toBigInteger(q.evaluate(bits, model));
+	}
+
+	private static BigInteger toBigInteger(boolean[] values) {
+		BigInteger result = BigInteger.ZERO;
+		for (int i = 0; i < values.length; i++) {
+			if (values[i])
+				result = result.setBit(i);
+		}
+		if (values.length > 0 && values[values.length - 1])
+			result = result.subtract(BigInteger.ONE.shiftLeft(values.length));
+		return result;
+	}
+
+	/**
+	 * Returns this plus y.
+	 */
+	public m d(m y) {
+		int w = width(y);
+		return new d(factory, sum(extend(w), y.extend(w), false, z.c, w));
+	}
+
+	/**
+	 * Returns this minus y.
+	 */
+	public m e(m y) {
+		int w = width(y);
+		return new d(factory, sum(extend(w), y.extend(w), true, z.a, w));
+	}
+
+	/**
+	 * Returns this times y.
+	 */
+	public m f(m y) {
+		int w = width(y);
+		q[] x = extend(w), v = y.extend(w), product = new q[w];
+		Arrays.fill(product, z.c);
+		for (int i = 0; i < w; i++) {
+			// adds y shifted left by i when bit i of this is set; bits below i stay as they are
+			q[] row = new q[w - i], high = Arrays.copyOfRange(product, i, w);
+			for (int j = 0; j < row.length; j++)
+				row[j] = factory.a(x[i], v[j]);
+			System.arraycopy(sum(high, row, false, z.c, w - i), 0, product, i, w - i);
+		}
+		return new d(factory, product);
+	}
+
+	/**
+	 * Returns this divided by y, truncated toward zero.
+	 */
+	public m g(m y) {
+		return new d(factory, divide(y)[0]);
+	}
+
+	/**
+	 * Returns the remainder of this divided by y, with the sign of this.
+	 */
+	public m h(m y) {
+		return new d(factory, divide(y)[1]);
+	}
+
+	/**
+	 * Returns true iff this equals y.
+	 */
+	public q a(m y) {
+		int w = Math.max(bits.length, y.bits.length);
+		a acc = a.a(l.b);
+		for (int i = 0; i < w; i++)
+			acc.a(factory.b(factory.xor(bit(i), y.bit(i))));
+		return factory.a(acc);
+	}
+
+	/**
+	 * Returns true iff this is less than y.
+	 */
+	public q b(m y) {
+		return compare(y, z.c);
+	}
+
+	/**
+	 * Returns true iff this is less than or equal to y.
+	 */
+	public q c(m y) {
+		return compare(y, z.a);
+	}
+
+	/**
+	 * Returns this if cond holds, else y.
+	 */
+	public m a(q cond, m y) {
+		int w = width(y);
+		q[] result = new q[w];
+		for (int i = 0; i < w; i++)
+			result[i] = factory.ite(cond, bit(i), y.bit(i));
+		return new d(factory, result);
+	}
+
+	/**
+	 * Returns true iff this is less than y, or equal to it when ifEqual is true. Scans from the
+	 * least significant bit; at the sign bit a set bit means the smaller value.
+	 */
+	private q compare(m y, q ifEqual) {
+		int w = Math.max(bits.length, y.bits.length);
+		q result = ifEqual;
+		for (int i = 0; i < w; i++) {
+			q xi = bit(i), yi = y.bit(i), smaller = i == w - 1 ? factory.a(xi, factory.b(yi))
+					: factory.a(factory.b(xi), yi);
+			result = factory.b(smaller, factory.a(factory.b(factory.xor(xi, yi)), result));
+		}
+		return result;
+	}
+
+	/**
+	 * Returns quotient and remainder of this divided by y: the magnitudes are divided unsigned,
+	 * then the quotient is negated when the signs differ and the remainder takes the sign of this.
+	 */
+	private q[][] divide(m y) {
+		int w = width(y);
+		q[] x = extend(w), v = y.extend(w);
+		q signX = x[w - 1], signY = v[w - 1];
+		// |min| = 2^(w-1) still fits w bits read unsigned
+		q[] dividend = negateIf(x, signX), divisor = negateIf(v, signY);
+		q[] quotient = new q[w];
+		// the partial remainder stays below the divisor, so shifted left it fits w + 1 bits
+		q[] rem = new q[w + 1], wideDivisor = Arrays.copyOf(divisor, w + 1);
+		Arrays.fill(rem, z.c);
+		wideDivisor[w] = z.c;
+		for (int i = w - 1; i >= 0; i--) {
+			System.arraycopy(rem, 0, rem, 1, w);
+			rem[0] = dividend[i];
+			q[] diff = sum(rem, wideDivisor, true, z.a, w + 2);
+			// the carry out of rem + ~divisor + 1 is set iff rem >= divisor
+			q fits = diff[w + 1];
+			quotient[i] = fits;
+			for (int j = 0; j <= w; j++)
+				rem[j] = factory.ite(fits, diff[j], rem[j]);
+		}
+		return new q[][] { negateIf(quotient, factory.xor(signX, signY)),
+				negateIf(Arrays.copyOf(rem, w), signX) };
+	}
+
+	/**
+	 * Returns -x if neg holds, else x, at x's width.
+	 */
+	private q[] negateIf(q[] x, q neg) {
+		// -x = ~x + 1, so with neg as carry-in each bit is flipped iff neg holds
+		q[] result = new q[x.length];
+		q carry = neg;
+		for (int i = 0; i < x.length; i++) {
+			q flipped = factory.xor(x[i], neg);
+			result[i] = factory.xor(flipped, carry);
+			carry = factory.a(flipped, carry);
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the first n bits of x + (y or ~y) + carry, where x and y have equal length; bit
+	 * x.length of the result (when n exceeds it) is the carry out.
+	 */
+	private q[] sum(q[] x, q[] y, boolean invertY, q carry, int n) {
+		q[] result = new q[n];
+		int len = Math.min(n, x.length);
+		for (int i = 0; i < len; i++) {
+			q yi = invertY ? factory.b(y[i]) : y[i];
+			q t = factory.xor(x[i], yi);
+			result[i] = factory.xor(t, carry);
+			carry = factory.b(factory.a(x[i], yi), factory.a(t, carry));
+		}
+		if (n > x.length)
+			result[x.length] = carry;
+		return result;
+	}
+
+	private int width(m y) {
+		return Math.max(factory.width, Math.max(bits.length, y.bits.length));
+	}
+
+	/**
+	 * Returns bit i, the sign bit beyond the last.
+	 */
+	private q bit(int i) {
+		if (bits.length == 0)
+			return z.c;
+		return bits[Math.min(i, bits.length - 1)];
+	}
+
+	/**
+	 * Returns the bits sign-extended (or truncated) to w.
+	 */
+	private q[] extend(int w) {
+		q[] result = new q[w];
+		for (int i = 0; i < w; i++)
+			result[i] = bit(i);
+		return result;
+	}
+
+	@Override
+	public String toString() {
+		return bits().toString();
+	}
+}

@@ -1,0 +1,37 @@
+package renvovan.engine.a;
+
+/**
+ * The negation of a value, made by {@link c#b(q)}.
+ */
+final class n extends q {
+
+	private final q input;
+
+	n(int id, q input) {
+		super(id);
+		this.input = input;
+		this.negation = input;
+	}
+
+	@Override
+	public l a() {
+		return l.a;
+	}
+
+	@Override
+	public int b() {
+		return 1;
+	}
+
+	@Override
+	public q c(int i) {
+		if (i != 0)
+			throw new IndexOutOfBoundsException(String.valueOf(i));
+		return input;
+	}
+
+	@Override
+	public String toString() {
+		return "!" + input;
+	}
+}

@@ -1,0 +1,103 @@
+package renvovan.engine.a;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import cyvavik.dd.Assignment;
+
+/**
+ * A boolean value of a circuit: a constant ({@link z}), a variable ({@link D}), or a gate made by
+ * a circuit factory {@link c}: the negation of a value, or an and / or over values. The factory
+ * folds constants, so a gate never has a constant input.
+ */
+public abstract class q {
+
+	/** Number of this value in its factory's creation order; gates are keyed and ordered by it. */
+	final int id;
+
+	/** The negation of this value once built, so that negating twice gives this value back. */
+	q negation;
+
+	q(int id) {
+		this.id = id;
+	}
+
+	/**
+	 * Returns the kind of this gate: {@link l#a} for a negation, {@link l#b} for and, {@link l#c}
+	 * for or; null for a variable or a constant.
+	 */
+	public l a() {
+		return null;
+	}
+
+	/**
+	 * Returns the number of inputs of this gate, 0 for a variable or a constant.
+	 */
+	public int b() {
+		return 0;
+	}
+
+	/**
+	 * Returns input i of this gate, for 0 <= i < b().
+	 */
+	public q c(int i) {
+		throw new IndexOutOfBoundsException(String.valueOf(i));
+	}
+
+	/**
+	 * Returns the values of the given roots under the given model. The circuit is walked without
+	 * recursion, as adder and divider chains are deep.
+	 */
+	static boolean[] evaluate(q[] roots, Assignment model) {
+		Map<q, Boolean> values = new IdentityHashMap<q, Boolean>();
+		values.put(z.a, Boolean.TRUE);
+		values.put(z.c, Boolean.FALSE);
+		Deque<q> stack = new ArrayDeque<q>();
+		boolean[] result = new boolean[roots.length];
+
+		for (int r = 0; r < roots.length; r++) {
+			stack.push(roots[r]);
+			while (!stack.isEmpty()) {
+				q top = stack.peek();
+				if (values.containsKey(top)) {
+					stack.pop();
+					continue;
+				}
+				if (top instanceof D) {
+					values.put(top, model.valueOf(((D) top).d()));
+					stack.pop();
+					continue;
+				}
+				boolean ready = true;
+				for (int i = 0; i < top.b(); i++) {
+					if (!values.containsKey(top.c(i))) {
+						stack.push(top.c(i));
+						ready = false;
+					}
+				}
+				if (!ready)
+					continue;
+				stack.pop();
+				boolean value;
+				if (top.a() == l.a) {
+					value = !values.get(top.c(0));
+				} else {
+					// and is true unless an input is false; or is false unless an input is true
+					boolean and = top.a() == l.b;
+					value = and;
+					for (int i = 0; i < top.b(); i++) {
+						if (values.get(top.c(i)) != and) {
+							value = !and;
+							break;
+						}
+					}
+				}
+				values.put(top, value);
+			}
+			result[r] = values.get(roots[r]);
+		}
+		return result;
+	}
+}

@@ -1,0 +1,91 @@
+package renvovan.engine.cnf;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import renvovan.engine.a.D;
+import renvovan.engine.a.l;
+import renvovan.engine.a.q;
+import renvovan.engine.a.z;
+import renvovan.engine.satlab.SATFactory;
+import renvovan.engine.satlab.SATSolver;
+
+/**
+ * Translates a circuit into clauses of a SAT solver.
+ */
+public final class CNFTranslator {
+
+	private CNFTranslator() {
+	}
+
+	/**
+	 * Returns a new solver of the given factory holding the circuit of formula as clauses, with
+	 * formula asserted true. Solver variables 1..numberOfVariables are the circuit's own
+	 * variables (which must all be numbered within that range); each and / or gate gets a fresh
+	 * variable above them and the clauses that make it equal to its gate (Tseitin), so the models
+	 * of the solver, read on the circuit's variables, are exactly those of formula.
+	 */
+	public static SATSolver translate(q formula, SATFactory factory, int numberOfVariables) {
+		SATSolver solver = factory.newSolver();
+		Map<q, Integer> labels = new IdentityHashMap<q, Integer>();
+		List<int[]> clauses = new ArrayList<int[]>();
+		int next = numberOfVariables;
+
+		if (formula == z.c)
+			clauses.add(new int[0]);
+		else if (formula != z.a) {
+			Deque<q> stack = new ArrayDeque<q>();
+			stack.push(formula);
+			// post-order without recursion: a gate is labelled once all its inputs are
+			while (!stack.isEmpty()) {
+				q top = stack.peek();
+				if (labels.containsKey(top)) {
+					stack.pop();
+					continue;
+				}
+				if (top instanceof D) {
+					labels.put(top, ((D) top).d());
+					stack.pop();
+					continue;
+				}
+				boolean ready = true;
+				for (int i = 0; i < top.b(); i++) {
+					if (!labels.containsKey(top.c(i))) {
+						stack.push(top.c(i));
+						ready = false;
+					}
+				}
+				if (!ready)
+					continue;
+				stack.pop();
+				if (top.a() == l.a) {
+					labels.put(top, -labels.get(top.c(0)));
+					continue;
+				}
+				int v = ++next;
+				labels.put(top, v);
+				// and: v implies each input, all inputs imply v; or: each input implies v, v
+				// implies some input
+				int sign = top.a() == l.b ? 1 : -1;
+				int[] big = new int[top.b() + 1];
+				big[0] = sign * v;
+				for (int i = 0; i < top.b(); i++) {
+					int in = labels.get(top.c(i));
+					clauses.add(new int[] { -sign * v, sign * in });
+					big[i + 1] = -sign * in;
+				}
+				clauses.add(big);
+			}
+			clauses.add(new int[] { labels.get(formula) });
+		}
+
+		solver.addVariables(next);
+		for (int[] clause : clauses)
+			solver.addClause(clause);
+		return solver;
+	}
+}

@@ -1,0 +1,72 @@
+package cyvavik.dd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The Diagram API names its operators its own way: lessThan is +, equalTo is -, atMost is div,
+ * sumWith is mod, plus is =, times is <=, divide is <, and is \/, or is /\.
+ */
+public class IncrementalSolverTest {
+
+	private static Diagram c(long v) {
+		return Diagram.constant(v);
+	}
+
+	private static long value(Diagram d) {
+		return d.cardinality().longValueExact();
+	}
+
+	/**
+	 * Job: f() <= -9 needs a wider level than the first, and g(i) is at least -15 - i at every i
+	 * in f()..0, so the least g(f()) is -6, at f() = -9.
+	 */
+	@Test
+	public void findsModelWithLeastOrder() {
+		FunctionSymbol f = new FunctionSymbol(0, c(-20), c(20)), g = new FunctionSymbol(1, c(-10), c(10));
+		Variable2 i = new Variable2();
+		Diagram constraint = f.apply().times(c(-9))
+				.or(c(-15).equalTo(i).times(g.apply(i)).forall(i, f.apply(), c(0)));
+		Diagram order = g.apply(f.apply());
+		assertTrue(new IncrementalSolver().holds(constraint, order, null));
+		assertEquals(1, value(constraint));
+		assertEquals(-9, value(f.apply()));
+		assertEquals(-6, value(order));
+	}
+
+	/**
+	 * forall i in 20..f(): g(i) >= 1 contradicts g(f()) <= 0 when f() >= 25; the range lies beyond
+	 * the first levels, and the answer needs a wider one.
+	 */
+	@Test
+	public void unsatisfiableConstraintGivesFalse() {
+		FunctionSymbol f = new FunctionSymbol(0, c(-30), c(30)), g = new FunctionSymbol(1, c(-10), c(10));
+		Variable2 i = new Variable2();
+		Diagram constraint = c(25).times(f.apply()).or(g.apply(f.apply()).times(c(0)))
+				.or(c(1).times(g.apply(i)).forall(i, c(20), f.apply()));
+		assertFalse(new IncrementalSolver().holds(constraint, f.apply(), null));
+	}
+
+	/**
+	 * The order is fixed from its top bit down: the sign bit prefers negative, the others zero,
+	 * and a preference that has no model is flipped.
+	 */
+	@Test
+	public void minimisesOrderBitByBit() {
+		// x mod 5 is -2 or 3, x in [-30, 30]: the least x >= -20 is -17, the least -x is -28
+		FunctionSymbol x = new FunctionSymbol(0, c(-30), c(30)), y = new FunctionSymbol(0, c(-30), c(30));
+		Diagram xMod = x.apply().sumWith(c(5)), yMod = y.apply().sumWith(c(5));
+		assertTrue(new IncrementalSolver().holds(xMod.plus(c(-2)).and(xMod.plus(c(3))).or(c(-20).times(x.apply())),
+				x.apply(), null));
+		assertEquals(-17, value(x.apply()));
+		assertTrue(new IncrementalSolver().holds(yMod.plus(c(-2)).and(yMod.plus(c(3))), y.apply().negate(), 1000));
+		assertEquals(28, value(y.apply()));
+		// an order without negative values: the least z in [0, 30] with z mod 7 = 3 is 3
+		FunctionSymbol z = new FunctionSymbol(0, c(0), c(30));
+		assertTrue(new IncrementalSolver().holds(z.apply().sumWith(c(7)).plus(c(3)), z.apply(), null));
+		assertEquals(3, value(z.apply()));
+	}
+}
