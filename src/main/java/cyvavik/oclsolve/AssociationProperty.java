@@ -70,7 +70,7 @@ class AssociationProperty implements Property {
 				final TypedObjectExpression basicExpression = ((ClassTypeExpressionImpl) element)
 						.getBasicExpression();
 				BagCollection collectNested = other.association
-						.collectNested(new NestedCallback(this, other, element));
+						.collectNested(new NestedCallback(AssociationProperty.this, other, element));
 				BagCollection flatten = collectNested.flatten();
 				return asCollection(basicExpression).asBag().isEqualTo(flatten);
 			}
@@ -82,9 +82,9 @@ class AssociationProperty implements Property {
 	 * A collection value is unwrapped. A single value becomes an empty set when null or invalid
 	 * and a one-element set otherwise, so both kinds can be iterated alike.
 	 */
-	private BasicCollectionExpressionBase<?, ?, ?> asCollection(TypedObjectExpression basicExpression) {
+	BasicCollectionExpressionBase<?, ?, ?> asCollection(TypedObjectExpression basicExpression) {
 		OclExpression<?> value = (OclExpression<?>) source.fromObjectExpression(basicExpression);
-		if (value instanceof CollectionExpressionBase<?, ?, ?>)
+		if (value instanceof CollectionExpressionBase<?, ?, ?, ?>)
 			return (BasicCollectionExpressionBase<?, ?, ?>) ((CollectionExpressionBase) value)
 					.getBasicExpression();
 		return SetCollection.BUILDERINSTANCE.ifThenElse(value.basicIsUndefined(), ExpressionFactory.emptySetBase,

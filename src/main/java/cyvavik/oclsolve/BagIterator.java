@@ -153,9 +153,9 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         SequenceExpression2 result = new SequenceExpression2(newSize, posVariable,
                 left.select(getIteratorVariable()));
         BagIterator<SequenceExpression2>.Position qualifiedPositionVariable = newQualifiedPositionVariable(freeVariables, result);
-        // Only the round trip from this bag is required, unlike asSequence, which also requires it
-        // from the result.
-        return result.addConstraint(forAll(getVariablePosition().isEqualTo(qualifiedPositionVariable.select(left))));
+        // Every element of this bag is in the result, and no element repeats there.
+        return result.addConstraint(forAll(getIteratorVariable().isEqualTo(qualifiedPositionVariable.select(result.getIteratorVariable())))
+            .and(result.isUnique(result.getIteratorVariable())));
     }
 
     public FundamentalIntegerExpression getSize() {

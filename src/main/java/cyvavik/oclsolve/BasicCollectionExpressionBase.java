@@ -290,8 +290,9 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
     }
 
     public BagCollection asBag() {
-        // The as* views share all four representations and the predicate with this collection;
-        // nothing is copied.
+        // The as* views share the representations and the predicate with this collection; nothing
+        // is copied. Sets and ordered sets take the ordered-set representation, which has no
+        // repeated element, for their bag and sequence.
         return new BagCollection(bag, set, sequence, orderedSet, predicate);
     }
 
@@ -300,11 +301,11 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
     }
 
     public SetCollection asSet() {
-        return new SetCollection(bag, set, sequence, orderedSet, predicate);
+        return new SetCollection(orderedSet, set, orderedSet, orderedSet, predicate);
     }
 
     public OrderedSetCollection asOrderedSet() {
-        return new OrderedSetCollection(bag, set, sequence, orderedSet, predicate);
+        return new OrderedSetCollection(orderedSet, set, orderedSet, orderedSet, predicate);
     }
     
     public OrderedSetCollection internalAsOrderedSet() {

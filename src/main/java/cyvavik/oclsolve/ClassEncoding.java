@@ -483,7 +483,7 @@ public class ClassEncoding implements Declaration {
             instanceCountVar = new IntegerClassifier(BigInteger.ZERO, maxInstances, false).newConstant();
             instanceCountBound = new IntegerClassifier(
                     instanceCountVar.getExpression().getExpression(),
-                    Diagram.shift(maxInstances), false).createVariable(
+                    Diagram.constant(maxInstances), false).createVariable(
                             Collections.emptySet(), !closed);
         }
 

@@ -96,7 +96,7 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 		this.classEncoding = classEncoding;
 		this.typeVariable = new Variable2();
 		this.attributeVariables = new LinkedHashMap<Integer, Variable2>();
-		final Map<Integer, SolverVariable<T>> encoders = new LinkedHashMap<Integer, SolverVariable<T>>();
+		final Map<Integer, SolverVariable<? extends T>> encoders = new LinkedHashMap<Integer, SolverVariable<? extends T>>();
 		for (int i = 0; i <= classEncoding.classCount(); i++) {
 			Variable2 attributeVariable =  new Variable2();
 			attributeVariables.put(i, attributeVariable);

@@ -1,10 +1,12 @@
 package cyvavik.oclsolve;
 
+import java.io.Serializable;
+
 /**
  * Represents an individual class instance (without type information).
  * 
  */
-public class ClassInstance {
+public class ClassInstance implements Serializable {
     private int type;
     private int id;
     

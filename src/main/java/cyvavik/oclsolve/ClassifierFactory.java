@@ -47,7 +47,7 @@ public class ClassifierFactory<CID> implements Declaration {
        // iteration order.
        Set<C> classSet = new LinkedHashSet<C>();
        for (C clazz : translator.getClasses()) {
-    	   classSet.addAll(translator.getClassHierarchy().getSubtypes(clazz));
+    	   classSet.addAll(translator.getClassHierarchy().getConcreteSubtypes(clazz));
        }
        Map<C, Integer> classCodes = new LinkedHashMap<C, Integer>();
        for (C clazz : classSet) {
@@ -60,7 +60,7 @@ public class ClassifierFactory<CID> implements Declaration {
        // Only classes returned by getClasses get an entry in classEncodings. Classes that appear
        // only inside a hierarchy have a code but no classifier.
        for (C clazz : translator.getClasses()) {
-    	   SortedSet<Integer> hierarchy = sortedIds(classCodes, translator.getClassHierarchy().getSubtypes(clazz));
+    	   SortedSet<Integer> hierarchy = sortedIds(classCodes, translator.getClassHierarchy().getConcreteSubtypes(clazz));
     	   CID classID = translator.getClassHierarchy().getName(clazz);
     	   ClassEncoding.AbstractTypeClassifier encoding;
     	   // Abstract classes are not added to classNames, so getClass finds only concrete types.

@@ -47,7 +47,7 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
     // This holds for union positions below the own size. Those positions keep this bag's filter
     // and inner bag.
     BooleanFundamentalExpression inInitialPart = 
-        new BooleanFundamentalExpression(size.getConstraint(), variable.lessThan(size.getExpression()));    
+        new BooleanFundamentalExpression(size.getConstraint(), variable.divide(size.getExpression()));    
     BooleanFundamentalExpression newFilter = 
         BooleanFundamentalExpression.BUILDERINSTANCE.ifThenElse(
             inInitialPart, filter, filterAtOwnSize);

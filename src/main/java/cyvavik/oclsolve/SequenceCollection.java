@@ -9,7 +9,7 @@ import cyvavik.dd.Variable2;
 
 /**
  * A sequence. Evaluation reads the sequence encoding. The operations that build a new sequence
- * put the same encoding into all four representations.
+ * put it into the bag, set and sequence representations; the ordered-set one is derived from it.
  */
 class SequenceCollection extends BasicCollectionExpressionBase<
   SequenceCollection, SequenceExpressionImpl, SequenceCollection> {
@@ -54,18 +54,24 @@ class SequenceCollection extends BasicCollectionExpressionBase<
   }
 
   private SequenceCollection withSequence(SequenceExpression2 seq) {
-    return new SequenceCollection(seq, seq, seq, seq, predicate);
+    return new SequenceCollection(seq, seq, seq, seq.asOrderedSet(), predicate);
   }
 
   public SequenceCollection union(SequenceCollection that) {
     // The elements of that follow those of this sequence.
     SequenceExpression2 seq = sequence.appendSequence(that.sequence);
-    return new SequenceCollection(seq, seq, seq, seq,
+    return new SequenceCollection(seq, seq, seq, seq.asOrderedSet(),
         ClassExpressionEncoding.disjunction(predicate, that.predicate));
   }
 
   public SequenceCollection append(Expression element) {
-    return union(ExpressionFactory.singletonBase((OclExpression<?>) element).asSequence());
+    SequenceCollection single = ExpressionFactory.singletonBase((OclExpression<?>) element).asSequence();
+    SequenceExpression2 seq = sequence.appendSequence(single.sequence);
+    // The ordered set gains the element only if it is new, so no new variables are needed.
+    SequenceExpression2 unique = SequenceExpression2.ifThenElse(includes((OclExpression<?>) element),
+        orderedSet, orderedSet.appendSequence(single.sequence));
+    return new SequenceCollection(seq, seq, seq, unique,
+        ClassExpressionEncoding.disjunction(predicate, single.predicate));
   }
 
   public SequenceCollection prepend(Expression element) {

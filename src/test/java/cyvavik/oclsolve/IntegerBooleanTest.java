@@ -107,24 +107,25 @@ public class IntegerBooleanTest {
 		}
 	}
 
-	/** Each integer operation on constants gives its value. */
+	/** Each integer operation, solved and evaluated. */
 	@Test
 	public void integerOperations() {
-		IntegerExpression a = integerConstant(7), b = integerConstant(-3);
-		assertEquals(4, a.plus(b).evaluate());
-		assertEquals(10, a.minus(b).evaluate());
-		assertEquals(-7, a.minus().evaluate());
-		assertEquals(-21, a.mult(b).evaluate());
-		assertEquals(2, a.div(integerConstant(3)).evaluate());
-		assertEquals(1, a.mod(integerConstant(3)).evaluate());
-		assertEquals(-3, a.min(b).evaluate());
-		assertEquals(7, a.max(b).evaluate());
-		assertEquals(false, a.lessThan(b).evaluate());
-		assertEquals(true, a.greaterThan(b).evaluate());
-		assertEquals(true, a.leq(a).evaluate());
-		assertEquals(false, b.geq(a).evaluate());
-		assertEquals(true, a.oclIsEqualTo(integerConstant(7)).evaluate());
-		assertEquals(true, a.oclIsNotEqualTo(b).evaluate());
+		IntegerExpression a = newInteger(Multiplicity.DEFAULT), b = newInteger(Multiplicity.DEFAULT);
+		Problem problem = new Problem();
+		problem.addConstraint(a.oclIsEqualTo(getIntegerConstant(7)));
+		problem.addConstraint(b.oclIsEqualTo(getIntegerConstant(-3)));
+		IntegerExpression[] results = { a.plus(b), a.minus(b), a.minus(), a.mult(b),
+				a.div(getIntegerConstant(2)), a.mod(getIntegerConstant(3)), a.min(b), a.max(b) };
+		int[] expected = { 4, 10, -7, -21, 3, 1, -3, 7 };
+		for (int i = 0; i < results.length; i++) {
+			problem.addConstraint(results[i].oclIsEqualTo(getIntegerConstant(expected[i])));
+		}
+		problem.addConstraint(a.lessThan(b).not().and(a.greaterThan(b)).and(a.leq(a)).and(b.geq(a).not())
+				.and(a.oclIsNotEqualTo(b)));
+		assertTrue(problem.solve());
+		for (int i = 0; i < results.length; i++) {
+			assertEquals(expected[i], results[i].evaluate());
+		}
 	}
 
 	/** Boolean operations, and OCL's rules for undefined operands of and / or. */
