@@ -15,15 +15,15 @@ class Division extends Aggregate {
 	private Division() {
 		super(2);
 	}
-	/** bounds the quotient by the magnitude of the dividend's upper bound */
+	/** bounds the quotient by the greatest magnitude of the dividend */
 	@Override
 	protected Interval2 combineBounds(Interval2[] bounds) {
-		// Both bounds come from the dividend's upper bound u only, as [-|u|, |u|]. For u = -6 this
-		// gives [-6, 6].
-		Diagram newLower = bounds[0].getUpper()
+		// The quotient is no larger in magnitude than the dividend, so for a dividend in [l, u] it
+		// lies in [min(l, -u), max(u, -l)]. For [-8, 6] this gives [-8, 8].
+		Diagram newLower = bounds[0].getLower()
 				.minWith(bounds[0].getUpper().negate());
 		Diagram newUpper = bounds[0].getUpper()
-				.maxWith(bounds[0].getUpper().negate());
+				.maxWith(bounds[0].getLower().negate());
 
 		return new Interval2(newLower, newUpper);
 	}

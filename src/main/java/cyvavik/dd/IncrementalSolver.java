@@ -232,6 +232,8 @@ public class IncrementalSolver implements OrderTest
 		// unless the constant is zero.
 		AssumptionSolver solver = boolGraph.isConstant() ? newSatSolver(solverFactory, boolGraph.value() != 0) :
 			(AssumptionSolver) CNFTranslator.translate(extractTuple(boolGraph), solverFactory, options.numberOfVariables());
+		// A constant circuit may still hold the encoder's variables (the order bits), which Solution reads.
+		solver.addVariables(Math.max(0, options.numberOfVariables() - solver.numberOfVariables()));
 		
 		return solver;
 	}

@@ -286,7 +286,13 @@ public class MatrixTranslator extends Visitor<m[]> {
 		}
 		
 		m[] binaryEvaluation = compute(nBody);
-		TupleIterator iter = new TupleIterator(breaker, nBody);
+		// nBody may simplify away levels (forall i in [0, f]: i <= f gives TRUE), so its entries
+		// are first spread over all levels of the unsimplified body, level 1 included.
+		TupleIterator iter = new TupleIterator(breaker, LogicOp.conjunction.makeNode(node.getBody(), rangeConstraint), nBody);
+		m[] spread = new m[iter.size()];
+		for (int ctr = 0; ctr < spread.length; ctr++, iter.advance())
+			spread[ctr] = binaryEvaluation[iter.offsetOf(0)];
+		binaryEvaluation = spread;
 		final int domSize = var.evaluate(breaker);
 
 		// The body's entries come in blocks of domSize consecutive values, one block per outer

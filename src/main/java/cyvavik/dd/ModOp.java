@@ -16,10 +16,10 @@ class ModOp extends Aggregate {
 
 	@Override
 	protected Interval2 combineBounds(Interval2[] bnds) {
-		// Bounds come only from the divisor's upper bound u, running from the smaller to the
-		// larger of u and -u. For example, u = 5 gives [-5, 5].
-		Diagram left = bnds[1].getUpper().minWith(bnds[1].getUpper().negate());
-		Diagram right = bnds[1].getUpper().maxWith(bnds[1].getUpper().negate());
+		// The remainder is smaller in magnitude than the divisor, so for a divisor in [l, u] it
+		// lies in [min(l, -u), max(u, -l)]. For example, [-7, 2] gives [-7, 7].
+		Diagram left = bnds[1].getLower().minWith(bnds[1].getUpper().negate());
+		Diagram right = bnds[1].getUpper().maxWith(bnds[1].getLower().negate());
 
 		return new Interval2(left, right);
 	}

@@ -15,7 +15,7 @@ class SequenceClassifier extends BoundedCollectionClassifier<SequenceCollection>
   @Override
   public SequenceCollection fromSequence(SequenceExpression2 seq) {
     // As for bags, only the ordered-set encoding is derived.
-    return new SequenceCollection(seq, seq, seq, seq.asOrderedSet(), null);
+    return new SequenceCollection(seq, seq, seq, SequenceCollection.orderedSetOf(seq), null);
   }
 
   @Override

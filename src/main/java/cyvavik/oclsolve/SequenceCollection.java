@@ -54,13 +54,28 @@ class SequenceCollection extends BasicCollectionExpressionBase<
   }
 
   private SequenceCollection withSequence(SequenceExpression2 seq) {
-    return new SequenceCollection(seq, seq, seq, seq.asOrderedSet(), predicate);
+    return new SequenceCollection(seq, seq, seq, orderedSetOf(seq), predicate);
+  }
+
+  /**
+   * The ordered set of seq: each element once, in the order of its first occurrence in seq.
+   */
+  static SequenceExpression2 orderedSetOf(SequenceExpression2 seq) {
+    SequenceExpression2 unique = seq.asOrderedSet();
+    SequenceCollection source = new SequenceCollection(seq, seq, seq, seq, null);
+    FundamentalIntegerExpression next = new FundamentalIntegerExpression(Diagram.TRUE, unique.variable)
+        .plus(FundamentalIntegerExpression.getConstant(1L));
+    OclExpression<?> nextElement = unique.element.substitute(unique.variable, next.getExpression());
+    // the first index in seq of each element is below the one of the element after it
+    BooleanFundamentalExpression ordered = next.lessThan(unique.size).not().or(source.indexOf(unique.element)
+        .getBasicExpression().lessThan(source.indexOf(nextElement).getBasicExpression()));
+    return unique.addConstraint(unique.forAll(ordered));
   }
 
   public SequenceCollection union(SequenceCollection that) {
     // The elements of that follow those of this sequence.
     SequenceExpression2 seq = sequence.appendSequence(that.sequence);
-    return new SequenceCollection(seq, seq, seq, seq.asOrderedSet(),
+    return new SequenceCollection(seq, seq, seq, orderedSetOf(seq),
         ClassExpressionEncoding.disjunction(predicate, that.predicate));
   }
 

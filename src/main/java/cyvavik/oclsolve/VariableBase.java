@@ -28,6 +28,8 @@ abstract class VariableBase<T> implements SolverVariable<T> {
 	@Override
 	public void addToProblem(Problem problem) {
 		addConstraints(problem);
+		// The value must also be well formed, e.g. an object must be an existing instance.
+		problem.conjoinConstraint(((ConstrainedExpression<?>) expression).getConstraint());
 	}
 
 }

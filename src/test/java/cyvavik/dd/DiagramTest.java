@@ -122,6 +122,8 @@ public class DiagramTest {
 		assertBounds(8, 23, fx.lessThan(hx).bounds());
 		assertBounds(-2, 3, fx.maxWith(gx).bounds());
 		assertBounds(-4, 1, fx.minWith(gx).bounds());
+		assertBounds(-4, 4, fx.sumWith(gx).bounds());
+		assertBounds(-4, 4, gx.atMost(fx).bounds());
 		assertBounds(0, 1, fx.times(gx).not().bounds());
 		Variable2 x = new Variable2();
 		assertBounds(-10, 0, x.atLeast(c(-2)).bindBounds(x, new Interval2(c(0), c(5))));

@@ -50,6 +50,17 @@ public class IncrementalSolverTest {
 		assertFalse(new IncrementalSolver().holds(constraint, f.apply(), null));
 	}
 
+	/** A quantifier body that its range makes constant, and a constant circuit with order bits. */
+	@Test
+	public void constantBodiesAndCircuits() {
+		FunctionSymbol f = new FunctionSymbol(0, c(-5), c(5));
+		Variable2 i = new Variable2();
+		// forall i in [0, f()]: i <= f() holds whatever f() is
+		assertTrue(new IncrementalSolver().holds(i.times(f.apply()).forall(i, c(0), f.apply()), f.apply(), null));
+		assertEquals(-5, value(f.apply()));
+		assertTrue(new IncrementalSolver().holds(Diagram.TRUE, c(2), null));
+	}
+
 	/**
 	 * The order is fixed from its top bit down: the sign bit prefers negative, the others zero,
 	 * and a preference that has no model is flipped.

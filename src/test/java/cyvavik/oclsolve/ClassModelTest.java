@@ -173,6 +173,12 @@ public class ClassModelTest {
 		SetExpression students = third.allInstances("Student");
 		assertTrue(solve(Arrays.asList(students.size().oclIsEqualTo(integer(3))), third));
 		assertEquals(3, ((Collection<?>) students.evaluate()).size());
+		// a variable of a class without new instances takes an existing instance, never a made-up one
+		ClassifierFactory<String> fourth = new Model().createClassifierFactory(5);
+		ClassInstance d = fourth.newInstance("Pet");
+		Variable<?> other = fourth.getClassType("Pet", ONE).newVariable();
+		assertTrue(solve(Arrays.asList(((ClassTypeExpression) other.getExpression()).oclIsUndefined().not()), other, fourth));
+		assertEquals(d, ((Expression) other.getExpression()).evaluate());
 	}
 
 	/** Whether a person's attribute of the given multiplicity can be null. */

@@ -102,7 +102,7 @@ public class CollectionTest {
 		assertFalse(problem.solve());
 	}
 
-	/** Sequences keep their order, and equality depends on it. */
+	/** Sequences keep their order, also as ordered sets, and equality depends on it. */
 	@Test
 	public void sequencesKeepOrder() {
 		SequenceExpression s = range(1, 4);
@@ -117,6 +117,7 @@ public class CollectionTest {
 		assertEquals(true, value(((OclAnyExpression) s.at(i(5))).oclIsUndefined()));
 		assertEquals(false, value(s.oclIsEqualTo(s.reverse())));
 		assertEquals(Arrays.asList(3, 2), value(range(1, 3).asOrderedSet().reverse().subOrderedSet(i(1), i(2))));
+		assertEquals(Arrays.asList(3, 4, 1, 2), value(range(3, 4).union(range(1, 2)).asOrderedSet()));
 	}
 
 	/** Bags count their elements; order does not matter for bag equality. */
