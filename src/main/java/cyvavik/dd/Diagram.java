@@ -535,9 +535,10 @@ public abstract class Diagram implements Serializable {
 	static Diagram unique(Diagram diagram) {
 		assert diagram.isNormalized();
 		Reference<Diagram> ref = cache.get(diagram);
+		Diagram shared = ref == null ? null : ref.get();
 		// A cleared reference counts as absent, and its entry is overwritten.
-		if (ref != null && ref.get() != null)
-			return ref.get();
+		if (shared != null)
+			return shared;
 		else {
 			cache.put(diagram, new WeakReference<Diagram>(diagram));
 			return diagram;

@@ -99,6 +99,9 @@ public class FunctionSymbol extends Operator {
 
 	// package-private
 	void assignList (BigInteger value, List<BigInteger> args) {
+		assignedBounds = assignedBounds.extend(value);
+		for (int i = 0; i < getArity(); i++)
+			argBounds[i] = argBounds[i] == null ? new Interval(args.get(i)) : argBounds[i].extend(args.get(i));
 		assignments.put(args, value);
 	}
 

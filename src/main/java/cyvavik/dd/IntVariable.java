@@ -80,7 +80,7 @@ class IntVariable extends Diagram {
 	
 	@Override
 	public int hashCode() {
-		return System.identityHashCode(arity) + hashMultiplier*System.identityHashCode(left) + 
+		return arity + hashMultiplier*System.identityHashCode(left) + 
 			hashMultiplier*hashMultiplier*System.identityHashCode(right);
 	}
 }

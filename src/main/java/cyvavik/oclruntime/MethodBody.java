@@ -46,13 +46,10 @@ public class MethodBody extends ModelBridge {
 		Class<?> clazz = target instanceof Class<?> ? (Class<?>) target : target.getClass();
 
 		MethodBody methodBody;
-		try {
-			InputStream resource = clazz.getResourceAsStream(resourceName);
-			ObjectInputStream in = new ObjectInputStream(resource);
+		try (InputStream resource = clazz.getResourceAsStream(resourceName);
+				ObjectInputStream in = new ObjectInputStream(resource)) {
 			// The resource must hold one serialized MethodBody; any other class fails the cast.
 			methodBody = (MethodBody) in.readObject();
-			in.close();
-			resource.close();
 		} catch (IOException e) {
 			// Read failures surface as unchecked IOError, and unknown classes in the stream as
 			// Error.

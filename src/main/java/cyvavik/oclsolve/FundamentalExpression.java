@@ -59,7 +59,7 @@ abstract class FundamentalExpression<T extends FundamentalExpression<T,?>, U ext
 		if (expr instanceof GuardedBasicExpression) return expr.isEqualTo(this);
 		// Only operands whose class fits this one are compared; any other kind yields the constant
 		// FALSE below.
-		if (getClass().isAssignableFrom(expr.getClass()) || getClass().isAssignableFrom(expr.getClass())) {
+		if (getClass().isAssignableFrom(expr.getClass()) || expr.getClass().isAssignableFrom(getClass())) {
 			FundamentalExpression<T, ?> other = (FundamentalExpression<T, ?>)expr;
 			return new BooleanFundamentalExpression(getConstraint().or(other.getConstraint()), this.expr.plus(other.expr));
 		}

@@ -169,7 +169,7 @@ class GuardedBasicExpression extends AbstractConstrainedExpression<GuardedBasicE
 			boolean typeCompatible = false;
 			for (ObjectExpression<?,?> theirObjPart : otherParts.keySet()) {
 				if (myObjPart.getClass().isAssignableFrom(theirObjPart.getClass()) ||
-						myObjPart.getClass().isAssignableFrom(theirObjPart.getClass())) {
+						theirObjPart.getClass().isAssignableFrom(myObjPart.getClass())) {
 					result = result.and(parts.get(myObjPart).not().
 							or(myObjPart.isEqualTo(theirObjPart)));
 					typeCompatible = true;

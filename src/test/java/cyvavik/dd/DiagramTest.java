@@ -90,6 +90,8 @@ public class DiagramTest {
 		assertSame(x, bx.ite(x, x));
 		assertSame(x, Diagram.TRUE.or(x));
 		assertSame(Diagram.TRUE, Diagram.TRUE.and(x));
+		// level nodes are shared at any depth
+		assertSame(Diagram.levelNode(200, fx, hx), Diagram.levelNode(200, fx, hx));
 	}
 
 	/** Quantifiers: empty ranges, unused variables and ground bodies fold to constants. */

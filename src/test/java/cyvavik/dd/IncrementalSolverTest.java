@@ -50,6 +50,17 @@ public class IncrementalSolverTest {
 		assertFalse(new IncrementalSolver().holds(constraint, f.apply(), null));
 	}
 
+	/** Values that a solve writes back into an open symbol stay within its bounds once it closes. */
+	@Test
+	public void solvedValuesBoundTheClosedSymbol() {
+		FunctionSymbol g = new FunctionSymbol(1, c(0), c(10));
+		assertTrue(new IncrementalSolver().holds(g.apply(c(2)).plus(c(7)), c(0), null));
+		g.close();
+		Variable2 x = new Variable2();
+		Diagram atMostZero = g.apply(x).times(c(0));
+		assertEquals(0, atMostZero.cardinalityWith(java.util.Collections.singletonMap(x, java.math.BigInteger.valueOf(2))).longValueExact());
+	}
+
 	/** A quantifier body that its range makes constant, and a constant circuit with order bits. */
 	@Test
 	public void constantBodiesAndCircuits() {
