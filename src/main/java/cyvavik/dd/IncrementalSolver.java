@@ -397,11 +397,11 @@ public class IncrementalSolver implements OrderTest
 		for (int i = 0; i < bounds.bitWidth(); i++)
 			result.add(new FunctionSymbol(f.getArity(), Diagram.FALSE, Diagram.TRUE));
 		
-		// Existing assignments of f are copied bit by bit onto the new symbols, one per bit
-		// position.
+		// Existing assignments of f, clamped into its bounds as valueAt reads them, are copied bit
+		// by bit onto the new symbols, one per bit position.
 		for (Map.Entry<List<BigInteger>, BigInteger> e: f.assignmentMap().entrySet())
 		{
-			BigInteger[] tuple = toBits(e.getValue(), bounds.bitWidth());
+			BigInteger[] tuple = toBits(f.valueAt(e.getKey()), bounds.bitWidth());
 			for (int i = 0; i < result.size(); i++)
 			{
 				result.get(i).assign(tuple[i], e.getKey().toArray(new BigInteger[0]));

@@ -153,9 +153,11 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         SequenceExpression2 result = new SequenceExpression2(newSize, posVariable,
                 left.select(getIteratorVariable()));
         BagIterator<SequenceExpression2>.Position qualifiedPositionVariable = newQualifiedPositionVariable(freeVariables, result);
-        // Every element of this bag is in the result, and no element repeats there.
+        // Every element of this bag is in the result, no element repeats there, and every result
+        // position comes from this bag.
         return result.addConstraint(forAll(getIteratorVariable().isEqualTo(qualifiedPositionVariable.select(result.getIteratorVariable())))
-            .and(result.isUnique(result.getIteratorVariable())));
+            .and(result.isUnique(result.getIteratorVariable()))
+            .and(result.forAll(result.getVariablePosition().isEqualTo(left.select(qualifiedPositionVariable)))));
     }
 
     public FundamentalIntegerExpression getSize() {

@@ -50,15 +50,21 @@ public class IncrementalSolverTest {
 		assertFalse(new IncrementalSolver().holds(constraint, f.apply(), null));
 	}
 
-	/** Values that a solve writes back into an open symbol stay within its bounds once it closes. */
+	/**
+	 * Values that a solve writes back into an open symbol stay within its bounds once it closes;
+	 * an assigned value out of bounds is clamped in the circuit as in evaluation.
+	 */
 	@Test
-	public void solvedValuesBoundTheClosedSymbol() {
+	public void assignedValuesAndBounds() {
 		FunctionSymbol g = new FunctionSymbol(1, c(0), c(10));
 		assertTrue(new IncrementalSolver().holds(g.apply(c(2)).plus(c(7)), c(0), null));
 		g.close();
 		Variable2 x = new Variable2();
 		Diagram atMostZero = g.apply(x).times(c(0));
 		assertEquals(0, atMostZero.cardinalityWith(java.util.Collections.singletonMap(x, java.math.BigInteger.valueOf(2))).longValueExact());
+		FunctionSymbol h = new FunctionSymbol(1, c(0), c(10)), f = new FunctionSymbol(0, c(0), c(5));
+		h.assign(java.math.BigInteger.valueOf(20), java.math.BigInteger.valueOf(2));
+		assertTrue(new IncrementalSolver().holds(f.apply().plus(c(2)).or(h.apply(f.apply()).plus(c(10))), c(0), null));
 	}
 
 	/** A quantifier body that its range makes constant, and a constant circuit with order bits. */

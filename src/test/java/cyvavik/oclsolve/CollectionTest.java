@@ -95,6 +95,9 @@ public class CollectionTest {
 		assertEquals(set(1, 2), new LinkedHashSet<Object>(unique));
 		assertEquals(2, value(range(1, 2).append(i(1)).asOrderedSet().size()));
 		assertEquals(true, value(oneToFour.oclIsEqualTo(range(1, 4).reverse().asSet())));
+		Problem empty = new Problem();
+		empty.addConstraint(range(3, 3).asSet().excluding(i(3)).asSet().size().oclIsEqualTo(i(1)));
+		assertFalse(empty.solve());
 
 		SetExpression variable = (SetExpression) newCollection(false, true);
 		Problem problem = new Problem();
