@@ -16,7 +16,7 @@ class AdditionOp extends Aggregate {
 
 	@Override
 	protected Interval2 combineBounds(Interval2[] bnds) {
-		return new Interval2(bnds[0].getLower().lessThan(bnds[1].getLower()), bnds[0].getUpper().lessThan(
+		return new Interval2(bnds[0].getLower().plus(bnds[1].getLower()), bnds[0].getUpper().plus(
 				bnds[1].getUpper()));
 	}
 

@@ -56,7 +56,7 @@ class ArrayEvaluator extends Visitor<BigInteger[]> {
 		Diagram range = var.getLeft() == var.getRight() ? EqualityOperator.INSTANCE.makeNode(var, low)
 				: LogicOp.conjunction.makeNode(LessEqOp.INSTANCE.makeNode(var, high), LessEqOp.INSTANCE.makeNode(low, var));
 		boolean univ = node.getQuantifier() == QuantifierNode.Quantifier.UNIV;
-		Diagram limited = univ ? node.getBody().and(range.not()) : node.getBody().or(range);
+		Diagram limited = univ ? node.getBody().or(range.not()) : node.getBody().and(range);
 		BigInteger[] limitedValues = compute(limited);
 		// The limited body may simplify away levels, so its entries are spread over all levels.
 		TupleIterator iter = new TupleIterator(breaker, LogicOp.conjunction.makeNode(node.getBody(), range), limited);

@@ -243,12 +243,12 @@ public abstract class Diagram implements Serializable {
 		// levels down into the freed slot.
 		if (!this.variableLevels().contains(1)) {
 		
-			Diagram body = high.divide(low);
+			Diagram body = high.lessThan(low);
 			switch (quantifier) {
 				case UNIV:
-					return body.and(this.shift(-1));	
+					return body.or(this.shift(-1));	
 				case EXIST:
-					return body.not().or(this.shift(-1));
+					return body.not().and(this.shift(-1));
 				default:
 					throw new IllegalStateException("Error in switch statement");
 			}
@@ -309,50 +309,50 @@ public abstract class Diagram implements Serializable {
 		return NotOperator.INSTANCE.apply(this);
 	}
 
-	public Diagram and(Diagram other) {
+	public Diagram or(Diagram other) {
 		return LogicOp.disjunction.apply(this, other);
 	}
 
-	public Diagram or(Diagram other) {
+	public Diagram and(Diagram other) {
 		return LogicOp.conjunction.apply(this, other);
 	}
 
 	public Diagram iff(Diagram other) {
-		return or(other).and(not().or(other.not()));
+		return and(other).or(not().and(other.not()));
 	}
 
-	public Diagram andNot(Diagram other) {
-		return not().and(other);
+	public Diagram implies(Diagram other) {
+		return not().or(other);
 	}
 
-	public Diagram plus(Diagram other) {
+	public Diagram equalTo(Diagram other) {
 		return EqualityOperator.INSTANCE.apply(this, other);
 	}
 
-	public Diagram times(Diagram other) {
+	public Diagram atMost(Diagram other) {
 		return LessEqOp.INSTANCE.apply(this, other);
 	}
 
-	public Diagram multiplyBy(Diagram other) {
-		return other.times(this);
-	}
-
-
-	public Diagram divide(Diagram other) {
-		return this.plus(other).not().or(this.times(other));
+	public Diagram atLeast(Diagram other) {
+		return other.atMost(this);
 	}
 
 
 	public Diagram lessThan(Diagram other) {
+		return this.equalTo(other).not().and(this.atMost(other));
+	}
+
+
+	public Diagram plus(Diagram other) {
 		return AdditionOp.INSTANCE.apply(this, other);
 	}
 
-	public Diagram equalTo(Diagram other) {
+	public Diagram minus(Diagram other) {
 		return Difference.INSTANCE.apply(this, other);
 	}
 
 	public Diagram negate() {
-		return FALSE.equalTo(this);
+		return FALSE.minus(this);
 	}
 
 	public Diagram maxWith(Diagram other) {
@@ -363,15 +363,15 @@ public abstract class Diagram implements Serializable {
 		return MinOperator.INSTANCE.apply(this, other);
 	}
 
-	public Diagram atLeast(Diagram other) {
+	public Diagram times(Diagram other) {
 		return ProductOperator.INSTANCE.apply(this, other);
 	}
 
-	public Diagram atMost(Diagram other) {
+	public Diagram divide(Diagram other) {
 		return Division.INSTANCE.apply(this, other);
 	}
 
-	public Diagram sumWith(Diagram other) {
+	public Diagram mod(Diagram other) {
 		return ModOp.INSTANCE.apply(this, other);
 	}
 

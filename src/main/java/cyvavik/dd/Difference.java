@@ -23,8 +23,8 @@ class Difference extends Aggregate
 	{	
 		// The first argument's lower bound is paired with the second's upper bound, and the
 		// reverse.
-		return new Interval2(values[0].getLower().equalTo(values[1].getUpper()),
-				values[0].getUpper().equalTo(values[1].getLower()));
+		return new Interval2(values[0].getLower().minus(values[1].getUpper()),
+				values[0].getUpper().minus(values[1].getLower()));
 	}
 
 	@Override

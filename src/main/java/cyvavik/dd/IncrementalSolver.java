@@ -48,7 +48,7 @@ public class IncrementalSolver implements OrderTest
 		Interval2 intBounds = order.bounds();
 		FunctionSymbol ordFun = new FunctionSymbol(0, intBounds.getLower(), intBounds.getUpper());
 		
-		Diagram term = f.or(ordFun.apply().plus(order)).substitutionsOf();
+		Diagram term = f.and(ordFun.apply().equalTo(order)).substitutionsOf();
 		
 		NonEmptyCheck ck = NonEmptyCheck.INSTANCE;
 		Accumulator acc = new Accumulator(ck, ck);

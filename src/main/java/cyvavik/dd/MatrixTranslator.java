@@ -176,7 +176,7 @@ public class MatrixTranslator extends Visitor<m[]> {
 				// Reference comparison picks out exactly the slots that were replaced by a fresh
 				// variable above.
 				if (r[ctr] != node.getArgs()[ctr]) {
-					formula = formula.or(r[ctr].plus(node.getArgs()[ctr])).exists((Variable2) r[ctr], low[ctr],
+					formula = formula.and(r[ctr].equalTo(node.getArgs()[ctr])).exists((Variable2) r[ctr], low[ctr],
 							high[ctr]);
 				}
 			}
@@ -280,9 +280,9 @@ public class MatrixTranslator extends Visitor<m[]> {
 		}
 	
 		if (node.getQuantifier() == QuantifierNode.Quantifier.UNIV) {
-			nBody = node.getBody().and(rangeConstraint.not());
+			nBody = node.getBody().or(rangeConstraint.not());
 		} else {
-			nBody = node.getBody().or(rangeConstraint);
+			nBody = node.getBody().and(rangeConstraint);
 		}
 		
 		m[] binaryEvaluation = compute(nBody);
@@ -327,7 +327,7 @@ public class MatrixTranslator extends Visitor<m[]> {
 
 		// Compute the set of emulation variables required
 		Interval2 bnds = breaker.compute(var);
-		Diagram varBnds = var.getLeft().multiplyBy(bnds.getLower()).or(var.getRight().times(bnds.getUpper()));
+		Diagram varBnds = var.getLeft().atLeast(bnds.getLower()).and(var.getRight().atMost(bnds.getUpper()));
 		iter = new TupleIterator(breaker, node, varBnds);
 		m[] finalEval = new m[iter.size()];
 

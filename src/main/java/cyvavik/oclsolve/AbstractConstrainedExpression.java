@@ -23,7 +23,7 @@ abstract class AbstractConstrainedExpression<T extends ConstrainedExpression<T>>
 	@Override
 	public T addConstraint(BooleanFundamentalExpression expr) {
 		// Constraint and value are merged with or into one diagram.
-		return addConstraint(expr.getConstraint().or(expr.getExpression()));
+		return addConstraint(expr.getConstraint().and(expr.getExpression()));
 	}
 
 	@Override

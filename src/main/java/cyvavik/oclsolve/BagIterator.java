@@ -37,19 +37,19 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         // The constraints of size, of the filter at every position up to the bound, and of the
         // body are all kept in the result.
         Diagram newConstraint = size.getConstraint()
-            .or(filter.getConstraint().forall(variable, Diagram.FALSE, upperBound()))
-            .or(forAll(body.getConstraint()));
+            .and(filter.getConstraint().forall(variable, Diagram.FALSE, upperBound()))
+            .and(forAll(body.getConstraint()));
         return new BooleanFundamentalExpression(newConstraint, forAll(body.getExpression()));
     }
 
     protected Diagram forAll(Diagram predicate) {
     	// Positions that pass the filter but fail the predicate are the counterexamples quantified
     	// over the variable.
-    	return filter.getExpression().andNot(predicate).forall(variable, Diagram.FALSE, upperBound());
+    	return filter.getExpression().implies(predicate).forall(variable, Diagram.FALSE, upperBound());
     }
     
     protected Diagram upperBound() {
-    	return size.getExpression().equalTo(Diagram.TRUE);
+    	return size.getExpression().minus(Diagram.TRUE);
     }
 
     public BooleanFundamentalExpression exists(BooleanFundamentalExpression predicate) {
@@ -208,11 +208,11 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         // The new position must pass the filter, with the encoder taking the iteration variable's
         // place.
         BooleanFundamentalExpression substitute = filter.substitute(variable, encoder.getExpression());
-        Diagram inconsistent = upperBound().multiplyBy(Diagram.FALSE);
+        Diagram inconsistent = upperBound().atLeast(Diagram.FALSE);
         Diagram newPosConstraint = size.getConstraint()
-                .or(substitute.getExpression())
-                .or(substitute.getConstraint())
-                .or(inconsistent);
+                .and(substitute.getExpression())
+                .and(substitute.getConstraint())
+                .and(inconsistent);
         return new Position(newPosConstraint, encoder.getExpression());
     }
 
@@ -246,7 +246,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
 
         public BooleanFundamentalExpression isEqualTo(BagIterator.Position position) {
             // The constraints of both positions stay with the comparison.
-            return new BooleanFundamentalExpression(constraint.or(position.constraint), pos.plus(position.pos));
+            return new BooleanFundamentalExpression(constraint.and(position.constraint), pos.equalTo(position.pos));
         }
 
         @Override
@@ -274,7 +274,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
 
         @Override
         public Position addConstraint(Diagram h) {
-            Position result = new Position(constraint.or(h), pos);
+            Position result = new Position(constraint.and(h), pos);
             return result;
         }
     }

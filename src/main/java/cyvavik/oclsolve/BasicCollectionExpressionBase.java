@@ -116,18 +116,18 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
     }
 
     private Diagram typeConstraint(int type) {
-        return collectionType.getExpression().plus(Diagram.constant(type));
+        return collectionType.getExpression().equalTo(Diagram.constant(type));
     }
 
     @Override
     public Diagram getConstraint() {
         // Each representation's constraint is combined with typeConstraint of its own type code.
         // The constraint of collectionType itself is or'ed in last.
-        Diagram constraint = typeConstraint(SET_TYPE).or(set.getConstraint())
-                .and(typeConstraint(ORDERED_SET_TYPE).or(orderedSet.getConstraint()))
-                .and(typeConstraint(BAG_TYPE).or(bag.getConstraint()))
-                .and(typeConstraint(SEQUENCE_TYPE).or(sequence.getConstraint()));
-        return collectionType.getConstraint().or(constraint);
+        Diagram constraint = typeConstraint(SET_TYPE).and(set.getConstraint())
+                .or(typeConstraint(ORDERED_SET_TYPE).and(orderedSet.getConstraint()))
+                .or(typeConstraint(BAG_TYPE).and(bag.getConstraint()))
+                .or(typeConstraint(SEQUENCE_TYPE).and(sequence.getConstraint()));
+        return collectionType.getConstraint().and(constraint);
     }
 
     public BooleanFundamentalExpression isEqualTo(BasicCollectionExpressionBase<?, ?,?> c) {

@@ -63,10 +63,10 @@ class BooleanFundamentalExpression extends FundamentalExpression<BooleanFundamen
 	public BooleanFundamentalExpression or(BooleanFundamentalExpression bexp) {
 		// or and and mirror each other: or pairs each constraint with its expression and joins
 		// expressions with and; and uses negated expressions and joins with or.
-		Diagram newConstraint = getConstraint().or(getExpression()).and(
-				bexp.getConstraint().or(bexp.getExpression())).and(
-						getConstraint().or(bexp.getConstraint()));
-		Diagram newExpression = getExpression().and(bexp.getExpression());
+		Diagram newConstraint = getConstraint().and(getExpression()).or(
+				bexp.getConstraint().and(bexp.getExpression())).or(
+						getConstraint().and(bexp.getConstraint()));
+		Diagram newExpression = getExpression().or(bexp.getExpression());
 		return new BooleanFundamentalExpression(newConstraint, newExpression);
 	}
 
@@ -75,10 +75,10 @@ class BooleanFundamentalExpression extends FundamentalExpression<BooleanFundamen
 	 */
 	public BooleanFundamentalExpression and(BooleanFundamentalExpression bexp) {
 		Diagram newConstraint = 
-			getConstraint().or(getExpression().not()).and(
-				bexp.getConstraint().or(bexp.getExpression().not())).and(
-					getConstraint().or(bexp.getConstraint()));
-		Diagram newExpression = getExpression().or(bexp.getExpression());
+			getConstraint().and(getExpression().not()).or(
+				bexp.getConstraint().and(bexp.getExpression().not())).or(
+					getConstraint().and(bexp.getConstraint()));
+		Diagram newExpression = getExpression().and(bexp.getExpression());
 		return new BooleanFundamentalExpression(newConstraint, newExpression);
 	}
 

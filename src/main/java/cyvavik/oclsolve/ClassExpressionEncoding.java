@@ -169,7 +169,7 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 	 */
 	public ClassExpressionEncoding<T> addCondition(BooleanFundamentalExpression condition) {
 		// The guard's constraint or its expression is added conjunctively.
-		return addConstraint2(condition.getConstraint().or(condition.getExpression()));
+		return addConstraint2(condition.getConstraint().and(condition.getExpression()));
 	}
 
 	/**

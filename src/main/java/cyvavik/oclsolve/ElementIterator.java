@@ -51,11 +51,11 @@ abstract class ElementIterator<T extends ElementIterator<T>> extends BagIterator
 		if (!(other2 instanceof ElementIterator<?>)) return other2.union(this);
 		ElementIterator<?> other = (ElementIterator<?>) other2;		
 		FundamentalIntegerExpression newSize = size.plus(other.size);
-		Diagram subst = variable.equalTo(size.getExpression());
+		Diagram subst = variable.minus(size.getExpression());
 		BooleanFundamentalExpression otherFilter = 
 				other.filter.substitute(other.variable, subst).addConstraint(size.getConstraint());
 		BooleanFundamentalExpression newFilterCond = 
-				new BooleanFundamentalExpression(size.getConstraint(), variable.divide(size.getExpression()));
+				new BooleanFundamentalExpression(size.getConstraint(), variable.lessThan(size.getExpression()));
 		BooleanFundamentalExpression newFilter = 
 				BooleanFundamentalExpression.BUILDERINSTANCE.ifThenElse(newFilterCond, filter, otherFilter);
 		OclExpression<?> otherElement = other.element.substitute(other.variable, subst).
@@ -91,8 +91,8 @@ abstract class ElementIterator<T extends ElementIterator<T>> extends BagIterator
 	public Diagram getConstraint() {
 		// This combines the size constraint, the filter constraint over every index below
 		// upperBound(), and the element constraint over all positions.
-		return size.getConstraint().or(
-				filter.getConstraint().forall(variable, Diagram.FALSE, upperBound())).or(
+		return size.getConstraint().and(
+				filter.getConstraint().forall(variable, Diagram.FALSE, upperBound())).and(
 						forAll(element.getConstraint()));
 	}
 
@@ -130,9 +130,9 @@ abstract class ElementIterator<T extends ElementIterator<T>> extends BagIterator
 		Interval2 range = new Interval2(Diagram.FALSE, upperBound());
 		Interval2 lowerUpper = elemVal.bindBounds(variable, range);
 		Diagram lowerBound = 
-				lowerUpper.getLower().atLeast(size.getExpression()).minWith(Diagram.FALSE);
+				lowerUpper.getLower().times(size.getExpression()).minWith(Diagram.FALSE);
 		Diagram upperBound = 
-				lowerUpper.getUpper().atLeast(size.getExpression()).maxWith(Diagram.FALSE);
+				lowerUpper.getUpper().times(size.getExpression()).maxWith(Diagram.FALSE);
 		IntegerClassifier resultType = new IntegerClassifier(lowerBound, upperBound, true);
 		// generate variable
 		Set<Variable2> freeVars = new LinkedHashSet<Variable2>(getFreeVariables());
@@ -140,11 +140,11 @@ abstract class ElementIterator<T extends ElementIterator<T>> extends BagIterator
 		Variable<?> sum = resultType.createVariable(freeVars, false);
 		Diagram filtElem = filter.getExpression().ite(elemAsInt.getExpression(), Diagram.FALSE);
 		Diagram sum2 = ((FundamentalIntegerExpression) sum.getExpression()).getExpression();
-		Diagram cond1 = sum2.substituteVar(variable, size.getExpression()).plus(Diagram.FALSE);
-		Diagram cond2 = sum2.plus(filtElem.lessThan(sum2.substituteVar(variable, variable.lessThan(Diagram.TRUE)))).
+		Diagram cond1 = sum2.substituteVar(variable, size.getExpression()).equalTo(Diagram.FALSE);
+		Diagram cond2 = sum2.equalTo(filtElem.plus(sum2.substituteVar(variable, variable.plus(Diagram.TRUE)))).
 				forall(variable, Diagram.FALSE, upperBound());
 		result = ((FundamentalIntegerExpression) sum.getExpression()).substitute(variable, Diagram.FALSE).
-				addConstraint(cond1.or(cond2).or(getConstraint()));
+				addConstraint(cond1.and(cond2).and(getConstraint()));
 		return result;
 	}
 

@@ -38,7 +38,7 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
     FundamentalIntegerExpression newSize = size.plus(flatOtherIt.size);   
     // This maps a position of the union back to a position of the other bag. For example, with an
     // own size of 3, union position 5 becomes position 2 of other.
-    Diagram varAtOwnSize = variable.equalTo(size.getExpression());
+    Diagram varAtOwnSize = variable.minus(size.getExpression());
     // The other bag's filter is rewritten over this bag's variable. The own size constraint is
     // added because the shift depends on the own size.
     BooleanFundamentalExpression filterAtOwnSize = 
@@ -47,7 +47,7 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
     // This holds for union positions below the own size. Those positions keep this bag's filter
     // and inner bag.
     BooleanFundamentalExpression inInitialPart = 
-        new BooleanFundamentalExpression(size.getConstraint(), variable.divide(size.getExpression()));    
+        new BooleanFundamentalExpression(size.getConstraint(), variable.lessThan(size.getExpression()));    
     BooleanFundamentalExpression newFilter = 
         BooleanFundamentalExpression.BUILDERINSTANCE.ifThenElse(
             inInitialPart, filter, filterAtOwnSize);
@@ -108,9 +108,9 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
   public Diagram getConstraint() {
     // This is the disjunction of the constraints of the size, of the filter across the positions,
     // and of every inner bag.
-    return size.getConstraint().or(
+    return size.getConstraint().and(
         filter.getConstraint().forall(variable, Diagram.FALSE, upperBound()))
-        .or(forAll(innerBag.getConstraint()));
+        .and(forAll(innerBag.getConstraint()));
   }
 
   @Override
@@ -220,7 +220,7 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
 
     @Override
     public Diagram getConstraint() {
-      return super.getConstraint().or(innerPos.getConstraint());
+      return super.getConstraint().and(innerPos.getConstraint());
     }
 
     @Override

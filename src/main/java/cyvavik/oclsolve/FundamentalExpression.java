@@ -49,7 +49,7 @@ abstract class FundamentalExpression<T extends FundamentalExpression<T,?>, U ext
 	public T addConstraint(Diagram constraint) {
 		// The new constraint is merged with or, as every combinator here does; the value is
 		// unchanged.
-		return create(getConstraint().or(constraint), getExpression());
+		return create(getConstraint().and(constraint), getExpression());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -61,7 +61,7 @@ abstract class FundamentalExpression<T extends FundamentalExpression<T,?>, U ext
 		// FALSE below.
 		if (getClass().isAssignableFrom(expr.getClass()) || expr.getClass().isAssignableFrom(getClass())) {
 			FundamentalExpression<T, ?> other = (FundamentalExpression<T, ?>)expr;
-			return new BooleanFundamentalExpression(getConstraint().or(other.getConstraint()), this.expr.plus(other.expr));
+			return new BooleanFundamentalExpression(getConstraint().and(other.getConstraint()), this.expr.equalTo(other.expr));
 		}
 		return BooleanFundamentalExpression.FALSE;
 	}
@@ -81,7 +81,7 @@ abstract class FundamentalExpression<T extends FundamentalExpression<T,?>, U ext
 		public T ifThenElse(BooleanFundamentalExpression condition, T thenBranch, T elseBranch) {
 			// Only the constraint of the chosen branch applies, together with the condition's own.
 			// The result is built by the then-branch's class.
-			return (T)thenBranch.create(condition.getConstraint().or(condition.getExpression().ite(thenBranch.getConstraint(), elseBranch.getConstraint())),
+			return (T)thenBranch.create(condition.getConstraint().and(condition.getExpression().ite(thenBranch.getConstraint(), elseBranch.getConstraint())),
 					condition.getExpression().ite(thenBranch.getExpression(), elseBranch.getExpression()));
 		}
 

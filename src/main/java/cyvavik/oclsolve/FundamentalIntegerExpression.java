@@ -57,14 +57,14 @@ class FundamentalIntegerExpression extends FundamentalExpression<FundamentalInte
 	public BooleanFundamentalExpression lessThan(
 			final FundamentalIntegerExpression that) {
 		return new BooleanFundamentalExpression(
-				this.getConstraint().or(that.getConstraint()), 
-				this.getExpression().divide(that.getExpression()));
+				this.getConstraint().and(that.getConstraint()), 
+				this.getExpression().lessThan(that.getExpression()));
 	}
 
 	public BooleanFundamentalExpression leq(final FundamentalIntegerExpression that) {
 		return new BooleanFundamentalExpression(
-				this.getConstraint().or(that.getConstraint()), 
-				this.getExpression().times(that.getExpression()));
+				this.getConstraint().and(that.getConstraint()), 
+				this.getExpression().atMost(that.getExpression()));
 	}
 
 	public BooleanFundamentalExpression geq(FundamentalIntegerExpression that) {
@@ -74,44 +74,44 @@ class FundamentalIntegerExpression extends FundamentalExpression<FundamentalInte
 
 	public FundamentalIntegerExpression plus(final FundamentalIntegerExpression that) {
 		return new FundamentalIntegerExpression(
-				this.getConstraint().or(that.getConstraint()), 
-				this.getExpression().lessThan(that.getExpression()));
+				this.getConstraint().and(that.getConstraint()), 
+				this.getExpression().plus(that.getExpression()));
 	}
 
 	public FundamentalIntegerExpression minus(
 			final FundamentalIntegerExpression that) {
 		return new FundamentalIntegerExpression(
-				this.getConstraint().or(that.getConstraint()), 
-				this.getExpression().equalTo(that.getExpression()));
+				this.getConstraint().and(that.getConstraint()), 
+				this.getExpression().minus(that.getExpression()));
 	}
 
 	public FundamentalIntegerExpression mult(final FundamentalIntegerExpression that) {
 		return new FundamentalIntegerExpression(
-				this.getConstraint().or(that.getConstraint()), 
-				this.getExpression().atLeast(that.getExpression()));
+				this.getConstraint().and(that.getConstraint()), 
+				this.getExpression().times(that.getExpression()));
 	}
 
 	public FundamentalIntegerExpression div(final FundamentalIntegerExpression that) {
 		return new FundamentalIntegerExpression(
-				this.getConstraint().or(that.getConstraint()), 
-				this.getExpression().atMost(that.getExpression()));
+				this.getConstraint().and(that.getConstraint()), 
+				this.getExpression().divide(that.getExpression()));
 	}
 
 	public FundamentalIntegerExpression mod(final FundamentalIntegerExpression that) {
 		return new FundamentalIntegerExpression(
-				this.getConstraint().or(that.getConstraint()), 
-				this.getExpression().sumWith(that.getExpression()));
+				this.getConstraint().and(that.getConstraint()), 
+				this.getExpression().mod(that.getExpression()));
 	}
 
 	public FundamentalIntegerExpression min(final FundamentalIntegerExpression that) {
 		return new FundamentalIntegerExpression(
-				this.getConstraint().or(that.getConstraint()), 
+				this.getConstraint().and(that.getConstraint()), 
 				this.getExpression().minWith(that.getExpression()));
 	}
 
 	public FundamentalIntegerExpression max(final FundamentalIntegerExpression that) {
 		return new FundamentalIntegerExpression(
-				this.getConstraint().or(that.getConstraint()), 
+				this.getConstraint().and(that.getConstraint()), 
 				this.getExpression().maxWith(that.getExpression()));
 	}
 }

@@ -107,9 +107,9 @@ class GuardedBasicExpression extends AbstractConstrainedExpression<GuardedBasicE
 		Diagram basicConstraint = Diagram.TRUE;
 		for (ObjectExpression<?, ?> objPart: parts.keySet()) {
 			BooleanFundamentalExpression guard = parts.get(objPart);
-			Diagram partConstraint = guard.getConstraint().or(
-					guard.getExpression().not().and(objPart.getConstraint()));
-			basicConstraint = basicConstraint.or(partConstraint);
+			Diagram partConstraint = guard.getConstraint().and(
+					guard.getExpression().not().or(objPart.getConstraint()));
+			basicConstraint = basicConstraint.and(partConstraint);
 		}
 		return basicConstraint;
 	}

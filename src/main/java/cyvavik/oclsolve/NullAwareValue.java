@@ -49,7 +49,7 @@ abstract class NullAwareValue<T extends NullAwareValue<T>> extends AbstractConst
 
   @Override
   public Diagram getConstraint() {
-    return this.isNull.getConstraint().or(this.isInvalid.getConstraint());
+    return this.isNull.getConstraint().and(this.isInvalid.getConstraint());
   }
 
   @Override

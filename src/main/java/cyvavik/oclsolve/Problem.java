@@ -62,7 +62,7 @@ public class Problem implements Serializable {
 	}
 	
 	void conjoinConstraint(Diagram constraint) {
-		this.constraint = this.constraint.or(constraint);
+		this.constraint = this.constraint.and(constraint);
 	}
 	
 }

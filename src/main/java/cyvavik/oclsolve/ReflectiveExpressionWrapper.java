@@ -196,9 +196,9 @@ abstract class ReflectiveExpressionWrapper<T extends ReflectiveExpressionWrapper
   @Override
   public Diagram getConstraint() 
   {
-    Diagram defConstraint = isNull().getExpression().and(isInvalid().getExpression()).
-        and(basicExpr.getConstraint());     
-    return super.getConstraint().or(defConstraint);
+    Diagram defConstraint = isNull().getExpression().or(isInvalid().getExpression()).
+        or(basicExpr.getConstraint());     
+    return super.getConstraint().and(defConstraint);
   }
 
   @Override

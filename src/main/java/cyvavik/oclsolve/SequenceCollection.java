@@ -118,7 +118,7 @@ class SequenceCollection extends BasicCollectionExpressionBase<
   public SequenceCollection reverse() {
     Variable2 i = new Variable2();
     // index i of the result reads index size - 1 - i
-    OclExpression<?> element = sequence.element.substitute(sequence.variable, sequence.upperBound().equalTo(i))
+    OclExpression<?> element = sequence.element.substitute(sequence.variable, sequence.upperBound().minus(i))
         .addConstraint(sequence.size.getConstraint());
     return withSequence(new SequenceExpression2(sequence.size, i, element));
   }

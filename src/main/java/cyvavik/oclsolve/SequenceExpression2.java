@@ -115,12 +115,12 @@ class SequenceExpression2 extends ElementIterator<SequenceExpression2> {
 		
 		// The appended sequence's element is read through this diagram in place of its own index;
 		// it is built from this index and this size.
-		Diagram isOtherPart = variable.equalTo(size.getExpression());
+		Diagram isOtherPart = variable.minus(size.getExpression());
 		// Picks per index whether the element comes from this sequence (then-branch) or from the
 		// appended one, and carries this size's constraint.
 		BooleanFundamentalExpression validExpression = 
 				new BooleanFundamentalExpression(this.size.getConstraint(), 
-						variable.divide(this.size.getExpression()));
+						variable.lessThan(this.size.getExpression()));
 		
 		OclExpression<?> rhs = other.element.substitute(other.variable, isOtherPart);
 		// The appended part depends on this size through isOtherPart, so this size's constraint is

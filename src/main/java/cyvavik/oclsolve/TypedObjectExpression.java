@@ -60,7 +60,7 @@ class TypedObjectExpression extends AbstractConstrainedExpression<TypedObjectExp
             return instanceExprs.get(t);
           }
         });
-    return typeExpr.getConstraint().or(selected.getConstraint());
+    return typeExpr.getConstraint().and(selected.getConstraint());
   }
 
   FundamentalIntegerExpression getTypeExpression() {

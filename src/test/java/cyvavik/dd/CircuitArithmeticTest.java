@@ -9,8 +9,7 @@ import org.junit.Test;
 
 /**
  * Integer arithmetic that the circuits and their CNF must get right, solved through
- * IncrementalSolver. The Diagram API names its operators its own way: lessThan is +, equalTo is
- * -, atMost is div, sumWith is mod, plus is =, times is <=, divide is <, or is /\.
+ * IncrementalSolver.
  */
 public class CircuitArithmeticTest {
 
@@ -37,7 +36,7 @@ public class CircuitArithmeticTest {
 	/** x + y = -5, x - y < 7 and y <= x: x runs from -2 (y = -3) to 0 (y = -5). */
 	@Test
 	public void plusMinusAndCompare() {
-		Problem p = (x, y) -> x.lessThan(y).plus(c(-5)).or(x.equalTo(y).divide(c(7))).or(y.times(x));
+		Problem p = (x, y) -> x.plus(y).equalTo(c(-5)).and(x.minus(y).lessThan(c(7))).and(y.atMost(x));
 		assertEquals("[-2, -3]", Arrays.toString(solve(p, false)));
 		assertEquals("[0, -5]", Arrays.toString(solve(p, true)));
 	}
@@ -49,9 +48,9 @@ public class CircuitArithmeticTest {
 	 */
 	@Test
 	public void divideAndModuloWithNegativeOperands() {
-		Problem p = (x, y) -> x.atMost(y).plus(c(-2)).or(x.sumWith(y).plus(c(-1)));
+		Problem p = (x, y) -> x.divide(y).equalTo(c(-2)).and(x.mod(y).equalTo(c(-1)));
 		assertEquals("[-9, 4]", Arrays.toString(solve(p, false)));
-		Problem q = (x, y) -> x.atMost(y).plus(c(2)).or(x.sumWith(y).plus(c(-1)));
+		Problem q = (x, y) -> x.divide(y).equalTo(c(2)).and(x.mod(y).equalTo(c(-1)));
 		assertEquals("[-5, -2]", Arrays.toString(solve(q, true)));
 	}
 }

@@ -10,10 +10,6 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/**
- * The Diagram API names its operators its own way: lessThan is +, equalTo is -, atLeast is *,
- * atMost is div, sumWith is mod, plus is =, times is <=, divide is <, and is \/, or is /\.
- */
 public class DiagramTest {
 
 	private static Diagram c(long v) {
@@ -35,16 +31,16 @@ public class DiagramTest {
 	@Test
 	public void algebraAgreesWithBigIntegerArithmetic() {
 		Variable2 x = new Variable2(), y = new Variable2(), i = new Variable2(), j = new Variable2();
-		Diagram arith = x.atLeast(y).equalTo(x.atMost(y)).lessThan(x.sumWith(y)).maxWith(x.negate()).minWith(c(7));
-		Diagram logic = x.divide(y).or(x.plus(y).not()).and(y.times(c(-2)));
-		Diagram ite = x.divide(y).ite(x.equalTo(y), y.atLeast(c(3)));
+		Diagram arith = x.times(y).minus(x.divide(y)).plus(x.mod(y)).maxWith(x.negate()).minWith(c(7));
+		Diagram logic = x.lessThan(y).and(x.equalTo(y).not()).or(y.atMost(c(-2)));
+		Diagram ite = x.lessThan(y).ite(x.minus(y), y.times(c(3)));
 		// forall i in [-3, x]: i*i <= 9  holds iff x <= 3
-		Diagram all = i.atLeast(i).times(c(9)).forall(i, c(-3), x);
+		Diagram all = i.times(i).atMost(c(9)).forall(i, c(-3), x);
 		// forall i in [y, x]: exists j in [i, 4]: j = 2*i  holds iff the range is empty or within [0, 2]
-		Diagram nested = j.plus(c(2).atLeast(i)).exists(j, i, c(4)).forall(i, y, x);
+		Diagram nested = j.equalTo(c(2).times(i)).exists(j, i, c(4)).forall(i, y, x);
 		// (x - y)[x := y + 1] is 1; all[x := y + 1] holds iff y <= 2
-		Diagram subst = x.equalTo(y).substituteVar(x, y.lessThan(Diagram.TRUE));
-		Diagram allSubst = all.substituteVar(x, y.lessThan(Diagram.TRUE));
+		Diagram subst = x.minus(y).substituteVar(x, y.plus(Diagram.TRUE));
+		Diagram allSubst = all.substituteVar(x, y.plus(Diagram.TRUE));
 		for (long xv = -4; xv <= 4; xv++) {
 			for (long yv = -4; yv <= 4; yv++) {
 				if (yv != 0) {
@@ -70,26 +66,26 @@ public class DiagramTest {
 		FunctionSymbol f = new FunctionSymbol(0, c(-3), c(5)), h = new FunctionSymbol(0, c(10), c(20));
 		FunctionSymbol b = new FunctionSymbol(0, Diagram.FALSE, Diagram.TRUE);
 		Diagram fx = f.apply(), hx = h.apply(), bx = b.apply();
-		assertEquals(BigInteger.valueOf(-2), c(-7).atMost(c(3)).constantValue());
-		assertEquals(BigInteger.valueOf(-1), c(-7).sumWith(c(3)).constantValue());
-		assertSame(Diagram.TRUE, x.plus(x));
-		assertSame(Diagram.TRUE, x.times(x));
-		assertSame(Diagram.FALSE, fx.plus(hx));
-		assertSame(Diagram.TRUE, fx.times(hx));
-		assertSame(Diagram.FALSE, hx.times(fx));
+		assertEquals(BigInteger.valueOf(-2), c(-7).divide(c(3)).constantValue());
+		assertEquals(BigInteger.valueOf(-1), c(-7).mod(c(3)).constantValue());
+		assertSame(Diagram.TRUE, x.equalTo(x));
+		assertSame(Diagram.TRUE, x.atMost(x));
+		assertSame(Diagram.FALSE, fx.equalTo(hx));
+		assertSame(Diagram.TRUE, fx.atMost(hx));
+		assertSame(Diagram.FALSE, hx.atMost(fx));
 		assertSame(x, x.minWith(x));
 		assertSame(fx, fx.minWith(hx));
 		assertSame(hx, fx.maxWith(hx));
 		assertSame(hx, hx.maxWith(fx));
-		assertSame(Diagram.FALSE, x.atLeast(Diagram.FALSE));
-		assertSame(x, Diagram.TRUE.atLeast(x));
+		assertSame(Diagram.FALSE, x.times(Diagram.FALSE));
+		assertSame(x, Diagram.TRUE.times(x));
 		assertSame(bx, bx.not().not());
 		Diagram notNot = x.not().not();
 		assertEquals(BigInteger.ONE, notNot.cardinalityWith(java.util.Collections.singletonMap(x, BigInteger.valueOf(5))));
 		assertSame(x, Diagram.TRUE.ite(x, Diagram.FALSE));
 		assertSame(x, bx.ite(x, x));
-		assertSame(x, Diagram.TRUE.or(x));
-		assertSame(Diagram.TRUE, Diagram.TRUE.and(x));
+		assertSame(x, Diagram.TRUE.and(x));
+		assertSame(Diagram.TRUE, Diagram.TRUE.or(x));
 		// level nodes are shared at any depth
 		assertSame(Diagram.levelNode(200, fx, hx), Diagram.levelNode(200, fx, hx));
 	}
@@ -98,13 +94,13 @@ public class DiagramTest {
 	@Test
 	public void quantifiersFold() {
 		Variable2 x = new Variable2(), i = new Variable2();
-		assertSame(Diagram.TRUE, i.plus(x).forall(i, c(5), c(2)));
-		assertSame(Diagram.FALSE, i.plus(x).exists(i, c(5), c(2)));
-		assertEquals(BigInteger.ONE, i.atLeast(i).times(c(4)).forall(i, c(-2), c(2)).constantValue());
-		assertEquals(BigInteger.ZERO, i.atLeast(i).times(c(3)).forall(i, c(-2), c(2)).constantValue());
-		assertEquals(BigInteger.ONE, i.plus(c(-2)).exists(i, c(-2), c(2)).constantValue());
+		assertSame(Diagram.TRUE, i.equalTo(x).forall(i, c(5), c(2)));
+		assertSame(Diagram.FALSE, i.equalTo(x).exists(i, c(5), c(2)));
+		assertEquals(BigInteger.ONE, i.times(i).atMost(c(4)).forall(i, c(-2), c(2)).constantValue());
+		assertEquals(BigInteger.ZERO, i.times(i).atMost(c(3)).forall(i, c(-2), c(2)).constantValue());
+		assertEquals(BigInteger.ONE, i.equalTo(c(-2)).exists(i, c(-2), c(2)).constantValue());
 		// The body does not use i: forall over a range depending on x is "range empty or body".
-		Diagram d = x.plus(c(1)).forall(i, x, c(0));
+		Diagram d = x.equalTo(c(1)).forall(i, x, c(0));
 		Map<Variable2, BigInteger> env = new LinkedHashMap<Variable2, BigInteger>();
 		for (long v = -2; v <= 2; v++) {
 			env.put(x, BigInteger.valueOf(v));
@@ -119,16 +115,16 @@ public class DiagramTest {
 		Diagram hx = new FunctionSymbol(0, c(10), c(20)).apply(), bx = new FunctionSymbol(0, c(0), c(1)).apply();
 		assertBounds(-2, 20, bx.ite(fx, hx).bounds());
 		assertBounds(-2, 20, bx.ite(hx, fx).bounds());
-		assertBounds(-12, 8, fx.atLeast(gx).bounds());
-		assertBounds(-22, -7, fx.equalTo(hx).bounds());
-		assertBounds(8, 23, fx.lessThan(hx).bounds());
+		assertBounds(-12, 8, fx.times(gx).bounds());
+		assertBounds(-22, -7, fx.minus(hx).bounds());
+		assertBounds(8, 23, fx.plus(hx).bounds());
 		assertBounds(-2, 3, fx.maxWith(gx).bounds());
 		assertBounds(-4, 1, fx.minWith(gx).bounds());
-		assertBounds(-4, 4, fx.sumWith(gx).bounds());
-		assertBounds(-4, 4, gx.atMost(fx).bounds());
-		assertBounds(0, 1, fx.times(gx).not().bounds());
+		assertBounds(-4, 4, fx.mod(gx).bounds());
+		assertBounds(-4, 4, gx.divide(fx).bounds());
+		assertBounds(0, 1, fx.atMost(gx).not().bounds());
 		Variable2 x = new Variable2();
-		assertBounds(-10, 0, x.atLeast(c(-2)).bindBounds(x, new Interval2(c(0), c(5))));
+		assertBounds(-10, 0, x.times(c(-2)).bindBounds(x, new Interval2(c(0), c(5))));
 	}
 
 	private static void assertBounds(long lower, long upper, Interval2 bounds) {

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/**
- * The Diagram API names its operators its own way: lessThan is +, equalTo is -, atMost is div,
- * sumWith is mod, plus is =, times is <=, divide is <, and is \/, or is /\.
- */
 public class IncrementalSolverTest {
 
 	private static Diagram c(long v) {
@@ -28,8 +24,8 @@ public class IncrementalSolverTest {
 	public void findsModelWithLeastOrder() {
 		FunctionSymbol f = new FunctionSymbol(0, c(-20), c(20)), g = new FunctionSymbol(1, c(-10), c(10));
 		Variable2 i = new Variable2();
-		Diagram constraint = f.apply().times(c(-9))
-				.or(c(-15).equalTo(i).times(g.apply(i)).forall(i, f.apply(), c(0)));
+		Diagram constraint = f.apply().atMost(c(-9))
+				.and(c(-15).minus(i).atMost(g.apply(i)).forall(i, f.apply(), c(0)));
 		Diagram order = g.apply(f.apply());
 		assertTrue(new IncrementalSolver().holds(constraint, order, null));
 		assertEquals(1, value(constraint));
@@ -45,8 +41,8 @@ public class IncrementalSolverTest {
 	public void unsatisfiableConstraintGivesFalse() {
 		FunctionSymbol f = new FunctionSymbol(0, c(-30), c(30)), g = new FunctionSymbol(1, c(-10), c(10));
 		Variable2 i = new Variable2();
-		Diagram constraint = c(25).times(f.apply()).or(g.apply(f.apply()).times(c(0)))
-				.or(c(1).times(g.apply(i)).forall(i, c(20), f.apply()));
+		Diagram constraint = c(25).atMost(f.apply()).and(g.apply(f.apply()).atMost(c(0)))
+				.and(c(1).atMost(g.apply(i)).forall(i, c(20), f.apply()));
 		assertFalse(new IncrementalSolver().holds(constraint, f.apply(), null));
 	}
 
@@ -57,14 +53,14 @@ public class IncrementalSolverTest {
 	@Test
 	public void assignedValuesAndBounds() {
 		FunctionSymbol g = new FunctionSymbol(1, c(0), c(10));
-		assertTrue(new IncrementalSolver().holds(g.apply(c(2)).plus(c(7)), c(0), null));
+		assertTrue(new IncrementalSolver().holds(g.apply(c(2)).equalTo(c(7)), c(0), null));
 		g.close();
 		Variable2 x = new Variable2();
-		Diagram atMostZero = g.apply(x).times(c(0));
+		Diagram atMostZero = g.apply(x).atMost(c(0));
 		assertEquals(0, atMostZero.cardinalityWith(java.util.Collections.singletonMap(x, java.math.BigInteger.valueOf(2))).longValueExact());
 		FunctionSymbol h = new FunctionSymbol(1, c(0), c(10)), f = new FunctionSymbol(0, c(0), c(5));
 		h.assign(java.math.BigInteger.valueOf(20), java.math.BigInteger.valueOf(2));
-		assertTrue(new IncrementalSolver().holds(f.apply().plus(c(2)).or(h.apply(f.apply()).plus(c(10))), c(0), null));
+		assertTrue(new IncrementalSolver().holds(f.apply().equalTo(c(2)).and(h.apply(f.apply()).equalTo(c(10))), c(0), null));
 	}
 
 	/** A quantifier body that its range makes constant, and a constant circuit with order bits. */
@@ -73,7 +69,7 @@ public class IncrementalSolverTest {
 		FunctionSymbol f = new FunctionSymbol(0, c(-5), c(5));
 		Variable2 i = new Variable2();
 		// forall i in [0, f()]: i <= f() holds whatever f() is
-		assertTrue(new IncrementalSolver().holds(i.times(f.apply()).forall(i, c(0), f.apply()), f.apply(), null));
+		assertTrue(new IncrementalSolver().holds(i.atMost(f.apply()).forall(i, c(0), f.apply()), f.apply(), null));
 		assertEquals(-5, value(f.apply()));
 		assertTrue(new IncrementalSolver().holds(Diagram.TRUE, c(2), null));
 	}
@@ -86,15 +82,15 @@ public class IncrementalSolverTest {
 	public void minimisesOrderBitByBit() {
 		// x mod 5 is -2 or 3, x in [-30, 30]: the least x >= -20 is -17, the least -x is -28
 		FunctionSymbol x = new FunctionSymbol(0, c(-30), c(30)), y = new FunctionSymbol(0, c(-30), c(30));
-		Diagram xMod = x.apply().sumWith(c(5)), yMod = y.apply().sumWith(c(5));
-		assertTrue(new IncrementalSolver().holds(xMod.plus(c(-2)).and(xMod.plus(c(3))).or(c(-20).times(x.apply())),
+		Diagram xMod = x.apply().mod(c(5)), yMod = y.apply().mod(c(5));
+		assertTrue(new IncrementalSolver().holds(xMod.equalTo(c(-2)).or(xMod.equalTo(c(3))).and(c(-20).atMost(x.apply())),
 				x.apply(), null));
 		assertEquals(-17, value(x.apply()));
-		assertTrue(new IncrementalSolver().holds(yMod.plus(c(-2)).and(yMod.plus(c(3))), y.apply().negate(), 1000));
+		assertTrue(new IncrementalSolver().holds(yMod.equalTo(c(-2)).or(yMod.equalTo(c(3))), y.apply().negate(), 1000));
 		assertEquals(28, value(y.apply()));
 		// an order without negative values: the least z in [0, 30] with z mod 7 = 3 is 3
 		FunctionSymbol z = new FunctionSymbol(0, c(0), c(30));
-		assertTrue(new IncrementalSolver().holds(z.apply().sumWith(c(7)).plus(c(3)), z.apply(), null));
+		assertTrue(new IncrementalSolver().holds(z.apply().mod(c(7)).equalTo(c(3)), z.apply(), null));
 		assertEquals(3, value(z.apply()));
 	}
 }
