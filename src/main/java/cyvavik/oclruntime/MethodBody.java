@@ -88,8 +88,8 @@ public class MethodBody extends ModelBridge {
 	}
 
 	@Override
-	boolean matchesResult(PropertyID headClassifier, Object object) {
-		Object val = evaluator.getResult(headClassifier);
+	boolean matchesResult(PropertyID propertyId, Object object) {
+		Object val = evaluator.getResult(propertyId);
 		if (val instanceof Collection<?>) {
 			return ((Collection<?>) val).contains(object);
 		} else {

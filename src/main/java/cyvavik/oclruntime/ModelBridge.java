@@ -197,12 +197,12 @@ abstract class ModelBridge implements Serializable {
 	 * This test is invoked by the top-level methods of each implementation to determine how the
 	 * object should be converted back to a Java value.
 	 * </p>
-	 * @param headClassifier Property to match
+	 * @param propertyId Property to match
 	 * @param object the object to test
 	 * @return <code>true</code> if the object a value result of this method or query's evaluation,
 	 * or <code>false</code> if the object's a side-effect.
 	 */
-	abstract boolean matchesResult(PropertyID headClassifier, Object object);
+	abstract boolean matchesResult(PropertyID propertyId, Object object);
 	
 	private ClassInstance toInstance(Object object) {
 		if (object == null) {

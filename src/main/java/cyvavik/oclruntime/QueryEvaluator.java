@@ -64,7 +64,7 @@ public class QueryEvaluator<K> extends ModelBridge {
 	 * Returning false sends every collected field value to the output property as well.
 	 */
 	@Override
-	boolean matchesResult(PropertyID headClassifier, Object updatedInstance) {
+	boolean matchesResult(PropertyID propertyId, Object object) {
 		// All properties are output of the query evaluator.
 		return false;
 	}	
