@@ -181,8 +181,7 @@ abstract class ModelBridge implements Serializable {
 			// List value for a LinkedHashSet field; anything failing here becomes an Error.
 			try {
 				Object collection = type.newInstance();
-				Class<?> cls = type;
-				Method addAll = cls.getMethod("addAll", Collection.class);
+				Method addAll = type.getMethod("addAll", Collection.class);
 				addAll.invoke(collection, value);
 				return collection;
 			} catch (Exception e) {
