@@ -139,7 +139,7 @@ public class MethodBodyTest {
 				Arrays.<Constant<? extends Expression>>asList(spec.integer()), null, new Problem(), changed);
 	}
 
-	/** Job 1: a query over int, boolean, String, collection and object-reference fields. */
+	/** A query over int, boolean, String, collection and object-reference fields. */
 	@Test
 	public void queryEvaluator() {
 		Spec spec = new Spec();
@@ -168,7 +168,7 @@ public class MethodBodyTest {
 		assertEquals("bo", evaluator.getResult("partnerName"));
 	}
 
-	/** Job 2: deposit(amount) updates self's balance and returns it. */
+	/** deposit(amount) updates self's balance and returns it. */
 	@Test
 	public void methodBodyCall() throws Exception {
 		Spec spec = new Spec();
@@ -191,7 +191,7 @@ public class MethodBodyTest {
 		assertEquals(3, b.balance);
 	}
 
-	/** Job 2: split(amount) moves amount to a new account, which the call creates and returns. */
+	/** split(amount) moves amount to a new account, which the call creates and returns. */
 	@Test
 	public void newInstanceBecomesNewObject() throws Exception {
 		Spec spec = new Spec();
@@ -214,7 +214,7 @@ public class MethodBodyTest {
 		assertEquals(6, a.balance);
 	}
 
-	/** Job 2: a collection result is converted to the declared return type. */
+	/** A collection result is converted to the declared return type. */
 	@Test
 	public void returnTypes() throws Exception {
 		Spec spec = new Spec();
@@ -229,7 +229,7 @@ public class MethodBodyTest {
 		assertEquals(new LinkedHashSet<Integer>(Arrays.asList(2, 1)), MethodBody.call("history.ser", a, LinkedHashSet.class));
 	}
 
-	/** Job 2: withdraw(amount) keeps the balance non-negative; when it cannot, the call throws. */
+	/** withdraw(amount) keeps the balance non-negative; when it cannot, the call throws. */
 	@Test
 	public void unsatisfiableBody() throws Exception {
 		Spec spec = new Spec();
