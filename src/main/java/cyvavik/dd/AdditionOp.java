@@ -2,7 +2,7 @@ package cyvavik.dd;
 
 import java.math.BigInteger;
 
-import renvovan.engine.a.m;
+import renvovan.engine.a.BitVector;
 
 /**
  * + operator.
@@ -32,7 +32,7 @@ class AdditionOp extends Aggregate {
 	}
 
 	@Override
-	m translate(renvovan.engine.a.c factory, m[] values) {
+	BitVector translate(renvovan.engine.a.c factory, BitVector[] values) {
 		return values[0].d(values[1]);
 	}
 

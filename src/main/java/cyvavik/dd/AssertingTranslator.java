@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
-import renvovan.engine.a.m;
+import renvovan.engine.a.BitVector;
 
 /**
  * The translator IncrementalSolver drives. Once initialized with a solver model whose values have
@@ -28,7 +28,7 @@ class AssertingTranslator extends MatrixTranslator {
 	/**
 	 * The circuits of the diagram, one per tuple of its level variables.
 	 */
-	public m[] translate(Diagram d) {
+	public BitVector[] translate(Diagram d) {
 		return compute(d);
 	}
 
@@ -57,27 +57,27 @@ class AssertingTranslator extends MatrixTranslator {
 	}
 
 	@Override
-	public m[] visitApplication(Application node) {
-		m[] result = super.visitApplication(node);
+	public BitVector[] visitApplication(Application node) {
+		BitVector[] result = super.visitApplication(node);
 		assert holds(node, result) : node;
 		return result;
 	}
 
 	@Override
-	public m[] visitQuantified(QuantifierNode node) {
-		m[] result = super.visitQuantified(node);
+	public BitVector[] visitQuantified(QuantifierNode node) {
+		BitVector[] result = super.visitQuantified(node);
 		assert holds(node, result) : node;
 		return result;
 	}
 
 	@Override
-	public m[] visitConditional(IteNode node) {
-		m[] result = super.visitConditional(node);
+	public BitVector[] visitConditional(IteNode node) {
+		BitVector[] result = super.visitConditional(node);
 		assert holds(node, result) : node;
 		return result;
 	}
 
-	private boolean holds(Diagram node, m[] result) {
+	private boolean holds(Diagram node, BitVector[] result) {
 		if (model == null)
 			return true;
 		BigInteger[] expected = evaluator.compute(node);

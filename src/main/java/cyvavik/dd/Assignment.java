@@ -2,7 +2,7 @@ package cyvavik.dd;
 
 /**
  * A model of the SAT solver: the value of each solver variable, variable i at index i - 1 (solver
- * variables are 1-based). {@link renvovan.engine.a.m#evaluate(Assignment)} reads circuits under it.
+ * variables are 1-based). {@link renvovan.engine.a.BitVector#evaluate(Assignment)} reads circuits under it.
  */
 public class Assignment {
 	private final boolean[] values;

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import renvovan.engine.a.m;
+import renvovan.engine.a.BitVector;
 
 /**
  * Zero-arity operator for a fixed value. Evaluation and translation ignore their arguments.
@@ -59,8 +59,8 @@ class Constant2 extends NaryOperator
 	}
 
 	@Override
-	m translate(renvovan.engine.a.c translator,
-			m[] args)
+	BitVector translate(renvovan.engine.a.c translator,
+			BitVector[] args)
 	{
 		return translator.a(value);
 	}

@@ -2,7 +2,7 @@ package cyvavik.dd;
 
 import java.math.BigInteger;
 
-import renvovan.engine.a.m;
+import renvovan.engine.a.BitVector;
 
 class Difference extends Aggregate
 {
@@ -40,7 +40,7 @@ class Difference extends Aggregate
 	}
 
 	@Override
-	m translate(renvovan.engine.a.c translator, m[] args)
+	BitVector translate(renvovan.engine.a.c translator, BitVector[] args)
 	{
 		return args[0].e(args[1]);
 	}

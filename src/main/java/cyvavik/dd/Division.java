@@ -2,7 +2,7 @@ package cyvavik.dd;
 
 import java.math.BigInteger;
 
-import renvovan.engine.a.m;
+import renvovan.engine.a.BitVector;
 
 /**
  * Integer division of two diagrams.
@@ -41,7 +41,7 @@ class Division extends Aggregate {
 	}
 	
 	@Override
-	m translate(renvovan.engine.a.c assembler, m[] nmDD) {
+	BitVector translate(renvovan.engine.a.c assembler, BitVector[] nmDD) {
 		return nmDD[0].g(nmDD[1]);
 	}
 

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import renvovan.engine.a.m;
+import renvovan.engine.a.BitVector;
 
 /**
  * Operator to represent the logical equality of two Boolean Diagrams or the value
@@ -89,7 +89,7 @@ class EqualityOperator extends NaryOperator {
 	}
 
 	@Override
-	m translate(renvovan.engine.a.c translator, m[] formulas) {
+	BitVector translate(renvovan.engine.a.c translator, BitVector[] formulas) {
 		return translator.a(formulas[0].a(formulas[1]));
 	}
 

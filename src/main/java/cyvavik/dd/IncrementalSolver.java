@@ -12,7 +12,7 @@ import java.util.Set;
 
 import cyvavik.dd.Assignment;
 import renvovan.engine.a.c;
-import renvovan.engine.a.m;
+import renvovan.engine.a.BitVector;
 import renvovan.engine.a.q;
 import renvovan.engine.cnf.CNFTranslator;
 import renvovan.engine.satlab.AssumptionSolver;
@@ -226,7 +226,7 @@ public class IncrementalSolver implements OrderTest
 		int approxNumVars = cntV.getCount() + countAuxiliaryVars(bounds, groupedVars);		
 		c options = new c.Sized(approxNumVars, 3, maxSize(term, new DelegatingVisitor(symmetryEQ)));
 		encoder = new AssertingTranslator(options, variablesByRelation, sizes, symmetryEQ);
-		m boolGraph = encoder.translate(term)[0];
+		BitVector boolGraph = encoder.translate(term)[0];
 		
 		// A constant circuit has no CNF to translate, so a solver is built directly: satisfiable
 		// unless the constant is zero.
@@ -385,7 +385,7 @@ public class IncrementalSolver implements OrderTest
 		return result;
 	}
 	
-	static q extractTuple(m t)
+	static q extractTuple(BitVector t)
 	{
 		return t.bits().get(0);
 	}

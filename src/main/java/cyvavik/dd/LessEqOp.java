@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import renvovan.engine.a.m;
+import renvovan.engine.a.BitVector;
 
 /**
  * x <= y operator (Less Equal).
@@ -60,7 +60,7 @@ class LessEqOp extends NaryOperator {
 	}
 
 	@Override
-	m translate(renvovan.engine.a.c factory, m[] values) {
+	BitVector translate(renvovan.engine.a.c factory, BitVector[] values) {
 		return factory.a(values[0].c(values[1]));
 	}
 

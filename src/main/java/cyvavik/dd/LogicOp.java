@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import renvovan.engine.a.m;
+import renvovan.engine.a.BitVector;
 import renvovan.engine.a.z;
 
 /**
@@ -221,7 +221,7 @@ class LogicOp extends NaryOperator {
 	}
 
 	@Override
-	m translate(renvovan.engine.a.c factory, m[] values) {
+	BitVector translate(renvovan.engine.a.c factory, BitVector[] values) {
 		final renvovan.engine.a.q x=IncrementalSolver.extractTuple(values[0]),
                           y=IncrementalSolver.extractTuple(values[1]);
 		

@@ -10,13 +10,13 @@ import java.util.Map;
 import java.util.Set;
 
 import renvovan.engine.a.l;
-import renvovan.engine.a.m;
+import renvovan.engine.a.BitVector;
 import renvovan.engine.a.z;
 
 /**
- * Translates a bit-blasted Diagram to a m vector.
+ * Translates a bit-blasted Diagram to a BitVector vector.
  */
-public class MatrixTranslator extends Visitor<m[]> {
+public class MatrixTranslator extends Visitor<BitVector[]> {
 	private SymmetryBreaker breaker;
 
 	private final renvovan.engine.a.c factory;
@@ -51,7 +51,7 @@ public class MatrixTranslator extends Visitor<m[]> {
 	}
 
 	@Override
-	public m[] visitApplication(Application node) {
+	public BitVector[] visitApplication(Application node) {
 		// Any head that is not a FunctionSymbol must be a NaryOperator, which is applied entry by
 		// entry to the translated arguments.
 		if (!(node.getHead() instanceof FunctionSymbol)) {
@@ -59,10 +59,10 @@ public class MatrixTranslator extends Visitor<m[]> {
 			NaryOperator op = (NaryOperator) node.getHead();
 
 			TupleIterator arity = new TupleIterator(breaker, node, node.getArgs());
-			m[] values = new m[arity.size()];
+			BitVector[] values = new BitVector[arity.size()];
 
 			int numArgs = node.getArgs().length;
-			m[][] evaluatedArgs = new m[numArgs][];
+			BitVector[][] evaluatedArgs = new BitVector[numArgs][];
 
 			// Each argument is translated once; the loop below only picks entries out of these
 			// arrays.
@@ -70,7 +70,7 @@ public class MatrixTranslator extends Visitor<m[]> {
 				evaluatedArgs[ctr] = compute(node.getArgs()[ctr]);
 			}
 
-			m[] relevantEntry = new m[numArgs];
+			BitVector[] relevantEntry = new BitVector[numArgs];
 
 			for (int ctr = 0; ctr < values.length; ctr++) {
 				for (int innerCtr = 0; innerCtr < numArgs; innerCtr++) {
@@ -79,7 +79,7 @@ public class MatrixTranslator extends Visitor<m[]> {
 					relevantEntry[innerCtr] = (evaluatedArgs[innerCtr])[arity.offsetOf(innerCtr)];
 				}
 
-				values[ctr] = (m) op.translate(factory, relevantEntry);
+				values[ctr] = (BitVector) op.translate(factory, relevantEntry);
 
 				arity.advance();
 			}
@@ -93,7 +93,7 @@ public class MatrixTranslator extends Visitor<m[]> {
 		// Non-relational symbols are easy
 		if (addressBits == null) {
 			TupleIterator arity = new TupleIterator(breaker, node, node.getArgs());
-			m[] boolValues = new m[arity.size()];
+			BitVector[] boolValues = new BitVector[arity.size()];
 
 			BigInteger[][] argValues = new BigInteger[node.getArgs().length][];
 			for (int ctr = 0; ctr < node.getArgs().length; ctr++) {
@@ -130,7 +130,7 @@ public class MatrixTranslator extends Visitor<m[]> {
 
 		// Create valuations for the canonical elements
 		TupleIterator arity = new TupleIterator(breaker, node, x, y);
-		m[] boolValues = new m[arity.size()];
+		BitVector[] boolValues = new BitVector[arity.size()];
 
 		// Create a set of new variables to quantify over
 		final Diagram[] r = new Diagram[symbol.getArity()], low = new Diagram[symbol.getArity()], high = new Diagram[symbol
@@ -166,7 +166,7 @@ public class MatrixTranslator extends Visitor<m[]> {
 			}
 		}
 
-		m[][] arryBits = new m[addressBits.size()][];
+		BitVector[][] arryBits = new BitVector[addressBits.size()][];
 
 		for (int bCtr = 0; bCtr < addressBits.size(); bCtr++) {
 			final FunctionSymbol bSym = addressBits.get(bCtr);
@@ -203,8 +203,8 @@ public class MatrixTranslator extends Visitor<m[]> {
 		boolean testLower = (lowerCheck.upper().compareTo(addrBnds.lower()) > 0), testUpper = (upperCheck.lower()
 				.compareTo(addrBnds.upper().max(lowerCheck.upper())) < 0);
 
-		m[] lowVal = compute(x);
-		m[] highVal = compute(y);
+		BitVector[] lowVal = compute(x);
+		BitVector[] highVal = compute(y);
 
 		for (int ctr = 0; ctr < arity.size(); ctr++) {
 			renvovan.engine.a.q[] ary = new renvovan.engine.a.q[arrayBits];
@@ -222,13 +222,13 @@ public class MatrixTranslator extends Visitor<m[]> {
 			if (testLower) {
 				// lowVal and highVal use offsets 0 and 1 because x and y were passed to the
 				// iterator in that order.
-				boolValues[ctr] = (m) MaxOperator.INSTANCE.translate(factory, new m[] {
+				boolValues[ctr] = (BitVector) MaxOperator.INSTANCE.translate(factory, new BitVector[] {
 						boolValues[ctr],
 						lowVal[arity.offsetOf(0)] });
 			}
 
 			if (testUpper) {
-				boolValues[ctr] = (m) MinOperator.INSTANCE.translate(factory, new m[] {
+				boolValues[ctr] = (BitVector) MinOperator.INSTANCE.translate(factory, new BitVector[] {
 						boolValues[ctr],
 						highVal[arity.offsetOf(1)] });
 			}
@@ -240,15 +240,15 @@ public class MatrixTranslator extends Visitor<m[]> {
 	}
 
 	@Override
-	public m[] visitFreeVariable(Variable2 node) {
+	public BitVector[] visitFreeVariable(Variable2 node) {
 		// Free variables must be bound by an exists before translation; reaching one here throws.
 		throw new UnsupportedOperationException("Free variable.");
 	}
 
 	@Override
-	public m[] visitIntVariable(IntVariable node) {
+	public BitVector[] visitIntVariable(IntVariable node) {
 		// One constant for each value in the variable's range
-		final m[] values = new m[node.evaluate(breaker)];
+		final BitVector[] values = new BitVector[node.evaluate(breaker)];
 		final BigInteger startValue = node.intervalOf(breaker).lower();
 
 		// One constant per permitted value, counting up from the lower bound. The array length
@@ -261,7 +261,7 @@ public class MatrixTranslator extends Visitor<m[]> {
 	}
 
 	@Override
-	public m[] visitQuantified(QuantifierNode node) {
+	public BitVector[] visitQuantified(QuantifierNode node) {
 		final IntVariable var = node.declaration();
 		final Diagram nBody;
 
@@ -285,11 +285,11 @@ public class MatrixTranslator extends Visitor<m[]> {
 			nBody = node.getBody().and(rangeConstraint);
 		}
 		
-		m[] binaryEvaluation = compute(nBody);
+		BitVector[] binaryEvaluation = compute(nBody);
 		// nBody may simplify away levels (forall i in [0, f]: i <= f gives TRUE), so its entries
 		// are first spread over all levels of the unsimplified body, level 1 included.
 		TupleIterator iter = new TupleIterator(breaker, LogicOp.conjunction.makeNode(node.getBody(), rangeConstraint), nBody);
-		m[] spread = new m[iter.size()];
+		BitVector[] spread = new BitVector[iter.size()];
 		for (int ctr = 0; ctr < spread.length; ctr++, iter.advance())
 			spread[ctr] = binaryEvaluation[iter.offsetOf(0)];
 		binaryEvaluation = spread;
@@ -329,7 +329,7 @@ public class MatrixTranslator extends Visitor<m[]> {
 		Interval2 bnds = breaker.compute(var);
 		Diagram varBnds = var.getLeft().atLeast(bnds.getLower()).and(var.getRight().atMost(bnds.getUpper()));
 		iter = new TupleIterator(breaker, node, varBnds);
-		m[] finalEval = new m[iter.size()];
+		BitVector[] finalEval = new BitVector[iter.size()];
 
 		binaryEvaluation = compute(varBnds);
 		for (int ctr = 0; ctr < iter.size(); ctr++) {
@@ -356,19 +356,19 @@ public class MatrixTranslator extends Visitor<m[]> {
 	}
 
 	@Override
-	public m[] visitConditional(IteNode node) {
+	public BitVector[] visitConditional(IteNode node) {
 		TupleIterator iter = new TupleIterator(breaker, node, node.condition(), node.thenBranch(),
 				node.elseBranch());
-		m[] finalEval = new m[iter.size()];
+		BitVector[] finalEval = new BitVector[iter.size()];
 
-		m[] condValues = compute(node.condition());
-		m[] thenValues = compute(node.thenBranch());
-		m[] elseValues = compute(node.elseBranch());
+		BitVector[] condValues = compute(node.condition());
+		BitVector[] thenValues = compute(node.thenBranch());
+		BitVector[] elseValues = compute(node.elseBranch());
 
 		for (int ctr = 0; ctr < iter.size(); ctr++) {
-			m cond = condValues[iter.offsetOf(0)];
-			m thenVal = thenValues[iter.offsetOf(1)];
-			m elseVal = elseValues[iter.offsetOf(2)];
+			BitVector cond = condValues[iter.offsetOf(0)];
+			BitVector thenVal = thenValues[iter.offsetOf(1)];
+			BitVector elseVal = elseValues[iter.offsetOf(2)];
 
 			finalEval[ctr] = thenVal.a(IncrementalSolver.extractTuple(cond), elseVal);
 
@@ -379,10 +379,10 @@ public class MatrixTranslator extends Visitor<m[]> {
 	}
 
 	/**
-	 * Returns the m to be used for a particular address bit
+	 * Returns the BitVector to be used for a particular address bit
 	 * assignment.
 	 */
-	protected m variableFor(Assignment a) {
+	protected BitVector variableFor(Assignment a) {
 		// Equal Assignments (same relation, equal values) map to one id. Only the first occurrence
 		// is queued for assignValues.
 		Integer varid = variableIds.get(a);
@@ -397,7 +397,7 @@ public class MatrixTranslator extends Visitor<m[]> {
 	}
 
 	/**
-	 * Assigns to the variables m clauses in bitVector
+	 * Assigns to the variables BitVector clauses in bitVector
 	 */
 	public void assignValues(boolean[] bitVector) {
 		for (Assignment a : pendingVariables) {

@@ -2,7 +2,7 @@ package cyvavik.dd;
 
 import java.math.BigInteger;
 
-import renvovan.engine.a.m;
+import renvovan.engine.a.BitVector;
 
 /**
  * Operation to represent the integral maximum of two integral diagrams.
@@ -69,7 +69,7 @@ class MaxOperator extends Aggregate {
 	}
 
 	@Override
-	m translate(renvovan.engine.a.c translator, m[] formulas) {
+	BitVector translate(renvovan.engine.a.c translator, BitVector[] formulas) {
 		return formulas[1].a(formulas[0].b(formulas[1]), formulas[0]);
 	}
 

@@ -2,7 +2,7 @@ package cyvavik.dd;
 
 import java.math.BigInteger;
 
-import renvovan.engine.a.m;
+import renvovan.engine.a.BitVector;
 
 /**
  * % operator.
@@ -37,7 +37,7 @@ class ModOp extends Aggregate {
 	}
 
 	@Override
-	m translate(renvovan.engine.a.c factory, m[] values) {
+	BitVector translate(renvovan.engine.a.c factory, BitVector[] values) {
 		return values[0].h(values[1]);
 	}
 

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import renvovan.engine.a.m;
+import renvovan.engine.a.BitVector;
 
 /**
  * A representation of an n-ary operator
@@ -18,7 +18,7 @@ abstract class NaryOperator extends Operator{
 		super(arity);
 	}
 
-	abstract m translate(renvovan.engine.a.c assembler, m[] nmDD);
+	abstract BitVector translate(renvovan.engine.a.c assembler, BitVector[] nmDD);
 	/**
 	 * Combines the bounds of the operands into the bounds of the result.
 	 * 

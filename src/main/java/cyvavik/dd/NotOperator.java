@@ -2,7 +2,7 @@ package cyvavik.dd;
 
 import java.math.BigInteger;
 
-import renvovan.engine.a.m;
+import renvovan.engine.a.BitVector;
 
 /**
  * Logical negation of a diagram: zero becomes one and any other value zero.
@@ -57,7 +57,7 @@ class NotOperator extends NaryOperator {
 	}
 
 	@Override
-	m translate(renvovan.engine.a.c translator, m[] formulas) {
+	BitVector translate(renvovan.engine.a.c translator, BitVector[] formulas) {
 		return translator.a(translator.b(IncrementalSolver.extractTuple(formulas[0])));
 	}
 

@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Circuit factory: makes the boolean values ({@link q}) and two's-complement integers
- * ({@link m}) of one circuit. Gates fold constants (so a constant input never reaches a gate) and
+ * ({@link BitVector}) of one circuit. Gates fold constants (so a constant input never reaches a gate) and
  * drop repeated inputs. Integers are {@link #width} bits wide unless an operand is wider.
  */
 public class c {
@@ -78,7 +78,7 @@ public class c {
 	/**
 	 * Returns the constant integer of the given value (wider than {@link #width} if needed).
 	 */
-	public m a(BigInteger value) {
+	public BitVector a(BigInteger value) {
 		q[] bits = new q[Math.max(width, value.bitLength() + 1)];
 		for (int i = 0; i < bits.length; i++)
 			bits[i] = value.testBit(i) ? z.a : z.c;
@@ -88,7 +88,7 @@ public class c {
 	/**
 	 * Returns the integer that is 1 when the given value is true, else 0.
 	 */
-	public m a(q bit) {
+	public BitVector a(q bit) {
 		q[] bits = new q[Math.max(width, 2)];
 		Arrays.fill(bits, z.c);
 		bits[0] = bit;

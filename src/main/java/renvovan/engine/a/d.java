@@ -3,7 +3,7 @@ package renvovan.engine.a;
 /**
  * A two's-complement integer made from its bits, least significant first; the last is the sign.
  */
-public final class d extends m {
+public final class d extends BitVector {
 
 	/**
 	 * Makes the integer of the given bits of the given factory's circuit.

@@ -14,12 +14,12 @@ import cyvavik.dd.Assignment;
  * toward zero and the remainder has the sign of the dividend. (Where BigInteger throws on a zero
  * divisor, the quotient is 1 for a negative dividend, else -1, and the remainder is the dividend.)
  */
-public abstract class m {
+public abstract class BitVector {
 
 	final c factory;
 	final q[] bits;
 
-	m(c factory, q[] bits) {
+	BitVector(c factory, q[] bits) {
 		this.factory = factory;
 		this.bits = bits;
 	}
@@ -75,7 +75,7 @@ public abstract class m {
 	/**
 	 * Returns this plus y.
 	 */
-	public m d(m y) {
+	public BitVector d(BitVector y) {
 		int w = width(y);
 		return new d(factory, sum(extend(w), y.extend(w), false, z.c, w));
 	}
@@ -83,7 +83,7 @@ public abstract class m {
 	/**
 	 * Returns this minus y.
 	 */
-	public m e(m y) {
+	public BitVector e(BitVector y) {
 		int w = width(y);
 		return new d(factory, sum(extend(w), y.extend(w), true, z.a, w));
 	}
@@ -91,7 +91,7 @@ public abstract class m {
 	/**
 	 * Returns this times y.
 	 */
-	public m f(m y) {
+	public BitVector f(BitVector y) {
 		int w = width(y);
 		q[] x = extend(w), v = y.extend(w), product = new q[w];
 		Arrays.fill(product, z.c);
@@ -108,21 +108,21 @@ public abstract class m {
 	/**
 	 * Returns this divided by y, truncated toward zero.
 	 */
-	public m g(m y) {
+	public BitVector g(BitVector y) {
 		return new d(factory, divide(y)[0]);
 	}
 
 	/**
 	 * Returns the remainder of this divided by y, with the sign of this.
 	 */
-	public m h(m y) {
+	public BitVector h(BitVector y) {
 		return new d(factory, divide(y)[1]);
 	}
 
 	/**
 	 * Returns true iff this equals y.
 	 */
-	public q a(m y) {
+	public q a(BitVector y) {
 		int w = Math.max(bits.length, y.bits.length);
 		a acc = a.a(l.b);
 		for (int i = 0; i < w; i++)
@@ -133,21 +133,21 @@ public abstract class m {
 	/**
 	 * Returns true iff this is less than y.
 	 */
-	public q b(m y) {
+	public q b(BitVector y) {
 		return compare(y, z.c);
 	}
 
 	/**
 	 * Returns true iff this is less than or equal to y.
 	 */
-	public q c(m y) {
+	public q c(BitVector y) {
 		return compare(y, z.a);
 	}
 
 	/**
 	 * Returns this if cond holds, else y.
 	 */
-	public m a(q cond, m y) {
+	public BitVector a(q cond, BitVector y) {
 		int w = width(y);
 		q[] result = new q[w];
 		for (int i = 0; i < w; i++)
@@ -159,7 +159,7 @@ public abstract class m {
 	 * Returns true iff this is less than y, or equal to it when ifEqual is true. Scans from the
 	 * least significant bit; at the sign bit a set bit means the smaller value.
 	 */
-	private q compare(m y, q ifEqual) {
+	private q compare(BitVector y, q ifEqual) {
 		int w = Math.max(bits.length, y.bits.length);
 		q result = ifEqual;
 		for (int i = 0; i < w; i++) {
@@ -174,7 +174,7 @@ public abstract class m {
 	 * Returns quotient and remainder of this divided by y: the magnitudes are divided unsigned,
 	 * then the quotient is negated when the signs differ and the remainder takes the sign of this.
 	 */
-	private q[][] divide(m y) {
+	private q[][] divide(BitVector y) {
 		int w = width(y);
 		q[] x = extend(w), v = y.extend(w);
 		q signX = x[w - 1], signY = v[w - 1];
@@ -232,7 +232,7 @@ public abstract class m {
 		return result;
 	}
 
-	private int width(m y) {
+	private int width(BitVector y) {
 		return Math.max(factory.width, Math.max(bits.length, y.bits.length));
 	}
 
