@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import renvovan.engine.a.BitVector;
-import renvovan.engine.a.z;
+import renvovan.engine.a.BooleanConstant;
 
 /**
  * Logical operator node.
@@ -55,11 +55,11 @@ class LogicOp extends NaryOperator {
 
 			@Override
 			renvovan.engine.a.q translate(renvovan.engine.a.c factory, renvovan.engine.a.q x, renvovan.engine.a.q y) {
-				// z.c absorbs AND and z.a is its identity. Only x is checked, so a constant y
+				// FALSE absorbs AND and TRUE is its identity. Only x is checked, so a constant y
 				// still builds a gate.
-				if (x == z.c) {
-					return z.c;
-				} else if (x == z.a) {
+				if (x == BooleanConstant.FALSE) {
+					return BooleanConstant.FALSE;
+				} else if (x == BooleanConstant.TRUE) {
 					return y;
 				}
 
@@ -111,11 +111,11 @@ class LogicOp extends NaryOperator {
 
 			@Override
 			renvovan.engine.a.q translate(renvovan.engine.a.c factory, renvovan.engine.a.q x, renvovan.engine.a.q y) {
-				// For OR, z.c is the identity and z.a absorbs.
-				if (x == z.c) {
+				// For OR, FALSE is the identity and TRUE absorbs.
+				if (x == BooleanConstant.FALSE) {
 					return y;
-				} else if (x == z.a) {
-					return z.a;
+				} else if (x == BooleanConstant.TRUE) {
+					return BooleanConstant.TRUE;
 				}
 
 				return factory.b(x, y);

@@ -11,7 +11,7 @@ import java.util.Set;
 
 import renvovan.engine.a.l;
 import renvovan.engine.a.BitVector;
-import renvovan.engine.a.z;
+import renvovan.engine.a.BooleanConstant;
 
 /**
  * Translates a bit-blasted Diagram to a BitVector vector.
@@ -191,7 +191,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 		// Extract the values (then advance to the next tuple)
 		int arrayBits = bitwidths.get(symbol);
 		// When the bit width differs from the number of address bits, the last slot of each value
-		// array is filled with z.c.
+		// array is filled with FALSE.
 		final boolean has2PowerSize = arrayBits == addressBits.size();
 
 		// Check if we need to test bounds
@@ -215,7 +215,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 
 			// Pad out the array if required
 			if (!has2PowerSize) {
-				ary[ary.length-1] = z.c;
+				ary[ary.length-1] = BooleanConstant.FALSE;
 			}
 
 			boolValues[ctr] = new renvovan.engine.a.d(factory, ary);
@@ -314,10 +314,10 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 
 				binaryCondition.a(tuple);
 
-				// Stop once the result is fixed: a z.c bit decides UNIV and a z.a bit decides
+				// Stop once the result is fixed: a FALSE bit decides UNIV and a TRUE bit decides
 				// EXIST.
-				if ((node.getQuantifier() == QuantifierNode.Quantifier.UNIV && tuple == z.c)
-						|| (node.getQuantifier() == QuantifierNode.Quantifier.EXIST && tuple == z.a)) {
+				if ((node.getQuantifier() == QuantifierNode.Quantifier.UNIV && tuple == BooleanConstant.FALSE)
+						|| (node.getQuantifier() == QuantifierNode.Quantifier.EXIST && tuple == BooleanConstant.TRUE)) {
 					break;
 				}
 			}

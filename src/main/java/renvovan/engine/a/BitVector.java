@@ -36,7 +36,7 @@ public abstract class BitVector {
 	 */
 	public boolean isConstant() {
 		for (q bit : bits) {
-			if (!(bit instanceof z))
+			if (!(bit instanceof BooleanConstant))
 				return false;
 		}
 		return true;
@@ -50,7 +50,7 @@ public abstract class BitVector {
 			throw new IllegalStateException("not a constant: " + this);
 		boolean[] values = new boolean[bits.length];
 		for (int i = 0; i < bits.length; i++)
-			values[i] = bits[i] == z.a;
+			values[i] = bits[i] == BooleanConstant.TRUE;
 		return toBigInteger(values).intValue();
 	}
 
@@ -77,7 +77,7 @@ public abstract class BitVector {
 	 */
 	public BitVector d(BitVector y) {
 		int w = width(y);
-		return new d(factory, sum(extend(w), y.extend(w), false, z.c, w));
+		return new d(factory, sum(extend(w), y.extend(w), false, BooleanConstant.FALSE, w));
 	}
 
 	/**
@@ -85,7 +85,7 @@ public abstract class BitVector {
 	 */
 	public BitVector e(BitVector y) {
 		int w = width(y);
-		return new d(factory, sum(extend(w), y.extend(w), true, z.a, w));
+		return new d(factory, sum(extend(w), y.extend(w), true, BooleanConstant.TRUE, w));
 	}
 
 	/**
@@ -94,13 +94,13 @@ public abstract class BitVector {
 	public BitVector f(BitVector y) {
 		int w = width(y);
 		q[] x = extend(w), v = y.extend(w), product = new q[w];
-		Arrays.fill(product, z.c);
+		Arrays.fill(product, BooleanConstant.FALSE);
 		for (int i = 0; i < w; i++) {
 			// adds y shifted left by i when bit i of this is set; bits below i stay as they are
 			q[] row = new q[w - i], high = Arrays.copyOfRange(product, i, w);
 			for (int j = 0; j < row.length; j++)
 				row[j] = factory.a(x[i], v[j]);
-			System.arraycopy(sum(high, row, false, z.c, w - i), 0, product, i, w - i);
+			System.arraycopy(sum(high, row, false, BooleanConstant.FALSE, w - i), 0, product, i, w - i);
 		}
 		return new d(factory, product);
 	}
@@ -134,14 +134,14 @@ public abstract class BitVector {
 	 * Returns true iff this is less than y.
 	 */
 	public q b(BitVector y) {
-		return compare(y, z.c);
+		return compare(y, BooleanConstant.FALSE);
 	}
 
 	/**
 	 * Returns true iff this is less than or equal to y.
 	 */
 	public q c(BitVector y) {
-		return compare(y, z.a);
+		return compare(y, BooleanConstant.TRUE);
 	}
 
 	/**
@@ -183,12 +183,12 @@ public abstract class BitVector {
 		q[] quotient = new q[w];
 		// the partial remainder stays below the divisor, so shifted left it fits w + 1 bits
 		q[] rem = new q[w + 1], wideDivisor = Arrays.copyOf(divisor, w + 1);
-		Arrays.fill(rem, z.c);
-		wideDivisor[w] = z.c;
+		Arrays.fill(rem, BooleanConstant.FALSE);
+		wideDivisor[w] = BooleanConstant.FALSE;
 		for (int i = w - 1; i >= 0; i--) {
 			System.arraycopy(rem, 0, rem, 1, w);
 			rem[0] = dividend[i];
-			q[] diff = sum(rem, wideDivisor, true, z.a, w + 2);
+			q[] diff = sum(rem, wideDivisor, true, BooleanConstant.TRUE, w + 2);
 			// the carry out of rem + ~divisor + 1 is set iff rem >= divisor
 			q fits = diff[w + 1];
 			quotient[i] = fits;
@@ -241,7 +241,7 @@ public abstract class BitVector {
 	 */
 	private q bit(int i) {
 		if (bits.length == 0)
-			return z.c;
+			return BooleanConstant.FALSE;
 		return bits[Math.min(i, bits.length - 1)];
 	}
 

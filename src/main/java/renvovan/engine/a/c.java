@@ -81,7 +81,7 @@ public class c {
 	public BitVector a(BigInteger value) {
 		q[] bits = new q[Math.max(width, value.bitLength() + 1)];
 		for (int i = 0; i < bits.length; i++)
-			bits[i] = value.testBit(i) ? z.a : z.c;
+			bits[i] = value.testBit(i) ? BooleanConstant.TRUE : BooleanConstant.FALSE;
 		return new d(this, bits);
 	}
 
@@ -90,7 +90,7 @@ public class c {
 	 */
 	public BitVector a(q bit) {
 		q[] bits = new q[Math.max(width, 2)];
-		Arrays.fill(bits, z.c);
+		Arrays.fill(bits, BooleanConstant.FALSE);
 		bits[0] = bit;
 		return new d(this, bits);
 	}
@@ -120,10 +120,10 @@ public class c {
 	 * Returns not x.
 	 */
 	public q b(q x) {
-		if (x == z.a)
-			return z.c;
-		if (x == z.c)
-			return z.a;
+		if (x == BooleanConstant.TRUE)
+			return BooleanConstant.FALSE;
+		if (x == BooleanConstant.FALSE)
+			return BooleanConstant.TRUE;
 		if (x.negation == null)
 			x.negation = new n(nodes++, x);
 		return x.negation;
@@ -133,18 +133,18 @@ public class c {
 	 * Returns x xor y.
 	 */
 	q xor(q x, q y) {
-		if (x == z.c)
+		if (x == BooleanConstant.FALSE)
 			return y;
-		if (x == z.a)
+		if (x == BooleanConstant.TRUE)
 			return b(y);
-		if (y == z.c)
+		if (y == BooleanConstant.FALSE)
 			return x;
-		if (y == z.a)
+		if (y == BooleanConstant.TRUE)
 			return b(x);
 		if (x == y)
-			return z.c;
+			return BooleanConstant.FALSE;
 		if (x.negation == y)
-			return z.a;
+			return BooleanConstant.TRUE;
 		return b(a(x, b(y)), a(b(x), y));
 	}
 
@@ -152,17 +152,17 @@ public class c {
 	 * Returns if cond then t else e.
 	 */
 	q ite(q cond, q t, q e) {
-		if (cond == z.a || t == e)
+		if (cond == BooleanConstant.TRUE || t == e)
 			return t;
-		if (cond == z.c)
+		if (cond == BooleanConstant.FALSE)
 			return e;
-		if (t == z.a)
+		if (t == BooleanConstant.TRUE)
 			return b(cond, e);
-		if (t == z.c)
+		if (t == BooleanConstant.FALSE)
 			return a(b(cond), e);
-		if (e == z.a)
+		if (e == BooleanConstant.TRUE)
 			return b(b(cond), t);
-		if (e == z.c)
+		if (e == BooleanConstant.FALSE)
 			return a(cond, t);
 		return b(a(cond, t), a(b(cond), e));
 	}
@@ -172,7 +172,7 @@ public class c {
 	 * inputs and an input next to its negation.
 	 */
 	private q gate(l kind, Collection<q> inputs) {
-		final q identity = kind == l.b ? z.a : z.c, absorber = kind == l.b ? z.c : z.a;
+		final q identity = kind == l.b ? BooleanConstant.TRUE : BooleanConstant.FALSE, absorber = kind == l.b ? BooleanConstant.FALSE : BooleanConstant.TRUE;
 		q[] in = new q[inputs.size()];
 		int size = 0;
 		for (q x : inputs) {

@@ -8,7 +8,7 @@ import java.util.Map;
 import cyvavik.dd.Assignment;
 
 /**
- * A boolean value of a circuit: a constant ({@link z}), a variable ({@link D}), or a gate made by
+ * A boolean value of a circuit: a constant ({@link BooleanConstant}), a variable ({@link D}), or a gate made by
  * a circuit factory {@link c}: the negation of a value, or an and / or over values. The factory
  * folds constants, so a gate never has a constant input.
  */
@@ -52,8 +52,8 @@ public abstract class q {
 	 */
 	static boolean[] evaluate(q[] roots, Assignment model) {
 		Map<q, Boolean> values = new IdentityHashMap<q, Boolean>();
-		values.put(z.a, Boolean.TRUE);
-		values.put(z.c, Boolean.FALSE);
+		values.put(BooleanConstant.TRUE, Boolean.TRUE);
+		values.put(BooleanConstant.FALSE, Boolean.FALSE);
 		Deque<q> stack = new ArrayDeque<q>();
 		boolean[] result = new boolean[roots.length];
 

@@ -10,7 +10,7 @@ import java.util.Map;
 import renvovan.engine.a.D;
 import renvovan.engine.a.l;
 import renvovan.engine.a.q;
-import renvovan.engine.a.z;
+import renvovan.engine.a.BooleanConstant;
 import renvovan.engine.satlab.SATFactory;
 import renvovan.engine.satlab.SATSolver;
 
@@ -35,9 +35,9 @@ public final class CNFTranslator {
 		List<int[]> clauses = new ArrayList<int[]>();
 		int next = numberOfVariables;
 
-		if (formula == z.c)
+		if (formula == BooleanConstant.FALSE)
 			clauses.add(new int[0]);
-		else if (formula != z.a) {
+		else if (formula != BooleanConstant.TRUE) {
 			Deque<q> stack = new ArrayDeque<q>();
 			stack.push(formula);
 			// post-order without recursion: a gate is labelled once all its inputs are
