@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import renvovan.engine.a.l;
+import renvovan.engine.a.GateKind;
 import renvovan.engine.a.BitVector;
 import renvovan.engine.a.BooleanConstant;
 
@@ -303,10 +303,10 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 
 			if (node.getQuantifier() == QuantifierNode.Quantifier.UNIV) {
 				// Univ requires all bits to be true
-				binaryCondition = renvovan.engine.a.a.a(l.b);
+				binaryCondition = renvovan.engine.a.a.a(GateKind.AND);
 			} else {
 				// Exist requires any one bit to be true
-				binaryCondition = renvovan.engine.a.a.a(l.c);
+				binaryCondition = renvovan.engine.a.a.a(GateKind.OR);
 			}
 
 			for (int ctr = 0; ctr < domSize; ctr++) {

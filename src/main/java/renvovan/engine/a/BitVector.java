@@ -124,7 +124,7 @@ public abstract class BitVector {
 	 */
 	public q a(BitVector y) {
 		int w = Math.max(bits.length, y.bits.length);
-		a acc = a.a(l.b);
+		a acc = a.a(GateKind.AND);
 		for (int i = 0; i < w; i++)
 			acc.a(factory.b(factory.xor(bit(i), y.bit(i))));
 		return factory.a(acc);

@@ -8,19 +8,19 @@ import java.util.List;
  */
 public final class a {
 
-	final l kind;
+	final GateKind kind;
 	final List<q> inputs = new ArrayList<q>();
 
-	private a(l kind) {
+	private a(GateKind kind) {
 		this.kind = kind;
 	}
 
 	/**
-	 * Returns an empty accumulator for a gate of the given kind, {@link l#b} (and) or {@link l#c}
+	 * Returns an empty accumulator for a gate of the given kind, {@link GateKind#AND} (and) or {@link GateKind#OR}
 	 * (or).
 	 */
-	public static a a(l kind) {
-		if (kind == l.a)
+	public static a a(GateKind kind) {
+		if (kind == GateKind.NOT)
 			throw new IllegalArgumentException("not an and / or kind: " + kind);
 		return new a(kind);
 	}

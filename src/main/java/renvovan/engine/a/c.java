@@ -106,14 +106,14 @@ public class c {
 	 * Returns x and y.
 	 */
 	public q a(q x, q y) {
-		return gate(l.b, Arrays.asList(x, y));
+		return gate(GateKind.AND, Arrays.asList(x, y));
 	}
 
 	/**
 	 * Returns x or y.
 	 */
 	public q b(q x, q y) {
-		return gate(l.c, Arrays.asList(x, y));
+		return gate(GateKind.OR, Arrays.asList(x, y));
 	}
 
 	/**
@@ -168,11 +168,11 @@ public class c {
 	}
 
 	/**
-	 * Returns the and (kind l.b) or the or (kind l.c) of the inputs, folding constants, repeated
+	 * Returns the and (kind GateKind.AND) or the or (kind GateKind.OR) of the inputs, folding constants, repeated
 	 * inputs and an input next to its negation.
 	 */
-	private q gate(l kind, Collection<q> inputs) {
-		final q identity = kind == l.b ? BooleanConstant.TRUE : BooleanConstant.FALSE, absorber = kind == l.b ? BooleanConstant.FALSE : BooleanConstant.TRUE;
+	private q gate(GateKind kind, Collection<q> inputs) {
+		final q identity = kind == GateKind.AND ? BooleanConstant.TRUE : BooleanConstant.FALSE, absorber = kind == GateKind.AND ? BooleanConstant.FALSE : BooleanConstant.TRUE;
 		q[] in = new q[inputs.size()];
 		int size = 0;
 		for (q x : inputs) {

@@ -5,17 +5,17 @@ package renvovan.engine.a;
  */
 final class g extends q {
 
-	private final l kind;
+	private final GateKind kind;
 	private final q[] inputs;
 
-	g(int id, l kind, q[] inputs) {
+	g(int id, GateKind kind, q[] inputs) {
 		super(id);
 		this.kind = kind;
 		this.inputs = inputs;
 	}
 
 	@Override
-	public l a() {
+	public GateKind a() {
 		return kind;
 	}
 
@@ -33,7 +33,7 @@ final class g extends q {
 	public String toString() {
 		StringBuilder sb = new StringBuilder("(");
 		for (int i = 0; i < inputs.length; i++)
-			sb.append(i == 0 ? "" : kind == l.b ? " & " : " | ").append(inputs[i]);
+			sb.append(i == 0 ? "" : kind == GateKind.AND ? " & " : " | ").append(inputs[i]);
 		return sb.append(")").toString();
 	}
 }

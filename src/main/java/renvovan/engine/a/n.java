@@ -14,8 +14,8 @@ final class n extends q {
 	}
 
 	@Override
-	public l a() {
-		return l.a;
+	public GateKind a() {
+		return GateKind.NOT;
 	}
 
 	@Override

@@ -25,10 +25,10 @@ public abstract class q {
 	}
 
 	/**
-	 * Returns the kind of this gate: {@link l#a} for a negation, {@link l#b} for and, {@link l#c}
+	 * Returns the kind of this gate: {@link GateKind#NOT} for a negation, {@link GateKind#AND} for and, {@link GateKind#OR}
 	 * for or; null for a variable or a constant.
 	 */
-	public l a() {
+	public GateKind a() {
 		return null;
 	}
 
@@ -81,11 +81,11 @@ public abstract class q {
 					continue;
 				stack.pop();
 				boolean value;
-				if (top.a() == l.a) {
+				if (top.a() == GateKind.NOT) {
 					value = !values.get(top.c(0));
 				} else {
 					// and is true unless an input is false; or is false unless an input is true
-					boolean and = top.a() == l.b;
+					boolean and = top.a() == GateKind.AND;
 					value = and;
 					for (int i = 0; i < top.b(); i++) {
 						if (values.get(top.c(i)) != and) {

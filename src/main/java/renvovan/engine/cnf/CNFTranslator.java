@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import renvovan.engine.a.D;
-import renvovan.engine.a.l;
+import renvovan.engine.a.GateKind;
 import renvovan.engine.a.q;
 import renvovan.engine.a.BooleanConstant;
 import renvovan.engine.satlab.SATFactory;
@@ -62,7 +62,7 @@ public final class CNFTranslator {
 				if (!ready)
 					continue;
 				stack.pop();
-				if (top.a() == l.a) {
+				if (top.a() == GateKind.NOT) {
 					labels.put(top, -labels.get(top.c(0)));
 					continue;
 				}
@@ -70,7 +70,7 @@ public final class CNFTranslator {
 				labels.put(top, v);
 				// and: v implies each input, all inputs imply v; or: each input implies v, v
 				// implies some input
-				int sign = top.a() == l.b ? 1 : -1;
+				int sign = top.a() == GateKind.AND ? 1 : -1;
 				int[] big = new int[top.b() + 1];
 				big[0] = sign * v;
 				for (int i = 0; i < top.b(); i++) {

@@ -3,11 +3,11 @@ package renvovan.engine.a;
 /**
  * The kinds of gates.
  */
-public enum l {
+public enum GateKind {
 	/** negation of one input */
-	a,
+	NOT,
 	/** and of the inputs */
-	b,
+	AND,
 	/** or of the inputs */
-	c;
+	OR;
 }
