@@ -15,17 +15,17 @@ final class g extends q {
 	}
 
 	@Override
-	public GateKind a() {
+	public GateKind kind() {
 		return kind;
 	}
 
 	@Override
-	public int b() {
+	public int size() {
 		return inputs.length;
 	}
 
 	@Override
-	public q c(int i) {
+	public q input(int i) {
 		return inputs[i];
 	}
 

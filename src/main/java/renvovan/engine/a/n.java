@@ -14,17 +14,17 @@ final class n extends q {
 	}
 
 	@Override
-	public GateKind a() {
+	public GateKind kind() {
 		return GateKind.NOT;
 	}
 
 	@Override
-	public int b() {
+	public int size() {
 		return 1;
 	}
 
 	@Override
-	public q c(int i) {
+	public q input(int i) {
 		if (i != 0)
 			throw new IndexOutOfBoundsException(String.valueOf(i));
 		return input;

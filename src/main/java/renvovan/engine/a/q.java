@@ -28,21 +28,21 @@ public abstract class q {
 	 * Returns the kind of this gate: {@link GateKind#NOT} for a negation, {@link GateKind#AND} for and, {@link GateKind#OR}
 	 * for or; null for a variable or a constant.
 	 */
-	public GateKind a() {
+	public GateKind kind() {
 		return null;
 	}
 
 	/**
 	 * Returns the number of inputs of this gate, 0 for a variable or a constant.
 	 */
-	public int b() {
+	public int size() {
 		return 0;
 	}
 
 	/**
-	 * Returns input i of this gate, for 0 <= i < b().
+	 * Returns input i of this gate, for 0 <= i < size().
 	 */
-	public q c(int i) {
+	public q input(int i) {
 		throw new IndexOutOfBoundsException(String.valueOf(i));
 	}
 
@@ -71,9 +71,9 @@ public abstract class q {
 					continue;
 				}
 				boolean ready = true;
-				for (int i = 0; i < top.b(); i++) {
-					if (!values.containsKey(top.c(i))) {
-						stack.push(top.c(i));
+				for (int i = 0; i < top.size(); i++) {
+					if (!values.containsKey(top.input(i))) {
+						stack.push(top.input(i));
 						ready = false;
 					}
 				}
@@ -81,14 +81,14 @@ public abstract class q {
 					continue;
 				stack.pop();
 				boolean value;
-				if (top.a() == GateKind.NOT) {
-					value = !values.get(top.c(0));
+				if (top.kind() == GateKind.NOT) {
+					value = !values.get(top.input(0));
 				} else {
 					// and is true unless an input is false; or is false unless an input is true
-					boolean and = top.a() == GateKind.AND;
+					boolean and = top.kind() == GateKind.AND;
 					value = and;
-					for (int i = 0; i < top.b(); i++) {
-						if (values.get(top.c(i)) != and) {
+					for (int i = 0; i < top.size(); i++) {
+						if (values.get(top.input(i)) != and) {
 							value = !and;
 							break;
 						}

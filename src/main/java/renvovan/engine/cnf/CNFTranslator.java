@@ -53,28 +53,28 @@ public final class CNFTranslator {
 					continue;
 				}
 				boolean ready = true;
-				for (int i = 0; i < top.b(); i++) {
-					if (!labels.containsKey(top.c(i))) {
-						stack.push(top.c(i));
+				for (int i = 0; i < top.size(); i++) {
+					if (!labels.containsKey(top.input(i))) {
+						stack.push(top.input(i));
 						ready = false;
 					}
 				}
 				if (!ready)
 					continue;
 				stack.pop();
-				if (top.a() == GateKind.NOT) {
-					labels.put(top, -labels.get(top.c(0)));
+				if (top.kind() == GateKind.NOT) {
+					labels.put(top, -labels.get(top.input(0)));
 					continue;
 				}
 				int v = ++next;
 				labels.put(top, v);
 				// and: v implies each input, all inputs imply v; or: each input implies v, v
 				// implies some input
-				int sign = top.a() == GateKind.AND ? 1 : -1;
-				int[] big = new int[top.b() + 1];
+				int sign = top.kind() == GateKind.AND ? 1 : -1;
+				int[] big = new int[top.size() + 1];
 				big[0] = sign * v;
-				for (int i = 0; i < top.b(); i++) {
-					int in = labels.get(top.c(i));
+				for (int i = 0; i < top.size(); i++) {
+					int in = labels.get(top.input(i));
 					clauses.add(new int[] { -sign * v, sign * in });
 					big[i + 1] = -sign * in;
 				}
