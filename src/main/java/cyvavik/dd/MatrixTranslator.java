@@ -335,7 +335,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 		for (int ctr = 0; ctr < iter.size(); ctr++) {
 			// Every output tuple takes a fresh id from the shared counter. These ids are not in
 			// variableIds, so assignValues and literalsFor ignore them.
-			renvovan.engine.a.D emulVar = factory.a(nextVarId++);
+			renvovan.engine.a.BooleanVariable emulVar = factory.a(nextVarId++);
 			renvovan.engine.a.q varCond = IncrementalSolver
 					.extractTuple(binaryEvaluation[iter.offsetOf(0)]);
 

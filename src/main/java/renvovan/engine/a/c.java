@@ -28,7 +28,7 @@ public class c {
 	final int width;
 	private int variables;
 	private int nodes;
-	private final Map<Integer, D> vars = new HashMap<Integer, D>();
+	private final Map<Integer, BooleanVariable> vars = new HashMap<Integer, BooleanVariable>();
 	private final Map<List<Object>, q> gates = new HashMap<List<Object>, q>();
 
 	/**
@@ -63,12 +63,12 @@ public class c {
 	/**
 	 * Returns the variable with the given number (from 1), the same object for the same number.
 	 */
-	public D a(int id) {
+	public BooleanVariable a(int id) {
 		if (id < 1)
 			throw new IllegalArgumentException("variable numbers start at 1: " + id);
-		D v = vars.get(id);
+		BooleanVariable v = vars.get(id);
 		if (v == null) {
-			v = new D(nodes++, id);
+			v = new BooleanVariable(nodes++, id);
 			vars.put(id, v);
 			variables = Math.max(variables, id);
 		}

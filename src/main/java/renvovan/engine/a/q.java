@@ -8,7 +8,7 @@ import java.util.Map;
 import cyvavik.dd.Assignment;
 
 /**
- * A boolean value of a circuit: a constant ({@link BooleanConstant}), a variable ({@link D}), or a gate made by
+ * A boolean value of a circuit: a constant ({@link BooleanConstant}), a variable ({@link BooleanVariable}), or a gate made by
  * a circuit factory {@link c}: the negation of a value, or an and / or over values. The factory
  * folds constants, so a gate never has a constant input.
  */
@@ -65,8 +65,8 @@ public abstract class q {
 					stack.pop();
 					continue;
 				}
-				if (top instanceof D) {
-					values.put(top, model.valueOf(((D) top).d()));
+				if (top instanceof BooleanVariable) {
+					values.put(top, model.valueOf(((BooleanVariable) top).label()));
 					stack.pop();
 					continue;
 				}

@@ -7,7 +7,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-import renvovan.engine.a.D;
+import renvovan.engine.a.BooleanVariable;
 import renvovan.engine.a.GateKind;
 import renvovan.engine.a.q;
 import renvovan.engine.a.BooleanConstant;
@@ -47,8 +47,8 @@ public final class CNFTranslator {
 					stack.pop();
 					continue;
 				}
-				if (top instanceof D) {
-					labels.put(top, ((D) top).d());
+				if (top instanceof BooleanVariable) {
+					labels.put(top, ((BooleanVariable) top).label());
 					stack.pop();
 					continue;
 				}

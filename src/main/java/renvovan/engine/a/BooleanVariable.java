@@ -4,11 +4,11 @@ package renvovan.engine.a;
  * A boolean variable of a circuit, numbered like the SAT solver's variables (from 1). Made by
  * {@link c#a(int)}.
  */
-public final class D extends q {
+public final class BooleanVariable extends q {
 
 	private final int label;
 
-	D(int id, int label) {
+	BooleanVariable(int id, int label) {
 		super(id);
 		this.label = label;
 	}
@@ -16,7 +16,7 @@ public final class D extends q {
 	/**
 	 * Returns the number of this variable, which is also its SAT solver variable.
 	 */
-	public int d() {
+	public int label() {
 		return label;
 	}
 
