@@ -125,7 +125,7 @@ public class c {
 		if (x == BooleanConstant.FALSE)
 			return BooleanConstant.TRUE;
 		if (x.negation == null)
-			x.negation = new n(nodes++, x);
+			x.negation = new NotGate(nodes++, x);
 		return x.negation;
 	}
 
@@ -198,14 +198,14 @@ public class c {
 		if (in.length == 1)
 			return in[0];
 		if (sharing <= 0)
-			return new g(nodes++, kind, in);
+			return new NaryGate(nodes++, kind, in);
 		List<Object> key = new ArrayList<Object>(in.length + 1);
 		key.add(kind);
 		for (q x : in)
 			key.add(x.id);
 		q gate = gates.get(key);
 		if (gate == null) {
-			gate = new g(nodes++, kind, in);
+			gate = new NaryGate(nodes++, kind, in);
 			gates.put(key, gate);
 		}
 		return gate;

@@ -3,12 +3,12 @@ package renvovan.engine.a;
 /**
  * An and / or gate over two or more non-constant inputs, made by a circuit factory {@link c}.
  */
-final class g extends q {
+final class NaryGate extends q {
 
 	private final GateKind kind;
 	private final q[] inputs;
 
-	g(int id, GateKind kind, q[] inputs) {
+	NaryGate(int id, GateKind kind, q[] inputs) {
 		super(id);
 		this.kind = kind;
 		this.inputs = inputs;

@@ -3,11 +3,11 @@ package renvovan.engine.a;
 /**
  * The negation of a value, made by {@link c#b(q)}.
  */
-final class n extends q {
+final class NotGate extends q {
 
 	private final q input;
 
-	n(int id, q input) {
+	NotGate(int id, q input) {
 		super(id);
 		this.input = input;
 		this.negation = input;
