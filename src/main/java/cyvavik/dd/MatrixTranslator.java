@@ -299,20 +299,20 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 		// tuple. For example, domSize 3 and 6 entries give 2 blocks, entries 0-2 and 3-5.
 		final renvovan.engine.a.q[] domEmulation = new renvovan.engine.a.q[iter.size() / domSize];
 		for (int dCtr = 0; dCtr < iter.size() / domSize; dCtr++) {
-			renvovan.engine.a.a binaryCondition;
+			renvovan.engine.a.GateAccumulator binaryCondition;
 
 			if (node.getQuantifier() == QuantifierNode.Quantifier.UNIV) {
 				// Univ requires all bits to be true
-				binaryCondition = renvovan.engine.a.a.a(GateKind.AND);
+				binaryCondition = renvovan.engine.a.GateAccumulator.of(GateKind.AND);
 			} else {
 				// Exist requires any one bit to be true
-				binaryCondition = renvovan.engine.a.a.a(GateKind.OR);
+				binaryCondition = renvovan.engine.a.GateAccumulator.of(GateKind.OR);
 			}
 
 			for (int ctr = 0; ctr < domSize; ctr++) {
 				renvovan.engine.a.q tuple = IncrementalSolver.extractTuple(binaryEvaluation[dCtr * domSize + ctr]);
 
-				binaryCondition.a(tuple);
+				binaryCondition.add(tuple);
 
 				// Stop once the result is fixed: a FALSE bit decides UNIV and a TRUE bit decides
 				// EXIST.

@@ -124,9 +124,9 @@ public abstract class BitVector {
 	 */
 	public q a(BitVector y) {
 		int w = Math.max(bits.length, y.bits.length);
-		a acc = a.a(GateKind.AND);
+		GateAccumulator acc = GateAccumulator.of(GateKind.AND);
 		for (int i = 0; i < w; i++)
-			acc.a(factory.b(factory.xor(bit(i), y.bit(i))));
+			acc.add(factory.b(factory.xor(bit(i), y.bit(i))));
 		return factory.a(acc);
 	}
 

@@ -98,7 +98,7 @@ public class c {
 	/**
 	 * Returns the gate of the accumulator's kind over its inputs.
 	 */
-	public q a(a acc) {
+	public q a(GateAccumulator acc) {
 		return gate(acc.kind, acc.inputs);
 	}
 

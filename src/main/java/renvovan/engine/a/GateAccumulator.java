@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Collects the inputs of one and / or gate; {@link c#a(a)} builds the gate.
+ * Collects the inputs of one and / or gate; {@link c#a(GateAccumulator)} builds the gate.
  */
-public final class a {
+public final class GateAccumulator {
 
 	final GateKind kind;
 	final List<q> inputs = new ArrayList<q>();
 
-	private a(GateKind kind) {
+	private GateAccumulator(GateKind kind) {
 		this.kind = kind;
 	}
 
@@ -19,16 +19,16 @@ public final class a {
 	 * Returns an empty accumulator for a gate of the given kind, {@link GateKind#AND} (and) or {@link GateKind#OR}
 	 * (or).
 	 */
-	public static a a(GateKind kind) {
+	public static GateAccumulator of(GateKind kind) {
 		if (kind == GateKind.NOT)
 			throw new IllegalArgumentException("not an and / or kind: " + kind);
-		return new a(kind);
+		return new GateAccumulator(kind);
 	}
 
 	/**
 	 * Adds an input to the gate.
 	 */
-	public void a(q input) {
+	public void add(q input) {
 		inputs.add(input);
 	}
 }
