@@ -218,7 +218,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 				ary[ary.length-1] = BooleanConstant.FALSE;
 			}
 
-			boolValues[ctr] = new renvovan.engine.a.d(factory, ary);
+			boolValues[ctr] = new renvovan.engine.a.ArrayBitVector(factory, ary);
 			if (testLower) {
 				// lowVal and highVal use offsets 0 and 1 because x and y were passed to the
 				// iterator in that order.

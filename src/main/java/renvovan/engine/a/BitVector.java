@@ -77,7 +77,7 @@ public abstract class BitVector {
 	 */
 	public BitVector d(BitVector y) {
 		int w = width(y);
-		return new d(factory, sum(extend(w), y.extend(w), false, BooleanConstant.FALSE, w));
+		return new ArrayBitVector(factory, sum(extend(w), y.extend(w), false, BooleanConstant.FALSE, w));
 	}
 
 	/**
@@ -85,7 +85,7 @@ public abstract class BitVector {
 	 */
 	public BitVector e(BitVector y) {
 		int w = width(y);
-		return new d(factory, sum(extend(w), y.extend(w), true, BooleanConstant.TRUE, w));
+		return new ArrayBitVector(factory, sum(extend(w), y.extend(w), true, BooleanConstant.TRUE, w));
 	}
 
 	/**
@@ -102,21 +102,21 @@ public abstract class BitVector {
 				row[j] = factory.a(x[i], v[j]);
 			System.arraycopy(sum(high, row, false, BooleanConstant.FALSE, w - i), 0, product, i, w - i);
 		}
-		return new d(factory, product);
+		return new ArrayBitVector(factory, product);
 	}
 
 	/**
 	 * Returns this divided by y, truncated toward zero.
 	 */
 	public BitVector g(BitVector y) {
-		return new d(factory, divide(y)[0]);
+		return new ArrayBitVector(factory, divide(y)[0]);
 	}
 
 	/**
 	 * Returns the remainder of this divided by y, with the sign of this.
 	 */
 	public BitVector h(BitVector y) {
-		return new d(factory, divide(y)[1]);
+		return new ArrayBitVector(factory, divide(y)[1]);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public abstract class BitVector {
 		q[] result = new q[w];
 		for (int i = 0; i < w; i++)
 			result[i] = factory.ite(cond, bit(i), y.bit(i));
-		return new d(factory, result);
+		return new ArrayBitVector(factory, result);
 	}
 
 	/**

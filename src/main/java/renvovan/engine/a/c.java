@@ -82,7 +82,7 @@ public class c {
 		q[] bits = new q[Math.max(width, value.bitLength() + 1)];
 		for (int i = 0; i < bits.length; i++)
 			bits[i] = value.testBit(i) ? BooleanConstant.TRUE : BooleanConstant.FALSE;
-		return new d(this, bits);
+		return new ArrayBitVector(this, bits);
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class c {
 		q[] bits = new q[Math.max(width, 2)];
 		Arrays.fill(bits, BooleanConstant.FALSE);
 		bits[0] = bit;
-		return new d(this, bits);
+		return new ArrayBitVector(this, bits);
 	}
 
 	/**

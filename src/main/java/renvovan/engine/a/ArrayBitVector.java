@@ -3,12 +3,12 @@ package renvovan.engine.a;
 /**
  * A two's-complement integer made from its bits, least significant first; the last is the sign.
  */
-public final class d extends BitVector {
+public final class ArrayBitVector extends BitVector {
 
 	/**
 	 * Makes the integer of the given bits of the given factory's circuit.
 	 */
-	public d(c factory, q[] bits) {
+	public ArrayBitVector(c factory, q[] bits) {
 		super(factory, bits.clone());
 	}
 }
