@@ -33,7 +33,7 @@ class AdditionOp extends Aggregate {
 
 	@Override
 	BitVector translate(renvovan.engine.a.c factory, BitVector[] values) {
-		return values[0].d(values[1]);
+		return values[0].plus(values[1]);
 	}
 
 	@Override

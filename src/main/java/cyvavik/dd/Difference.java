@@ -42,7 +42,7 @@ class Difference extends Aggregate
 	@Override
 	BitVector translate(renvovan.engine.a.c translator, BitVector[] args)
 	{
-		return args[0].e(args[1]);
+		return args[0].minus(args[1]);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ class Division extends Aggregate {
 	
 	@Override
 	BitVector translate(renvovan.engine.a.c assembler, BitVector[] nmDD) {
-		return nmDD[0].g(nmDD[1]);
+		return nmDD[0].div(nmDD[1]);
 	}
 
 	@Override

@@ -370,7 +370,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 			BitVector thenVal = thenValues[iter.offsetOf(1)];
 			BitVector elseVal = elseValues[iter.offsetOf(2)];
 
-			finalEval[ctr] = thenVal.a(IncrementalSolver.extractTuple(cond), elseVal);
+			finalEval[ctr] = thenVal.choice(IncrementalSolver.extractTuple(cond), elseVal);
 
 			iter.advance();
 		}

@@ -70,7 +70,7 @@ class MaxOperator extends Aggregate {
 
 	@Override
 	BitVector translate(renvovan.engine.a.c translator, BitVector[] formulas) {
-		return formulas[1].a(formulas[0].b(formulas[1]), formulas[0]);
+		return formulas[1].choice(formulas[0].lt(formulas[1]), formulas[0]);
 	}
 
 	@Override

@@ -70,7 +70,7 @@ class MinOperator extends Aggregate {
 
 	@Override
 	BitVector translate(renvovan.engine.a.c translator, BitVector[] formulas) {
-		return formulas[0].a(formulas[0].b(formulas[1]), formulas[1]);
+		return formulas[0].choice(formulas[0].lt(formulas[1]), formulas[1]);
 	}
 
 	@Override

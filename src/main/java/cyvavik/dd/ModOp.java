@@ -38,7 +38,7 @@ class ModOp extends Aggregate {
 
 	@Override
 	BitVector translate(renvovan.engine.a.c factory, BitVector[] values) {
-		return values[0].h(values[1]);
+		return values[0].mod(values[1]);
 	}
 
 	@Override

@@ -58,7 +58,7 @@ class ProductOperator extends Aggregate {
 
 	@Override
 	BitVector translate(renvovan.engine.a.c factory, BitVector[] values) {
-		return values[0].f(values[1]);
+		return values[0].multiply(values[1]);
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public abstract class BitVector {
 	/**
 	 * Returns this plus y.
 	 */
-	public BitVector d(BitVector y) {
+	public BitVector plus(BitVector y) {
 		int w = width(y);
 		return new ArrayBitVector(factory, sum(extend(w), y.extend(w), false, BooleanConstant.FALSE, w));
 	}
@@ -83,7 +83,7 @@ public abstract class BitVector {
 	/**
 	 * Returns this minus y.
 	 */
-	public BitVector e(BitVector y) {
+	public BitVector minus(BitVector y) {
 		int w = width(y);
 		return new ArrayBitVector(factory, sum(extend(w), y.extend(w), true, BooleanConstant.TRUE, w));
 	}
@@ -91,7 +91,7 @@ public abstract class BitVector {
 	/**
 	 * Returns this times y.
 	 */
-	public BitVector f(BitVector y) {
+	public BitVector multiply(BitVector y) {
 		int w = width(y);
 		q[] x = extend(w), v = y.extend(w), product = new q[w];
 		Arrays.fill(product, BooleanConstant.FALSE);
@@ -108,21 +108,21 @@ public abstract class BitVector {
 	/**
 	 * Returns this divided by y, truncated toward zero.
 	 */
-	public BitVector g(BitVector y) {
+	public BitVector div(BitVector y) {
 		return new ArrayBitVector(factory, divide(y)[0]);
 	}
 
 	/**
 	 * Returns the remainder of this divided by y, with the sign of this.
 	 */
-	public BitVector h(BitVector y) {
+	public BitVector mod(BitVector y) {
 		return new ArrayBitVector(factory, divide(y)[1]);
 	}
 
 	/**
 	 * Returns true iff this equals y.
 	 */
-	public q a(BitVector y) {
+	public q eq(BitVector y) {
 		int w = Math.max(bits.length, y.bits.length);
 		GateAccumulator acc = GateAccumulator.of(GateKind.AND);
 		for (int i = 0; i < w; i++)
@@ -133,21 +133,21 @@ public abstract class BitVector {
 	/**
 	 * Returns true iff this is less than y.
 	 */
-	public q b(BitVector y) {
+	public q lt(BitVector y) {
 		return compare(y, BooleanConstant.FALSE);
 	}
 
 	/**
 	 * Returns true iff this is less than or equal to y.
 	 */
-	public q c(BitVector y) {
+	public q lte(BitVector y) {
 		return compare(y, BooleanConstant.TRUE);
 	}
 
 	/**
 	 * Returns this if cond holds, else y.
 	 */
-	public BitVector a(q cond, BitVector y) {
+	public BitVector choice(q cond, BitVector y) {
 		int w = width(y);
 		q[] result = new q[w];
 		for (int i = 0; i < w; i++)
