@@ -62,7 +62,7 @@ class Constant2 extends NaryOperator
 	BitVector translate(renvovan.engine.a.c translator,
 			BitVector[] args)
 	{
-		return translator.a(value);
+		return translator.constant(value);
 	}
 
 	@Override

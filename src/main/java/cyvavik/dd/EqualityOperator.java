@@ -90,7 +90,7 @@ class EqualityOperator extends NaryOperator {
 
 	@Override
 	BitVector translate(renvovan.engine.a.c translator, BitVector[] formulas) {
-		return translator.a(formulas[0].eq(formulas[1]));
+		return translator.fromBit(formulas[0].eq(formulas[1]));
 	}
 
 	@Override

@@ -61,7 +61,7 @@ class LessEqOp extends NaryOperator {
 
 	@Override
 	BitVector translate(renvovan.engine.a.c factory, BitVector[] values) {
-		return factory.a(values[0].lte(values[1]));
+		return factory.fromBit(values[0].lte(values[1]));
 	}
 
 	@Override

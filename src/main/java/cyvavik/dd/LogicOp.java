@@ -63,7 +63,7 @@ class LogicOp extends NaryOperator {
 					return y;
 				}
 
-				return factory.a(x, y);
+				return factory.and(x, y);
 			}
 
 			@Override
@@ -118,7 +118,7 @@ class LogicOp extends NaryOperator {
 					return BooleanConstant.TRUE;
 				}
 
-				return factory.b(x, y);
+				return factory.or(x, y);
 			}
 
 			@Override
@@ -225,7 +225,7 @@ class LogicOp extends NaryOperator {
 		final renvovan.engine.a.q x=IncrementalSolver.extractTuple(values[0]),
                           y=IncrementalSolver.extractTuple(values[1]);
 		
-		return factory.a(connective.translate(factory, x, y));
+		return factory.fromBit(connective.translate(factory, x, y));
 	}
 
 	@Override

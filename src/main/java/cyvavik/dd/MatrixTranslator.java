@@ -112,7 +112,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 				// Known points become constants. Each distinct unknown point gets one solver
 				// variable, which is reused when the same point recurs.
 				if (symbol.isDefined(valueList)) {
-					boolValues[ctr] = factory.a(symbol.valueAt(valueList));
+					boolValues[ctr] = factory.constant(symbol.valueAt(valueList));
 				} else {
 					// Generate a variable
 					boolValues[ctr] = variableFor(new Assignment(symbol, valueList));
@@ -254,7 +254,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 		// One constant per permitted value, counting up from the lower bound. The array length
 		// equals the variable's radix in TupleIterator.
 		for (int ctr = 0; ctr < values.length; ctr++) {
-			values[ctr] = factory.a(BigInteger.valueOf(ctr).add(startValue));
+			values[ctr] = factory.constant(BigInteger.valueOf(ctr).add(startValue));
 		}
 
 		return values;
@@ -322,7 +322,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 				}
 			}
 
-			domEmulation[dCtr] = factory.a(binaryCondition);
+			domEmulation[dCtr] = factory.accumulate(binaryCondition);
 		}
 
 		// Compute the set of emulation variables required
@@ -335,19 +335,19 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 		for (int ctr = 0; ctr < iter.size(); ctr++) {
 			// Every output tuple takes a fresh id from the shared counter. These ids are not in
 			// variableIds, so assignValues and literalsFor ignore them.
-			renvovan.engine.a.BooleanVariable emulVar = factory.a(nextVarId++);
+			renvovan.engine.a.BooleanVariable emulVar = factory.variable(nextVarId++);
 			renvovan.engine.a.q varCond = IncrementalSolver
 					.extractTuple(binaryEvaluation[iter.offsetOf(0)]);
 
 			if (node.getQuantifier() == QuantifierNode.Quantifier.UNIV) {
-				varCond = factory.a(domEmulation[ctr], factory.b(emulVar,
+				varCond = factory.and(domEmulation[ctr], factory.or(emulVar,
 					varCond));
 			} else {
-				varCond = factory.b(domEmulation[ctr], factory.a(emulVar,
-						factory.b(varCond)));
+				varCond = factory.or(domEmulation[ctr], factory.and(emulVar,
+						factory.not(varCond)));
 			}
 
-			finalEval[ctr] = factory.a(varCond);
+			finalEval[ctr] = factory.fromBit(varCond);
 
 			iter.advance();
 		}
@@ -393,7 +393,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 			variableIds.put(a, varid);
 		}
 
-		return factory.a(factory.a(varid));
+		return factory.fromBit(factory.variable(varid));
 	}
 
 	/**

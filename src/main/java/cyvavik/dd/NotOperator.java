@@ -58,7 +58,7 @@ class NotOperator extends NaryOperator {
 
 	@Override
 	BitVector translate(renvovan.engine.a.c translator, BitVector[] formulas) {
-		return translator.a(translator.b(IncrementalSolver.extractTuple(formulas[0])));
+		return translator.fromBit(translator.not(IncrementalSolver.extractTuple(formulas[0])));
 	}
 
 	@Override

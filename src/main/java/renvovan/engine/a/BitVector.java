@@ -99,7 +99,7 @@ public abstract class BitVector {
 			// adds y shifted left by i when bit i of this is set; bits below i stay as they are
 			q[] row = new q[w - i], high = Arrays.copyOfRange(product, i, w);
 			for (int j = 0; j < row.length; j++)
-				row[j] = factory.a(x[i], v[j]);
+				row[j] = factory.and(x[i], v[j]);
 			System.arraycopy(sum(high, row, false, BooleanConstant.FALSE, w - i), 0, product, i, w - i);
 		}
 		return new ArrayBitVector(factory, product);
@@ -126,8 +126,8 @@ public abstract class BitVector {
 		int w = Math.max(bits.length, y.bits.length);
 		GateAccumulator acc = GateAccumulator.of(GateKind.AND);
 		for (int i = 0; i < w; i++)
-			acc.add(factory.b(factory.xor(bit(i), y.bit(i))));
-		return factory.a(acc);
+			acc.add(factory.not(factory.xor(bit(i), y.bit(i))));
+		return factory.accumulate(acc);
 	}
 
 	/**
@@ -163,9 +163,9 @@ public abstract class BitVector {
 		int w = Math.max(bits.length, y.bits.length);
 		q result = ifEqual;
 		for (int i = 0; i < w; i++) {
-			q xi = bit(i), yi = y.bit(i), smaller = i == w - 1 ? factory.a(xi, factory.b(yi))
-					: factory.a(factory.b(xi), yi);
-			result = factory.b(smaller, factory.a(factory.b(factory.xor(xi, yi)), result));
+			q xi = bit(i), yi = y.bit(i), smaller = i == w - 1 ? factory.and(xi, factory.not(yi))
+					: factory.and(factory.not(xi), yi);
+			result = factory.or(smaller, factory.and(factory.not(factory.xor(xi, yi)), result));
 		}
 		return result;
 	}
@@ -209,7 +209,7 @@ public abstract class BitVector {
 		for (int i = 0; i < x.length; i++) {
 			q flipped = factory.xor(x[i], neg);
 			result[i] = factory.xor(flipped, carry);
-			carry = factory.a(flipped, carry);
+			carry = factory.and(flipped, carry);
 		}
 		return result;
 	}
@@ -222,10 +222,10 @@ public abstract class BitVector {
 		q[] result = new q[n];
 		int len = Math.min(n, x.length);
 		for (int i = 0; i < len; i++) {
-			q yi = invertY ? factory.b(y[i]) : y[i];
+			q yi = invertY ? factory.not(y[i]) : y[i];
 			q t = factory.xor(x[i], yi);
 			result[i] = factory.xor(t, carry);
-			carry = factory.b(factory.a(x[i], yi), factory.a(t, carry));
+			carry = factory.or(factory.and(x[i], yi), factory.and(t, carry));
 		}
 		if (n > x.length)
 			result[x.length] = carry;

@@ -1,7 +1,7 @@
 package renvovan.engine.a;
 
 /**
- * The negation of a value, made by {@link c#b(q)}.
+ * The negation of a value, made by {@link c#not(q)}.
  */
 final class NotGate extends q {
 

@@ -43,7 +43,7 @@ public class c {
 
 	/**
 	 * A factory sized up front: the number of variables expected (more are added as
-	 * {@link c#a(int)} asks for them), the sharing of equal gates (positive: on), and the bit width
+	 * {@link c#variable(int)} asks for them), the sharing of equal gates (positive: on), and the bit width
 	 * of integers.
 	 */
 	public static final class Sized extends c {
@@ -54,7 +54,7 @@ public class c {
 
 	/**
 	 * Returns the number of variables: at least the number given at construction, and every
-	 * number given to {@link #a(int)}.
+	 * number given to {@link #variable(int)}.
 	 */
 	public int numberOfVariables() {
 		return variables;
@@ -63,7 +63,7 @@ public class c {
 	/**
 	 * Returns the variable with the given number (from 1), the same object for the same number.
 	 */
-	public BooleanVariable a(int id) {
+	public BooleanVariable variable(int id) {
 		if (id < 1)
 			throw new IllegalArgumentException("variable numbers start at 1: " + id);
 		BooleanVariable v = vars.get(id);
@@ -78,7 +78,7 @@ public class c {
 	/**
 	 * Returns the constant integer of the given value (wider than {@link #width} if needed).
 	 */
-	public BitVector a(BigInteger value) {
+	public BitVector constant(BigInteger value) {
 		q[] bits = new q[Math.max(width, value.bitLength() + 1)];
 		for (int i = 0; i < bits.length; i++)
 			bits[i] = value.testBit(i) ? BooleanConstant.TRUE : BooleanConstant.FALSE;
@@ -88,7 +88,7 @@ public class c {
 	/**
 	 * Returns the integer that is 1 when the given value is true, else 0.
 	 */
-	public BitVector a(q bit) {
+	public BitVector fromBit(q bit) {
 		q[] bits = new q[Math.max(width, 2)];
 		Arrays.fill(bits, BooleanConstant.FALSE);
 		bits[0] = bit;
@@ -98,28 +98,28 @@ public class c {
 	/**
 	 * Returns the gate of the accumulator's kind over its inputs.
 	 */
-	public q a(GateAccumulator acc) {
+	public q accumulate(GateAccumulator acc) {
 		return gate(acc.kind, acc.inputs);
 	}
 
 	/**
 	 * Returns x and y.
 	 */
-	public q a(q x, q y) {
+	public q and(q x, q y) {
 		return gate(GateKind.AND, Arrays.asList(x, y));
 	}
 
 	/**
 	 * Returns x or y.
 	 */
-	public q b(q x, q y) {
+	public q or(q x, q y) {
 		return gate(GateKind.OR, Arrays.asList(x, y));
 	}
 
 	/**
 	 * Returns not x.
 	 */
-	public q b(q x) {
+	public q not(q x) {
 		if (x == BooleanConstant.TRUE)
 			return BooleanConstant.FALSE;
 		if (x == BooleanConstant.FALSE)
@@ -136,16 +136,16 @@ public class c {
 		if (x == BooleanConstant.FALSE)
 			return y;
 		if (x == BooleanConstant.TRUE)
-			return b(y);
+			return not(y);
 		if (y == BooleanConstant.FALSE)
 			return x;
 		if (y == BooleanConstant.TRUE)
-			return b(x);
+			return not(x);
 		if (x == y)
 			return BooleanConstant.FALSE;
 		if (x.negation == y)
 			return BooleanConstant.TRUE;
-		return b(a(x, b(y)), a(b(x), y));
+		return or(and(x, not(y)), and(not(x), y));
 	}
 
 	/**
@@ -157,14 +157,14 @@ public class c {
 		if (cond == BooleanConstant.FALSE)
 			return e;
 		if (t == BooleanConstant.TRUE)
-			return b(cond, e);
+			return or(cond, e);
 		if (t == BooleanConstant.FALSE)
-			return a(b(cond), e);
+			return and(not(cond), e);
 		if (e == BooleanConstant.TRUE)
-			return b(b(cond), t);
+			return or(not(cond), t);
 		if (e == BooleanConstant.FALSE)
-			return a(cond, t);
-		return b(a(cond, t), a(b(cond), e));
+			return and(cond, t);
+		return or(and(cond, t), and(not(cond), e));
 	}
 
 	/**
