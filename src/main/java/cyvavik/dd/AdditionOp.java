@@ -32,7 +32,7 @@ class AdditionOp extends Aggregate {
 	}
 
 	@Override
-	BitVector translate(renvovan.engine.a.c factory, BitVector[] values) {
+	BitVector translate(renvovan.engine.a.CircuitFactory factory, BitVector[] values) {
 		return values[0].plus(values[1]);
 	}
 

@@ -18,7 +18,7 @@ class AssertingTranslator extends MatrixTranslator {
 	private boolean[] model;
 	private ArrayEvaluator evaluator;
 
-	public AssertingTranslator(renvovan.engine.a.c factory,
+	public AssertingTranslator(renvovan.engine.a.CircuitFactory factory,
 			Map<FunctionSymbol, ArrayList<FunctionSymbol>> relationAtoms, Map<FunctionSymbol, Integer> bitwidths,
 			SymmetryBreaker breaker) {
 		super(factory, relationAtoms, bitwidths, breaker);

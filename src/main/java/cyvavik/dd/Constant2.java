@@ -59,7 +59,7 @@ class Constant2 extends NaryOperator
 	}
 
 	@Override
-	BitVector translate(renvovan.engine.a.c translator,
+	BitVector translate(renvovan.engine.a.CircuitFactory translator,
 			BitVector[] args)
 	{
 		return translator.constant(value);

@@ -40,7 +40,7 @@ class Difference extends Aggregate
 	}
 
 	@Override
-	BitVector translate(renvovan.engine.a.c translator, BitVector[] args)
+	BitVector translate(renvovan.engine.a.CircuitFactory translator, BitVector[] args)
 	{
 		return args[0].minus(args[1]);
 	}

@@ -41,7 +41,7 @@ class Division extends Aggregate {
 	}
 	
 	@Override
-	BitVector translate(renvovan.engine.a.c assembler, BitVector[] nmDD) {
+	BitVector translate(renvovan.engine.a.CircuitFactory assembler, BitVector[] nmDD) {
 		return nmDD[0].div(nmDD[1]);
 	}
 

@@ -89,7 +89,7 @@ class EqualityOperator extends NaryOperator {
 	}
 
 	@Override
-	BitVector translate(renvovan.engine.a.c translator, BitVector[] formulas) {
+	BitVector translate(renvovan.engine.a.CircuitFactory translator, BitVector[] formulas) {
 		return translator.fromBit(formulas[0].eq(formulas[1]));
 	}
 

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.dd.Assignment;
-import renvovan.engine.a.c;
+import renvovan.engine.a.CircuitFactory;
 import renvovan.engine.a.BitVector;
 import renvovan.engine.a.q;
 import renvovan.engine.cnf.CNFTranslator;
@@ -224,7 +224,7 @@ public class IncrementalSolver implements OrderTest
 		// The estimate sizes the factory before encoding, so it is computed from the same symmetry
 		// breaker the encoder uses.
 		int approxNumVars = cntV.getCount() + countAuxiliaryVars(bounds, groupedVars);		
-		c options = new c.Sized(approxNumVars, 3, maxSize(term, new DelegatingVisitor(symmetryEQ)));
+		CircuitFactory options = new CircuitFactory.Sized(approxNumVars, 3, maxSize(term, new DelegatingVisitor(symmetryEQ)));
 		encoder = new AssertingTranslator(options, variablesByRelation, sizes, symmetryEQ);
 		BitVector boolGraph = encoder.translate(term)[0];
 		

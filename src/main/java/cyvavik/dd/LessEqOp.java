@@ -60,7 +60,7 @@ class LessEqOp extends NaryOperator {
 	}
 
 	@Override
-	BitVector translate(renvovan.engine.a.c factory, BitVector[] values) {
+	BitVector translate(renvovan.engine.a.CircuitFactory factory, BitVector[] values) {
 		return factory.fromBit(values[0].lte(values[1]));
 	}
 

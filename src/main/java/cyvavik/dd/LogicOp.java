@@ -54,7 +54,7 @@ class LogicOp extends NaryOperator {
 			}
 
 			@Override
-			renvovan.engine.a.q translate(renvovan.engine.a.c factory, renvovan.engine.a.q x, renvovan.engine.a.q y) {
+			renvovan.engine.a.q translate(renvovan.engine.a.CircuitFactory factory, renvovan.engine.a.q x, renvovan.engine.a.q y) {
 				// FALSE absorbs AND and TRUE is its identity. Only x is checked, so a constant y
 				// still builds a gate.
 				if (x == BooleanConstant.FALSE) {
@@ -110,7 +110,7 @@ class LogicOp extends NaryOperator {
 			}
 
 			@Override
-			renvovan.engine.a.q translate(renvovan.engine.a.c factory, renvovan.engine.a.q x, renvovan.engine.a.q y) {
+			renvovan.engine.a.q translate(renvovan.engine.a.CircuitFactory factory, renvovan.engine.a.q x, renvovan.engine.a.q y) {
 				// For OR, FALSE is the identity and TRUE absorbs.
 				if (x == BooleanConstant.FALSE) {
 					return y;
@@ -144,7 +144,7 @@ class LogicOp extends NaryOperator {
 		 */
 		abstract Diagram simplifyRight(Diagram x, Diagram y);
 		
-		abstract renvovan.engine.a.q translate(renvovan.engine.a.c factory, renvovan.engine.a.q x, renvovan.engine.a.q y);
+		abstract renvovan.engine.a.q translate(renvovan.engine.a.CircuitFactory factory, renvovan.engine.a.q x, renvovan.engine.a.q y);
 
 		/**
 		 * Inside x, y is replaced by tVal and its negation by fVal. Under AND, y can be taken as
@@ -221,7 +221,7 @@ class LogicOp extends NaryOperator {
 	}
 
 	@Override
-	BitVector translate(renvovan.engine.a.c factory, BitVector[] values) {
+	BitVector translate(renvovan.engine.a.CircuitFactory factory, BitVector[] values) {
 		final renvovan.engine.a.q x=IncrementalSolver.extractTuple(values[0]),
                           y=IncrementalSolver.extractTuple(values[1]);
 		

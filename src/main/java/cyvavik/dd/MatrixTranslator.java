@@ -19,7 +19,7 @@ import renvovan.engine.a.BooleanConstant;
 public class MatrixTranslator extends Visitor<BitVector[]> {
 	private SymmetryBreaker breaker;
 
-	private final renvovan.engine.a.c factory;
+	private final renvovan.engine.a.CircuitFactory factory;
 
 	private final Map<FunctionSymbol, ArrayList<FunctionSymbol>> relationAtoms;
 	private final Map<FunctionSymbol, Integer> bitwidths;
@@ -39,7 +39,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 
 	private final ArrayEvaluator intEncoder;
 
-	public MatrixTranslator(renvovan.engine.a.c factory,
+	public MatrixTranslator(renvovan.engine.a.CircuitFactory factory,
 			Map<FunctionSymbol, ArrayList<FunctionSymbol>> relationAtoms, Map<FunctionSymbol, Integer> bitwidths,
 			SymmetryBreaker depInfo) {
 		super();

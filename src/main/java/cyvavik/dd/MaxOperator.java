@@ -69,7 +69,7 @@ class MaxOperator extends Aggregate {
 	}
 
 	@Override
-	BitVector translate(renvovan.engine.a.c translator, BitVector[] formulas) {
+	BitVector translate(renvovan.engine.a.CircuitFactory translator, BitVector[] formulas) {
 		return formulas[1].choice(formulas[0].lt(formulas[1]), formulas[0]);
 	}
 

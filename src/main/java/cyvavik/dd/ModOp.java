@@ -37,7 +37,7 @@ class ModOp extends Aggregate {
 	}
 
 	@Override
-	BitVector translate(renvovan.engine.a.c factory, BitVector[] values) {
+	BitVector translate(renvovan.engine.a.CircuitFactory factory, BitVector[] values) {
 		return values[0].mod(values[1]);
 	}
 

@@ -57,7 +57,7 @@ class NotOperator extends NaryOperator {
 	}
 
 	@Override
-	BitVector translate(renvovan.engine.a.c translator, BitVector[] formulas) {
+	BitVector translate(renvovan.engine.a.CircuitFactory translator, BitVector[] formulas) {
 		return translator.fromBit(translator.not(IncrementalSolver.extractTuple(formulas[0])));
 	}
 

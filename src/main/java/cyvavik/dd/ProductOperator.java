@@ -57,7 +57,7 @@ class ProductOperator extends Aggregate {
 	}
 
 	@Override
-	BitVector translate(renvovan.engine.a.c factory, BitVector[] values) {
+	BitVector translate(renvovan.engine.a.CircuitFactory factory, BitVector[] values) {
 		return values[0].multiply(values[1]);
 	}
 

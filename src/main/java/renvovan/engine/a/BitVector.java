@@ -16,10 +16,10 @@ import cyvavik.dd.Assignment;
  */
 public abstract class BitVector {
 
-	final c factory;
+	final CircuitFactory factory;
 	final q[] bits;
 
-	BitVector(c factory, q[] bits) {
+	BitVector(CircuitFactory factory, q[] bits) {
 		this.factory = factory;
 		this.bits = bits;
 	}

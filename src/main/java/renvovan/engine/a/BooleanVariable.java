@@ -2,7 +2,7 @@ package renvovan.engine.a;
 
 /**
  * A boolean variable of a circuit, numbered like the SAT solver's variables (from 1). Made by
- * {@link c#variable(int)}.
+ * {@link CircuitFactory#variable(int)}.
  */
 public final class BooleanVariable extends q {
 

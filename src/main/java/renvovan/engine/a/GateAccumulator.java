@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Collects the inputs of one and / or gate; {@link c#accumulate(GateAccumulator)} builds the gate.
+ * Collects the inputs of one and / or gate; {@link CircuitFactory#accumulate(GateAccumulator)} builds the gate.
  */
 public final class GateAccumulator {
 

@@ -1,7 +1,7 @@
 package renvovan.engine.a;
 
 /**
- * An and / or gate over two or more non-constant inputs, made by a circuit factory {@link c}.
+ * An and / or gate over two or more non-constant inputs, made by a circuit factory {@link CircuitFactory}.
  */
 final class NaryGate extends q {
 

@@ -1,7 +1,7 @@
 package renvovan.engine.a;
 
 /**
- * The negation of a value, made by {@link c#not(q)}.
+ * The negation of a value, made by {@link CircuitFactory#not(q)}.
  */
 final class NotGate extends q {
 

@@ -9,7 +9,7 @@ import cyvavik.dd.Assignment;
 
 /**
  * A boolean value of a circuit: a constant ({@link BooleanConstant}), a variable ({@link BooleanVariable}), or a gate made by
- * a circuit factory {@link c}: the negation of a value, or an and / or over values. The factory
+ * a circuit factory {@link CircuitFactory}: the negation of a value, or an and / or over values. The factory
  * folds constants, so a gate never has a constant input.
  */
 public abstract class q {

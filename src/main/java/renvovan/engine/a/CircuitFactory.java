@@ -14,7 +14,7 @@ import java.util.Map;
  * ({@link BitVector}) of one circuit. Gates fold constants (so a constant input never reaches a gate) and
  * drop repeated inputs. Integers are {@link #width} bits wide unless an operand is wider.
  */
-public class c {
+public class CircuitFactory {
 
 	private static final Comparator<q> BY_ID = new Comparator<q>() {
 		@Override
@@ -35,7 +35,7 @@ public class c {
 	 * A factory whose variables 1..numberOfVariables are known in advance, building integers of
 	 * the given bit width.
 	 */
-	c(int numberOfVariables, int sharing, int width) {
+	CircuitFactory(int numberOfVariables, int sharing, int width) {
 		this.variables = numberOfVariables;
 		this.sharing = sharing;
 		this.width = width;
@@ -43,10 +43,10 @@ public class c {
 
 	/**
 	 * A factory sized up front: the number of variables expected (more are added as
-	 * {@link c#variable(int)} asks for them), the sharing of equal gates (positive: on), and the bit width
+	 * {@link CircuitFactory#variable(int)} asks for them), the sharing of equal gates (positive: on), and the bit width
 	 * of integers.
 	 */
-	public static final class Sized extends c {
+	public static final class Sized extends CircuitFactory {
 		public Sized(int numberOfVariables, int sharing, int width) {
 			super(numberOfVariables, sharing, width);
 		}
