@@ -13,7 +13,7 @@ import java.util.Set;
 import cyvavik.dd.Assignment;
 import renvovan.engine.a.CircuitFactory;
 import renvovan.engine.a.BitVector;
-import renvovan.engine.a.q;
+import renvovan.engine.a.BooleanValue;
 import renvovan.engine.cnf.CNFTranslator;
 import renvovan.engine.satlab.AssumptionSolver;
 import renvovan.engine.satlab.SATFactory;
@@ -385,7 +385,7 @@ public class IncrementalSolver implements OrderTest
 		return result;
 	}
 	
-	static q extractTuple(BitVector t)
+	static BooleanValue extractTuple(BitVector t)
 	{
 		return t.bits().get(0);
 	}

@@ -54,7 +54,7 @@ class LogicOp extends NaryOperator {
 			}
 
 			@Override
-			renvovan.engine.a.q translate(renvovan.engine.a.CircuitFactory factory, renvovan.engine.a.q x, renvovan.engine.a.q y) {
+			renvovan.engine.a.BooleanValue translate(renvovan.engine.a.CircuitFactory factory, renvovan.engine.a.BooleanValue x, renvovan.engine.a.BooleanValue y) {
 				// FALSE absorbs AND and TRUE is its identity. Only x is checked, so a constant y
 				// still builds a gate.
 				if (x == BooleanConstant.FALSE) {
@@ -110,7 +110,7 @@ class LogicOp extends NaryOperator {
 			}
 
 			@Override
-			renvovan.engine.a.q translate(renvovan.engine.a.CircuitFactory factory, renvovan.engine.a.q x, renvovan.engine.a.q y) {
+			renvovan.engine.a.BooleanValue translate(renvovan.engine.a.CircuitFactory factory, renvovan.engine.a.BooleanValue x, renvovan.engine.a.BooleanValue y) {
 				// For OR, FALSE is the identity and TRUE absorbs.
 				if (x == BooleanConstant.FALSE) {
 					return y;
@@ -144,7 +144,7 @@ class LogicOp extends NaryOperator {
 		 */
 		abstract Diagram simplifyRight(Diagram x, Diagram y);
 		
-		abstract renvovan.engine.a.q translate(renvovan.engine.a.CircuitFactory factory, renvovan.engine.a.q x, renvovan.engine.a.q y);
+		abstract renvovan.engine.a.BooleanValue translate(renvovan.engine.a.CircuitFactory factory, renvovan.engine.a.BooleanValue x, renvovan.engine.a.BooleanValue y);
 
 		/**
 		 * Inside x, y is replaced by tVal and its negation by fVal. Under AND, y can be taken as
@@ -222,7 +222,7 @@ class LogicOp extends NaryOperator {
 
 	@Override
 	BitVector translate(renvovan.engine.a.CircuitFactory factory, BitVector[] values) {
-		final renvovan.engine.a.q x=IncrementalSolver.extractTuple(values[0]),
+		final renvovan.engine.a.BooleanValue x=IncrementalSolver.extractTuple(values[0]),
                           y=IncrementalSolver.extractTuple(values[1]);
 		
 		return factory.fromBit(connective.translate(factory, x, y));

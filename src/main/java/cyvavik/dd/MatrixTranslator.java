@@ -207,7 +207,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 		BitVector[] highVal = compute(y);
 
 		for (int ctr = 0; ctr < arity.size(); ctr++) {
-			renvovan.engine.a.q[] ary = new renvovan.engine.a.q[arrayBits];
+			renvovan.engine.a.BooleanValue[] ary = new renvovan.engine.a.BooleanValue[arrayBits];
 
 			for (int bCtr = 0; bCtr < addressBits.size(); bCtr++) {
 				ary[bCtr] = IncrementalSolver.extractTuple(arryBits[bCtr][ctr]);
@@ -297,7 +297,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 
 		// The body's entries come in blocks of domSize consecutive values, one block per outer
 		// tuple. For example, domSize 3 and 6 entries give 2 blocks, entries 0-2 and 3-5.
-		final renvovan.engine.a.q[] domEmulation = new renvovan.engine.a.q[iter.size() / domSize];
+		final renvovan.engine.a.BooleanValue[] domEmulation = new renvovan.engine.a.BooleanValue[iter.size() / domSize];
 		for (int dCtr = 0; dCtr < iter.size() / domSize; dCtr++) {
 			renvovan.engine.a.GateAccumulator binaryCondition;
 
@@ -310,7 +310,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 			}
 
 			for (int ctr = 0; ctr < domSize; ctr++) {
-				renvovan.engine.a.q tuple = IncrementalSolver.extractTuple(binaryEvaluation[dCtr * domSize + ctr]);
+				renvovan.engine.a.BooleanValue tuple = IncrementalSolver.extractTuple(binaryEvaluation[dCtr * domSize + ctr]);
 
 				binaryCondition.add(tuple);
 
@@ -336,7 +336,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 			// Every output tuple takes a fresh id from the shared counter. These ids are not in
 			// variableIds, so assignValues and literalsFor ignore them.
 			renvovan.engine.a.BooleanVariable emulVar = factory.variable(nextVarId++);
-			renvovan.engine.a.q varCond = IncrementalSolver
+			renvovan.engine.a.BooleanValue varCond = IncrementalSolver
 					.extractTuple(binaryEvaluation[iter.offsetOf(0)]);
 
 			if (node.getQuantifier() == QuantifierNode.Quantifier.UNIV) {

@@ -8,7 +8,7 @@ public final class ArrayBitVector extends BitVector {
 	/**
 	 * Makes the integer of the given bits of the given factory's circuit.
 	 */
-	public ArrayBitVector(CircuitFactory factory, q[] bits) {
+	public ArrayBitVector(CircuitFactory factory, BooleanValue[] bits) {
 		super(factory, bits.clone());
 	}
 }

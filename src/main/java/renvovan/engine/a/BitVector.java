@@ -17,9 +17,9 @@ import cyvavik.dd.Assignment;
 public abstract class BitVector {
 
 	final CircuitFactory factory;
-	final q[] bits;
+	final BooleanValue[] bits;
 
-	BitVector(CircuitFactory factory, q[] bits) {
+	BitVector(CircuitFactory factory, BooleanValue[] bits) {
 		this.factory = factory;
 		this.bits = bits;
 	}
@@ -27,7 +27,7 @@ public abstract class BitVector {
 	/**
 	 * Returns the bits, least significant first.
 	 */
-	public List<q> bits() {
+	public List<BooleanValue> bits() {
 		return Collections.unmodifiableList(Arrays.asList(bits));
 	}
 
@@ -35,7 +35,7 @@ public abstract class BitVector {
 	 * Returns true if every bit is a constant.
 	 */
 	public boolean isConstant() {
-		for (q bit : bits) {
+		for (BooleanValue bit : bits) {
 			if (!(bit instanceof BooleanConstant))
 				return false;
 		}
@@ -58,7 +58,7 @@ public abstract class BitVector {
 	 * Returns the value of this integer under the given model of the circuit's variables.
 	 */
 	public BigInteger evaluate(Assignment model) {
-		return toBigInteger(q.evaluate(bits, model));
+		return toBigInteger(BooleanValue.evaluate(bits, model));
 	}
 
 	private static BigInteger toBigInteger(boolean[] values) {
@@ -93,11 +93,11 @@ public abstract class BitVector {
 	 */
 	public BitVector multiply(BitVector y) {
 		int w = width(y);
-		q[] x = extend(w), v = y.extend(w), product = new q[w];
+		BooleanValue[] x = extend(w), v = y.extend(w), product = new BooleanValue[w];
 		Arrays.fill(product, BooleanConstant.FALSE);
 		for (int i = 0; i < w; i++) {
 			// adds y shifted left by i when bit i of this is set; bits below i stay as they are
-			q[] row = new q[w - i], high = Arrays.copyOfRange(product, i, w);
+			BooleanValue[] row = new BooleanValue[w - i], high = Arrays.copyOfRange(product, i, w);
 			for (int j = 0; j < row.length; j++)
 				row[j] = factory.and(x[i], v[j]);
 			System.arraycopy(sum(high, row, false, BooleanConstant.FALSE, w - i), 0, product, i, w - i);
@@ -122,7 +122,7 @@ public abstract class BitVector {
 	/**
 	 * Returns true iff this equals y.
 	 */
-	public q eq(BitVector y) {
+	public BooleanValue eq(BitVector y) {
 		int w = Math.max(bits.length, y.bits.length);
 		GateAccumulator acc = GateAccumulator.of(GateKind.AND);
 		for (int i = 0; i < w; i++)
@@ -133,23 +133,23 @@ public abstract class BitVector {
 	/**
 	 * Returns true iff this is less than y.
 	 */
-	public q lt(BitVector y) {
+	public BooleanValue lt(BitVector y) {
 		return compare(y, BooleanConstant.FALSE);
 	}
 
 	/**
 	 * Returns true iff this is less than or equal to y.
 	 */
-	public q lte(BitVector y) {
+	public BooleanValue lte(BitVector y) {
 		return compare(y, BooleanConstant.TRUE);
 	}
 
 	/**
 	 * Returns this if cond holds, else y.
 	 */
-	public BitVector choice(q cond, BitVector y) {
+	public BitVector choice(BooleanValue cond, BitVector y) {
 		int w = width(y);
-		q[] result = new q[w];
+		BooleanValue[] result = new BooleanValue[w];
 		for (int i = 0; i < w; i++)
 			result[i] = factory.ite(cond, bit(i), y.bit(i));
 		return new ArrayBitVector(factory, result);
@@ -159,11 +159,11 @@ public abstract class BitVector {
 	 * Returns true iff this is less than y, or equal to it when ifEqual is true. Scans from the
 	 * least significant bit; at the sign bit a set bit means the smaller value.
 	 */
-	private q compare(BitVector y, q ifEqual) {
+	private BooleanValue compare(BitVector y, BooleanValue ifEqual) {
 		int w = Math.max(bits.length, y.bits.length);
-		q result = ifEqual;
+		BooleanValue result = ifEqual;
 		for (int i = 0; i < w; i++) {
-			q xi = bit(i), yi = y.bit(i), smaller = i == w - 1 ? factory.and(xi, factory.not(yi))
+			BooleanValue xi = bit(i), yi = y.bit(i), smaller = i == w - 1 ? factory.and(xi, factory.not(yi))
 					: factory.and(factory.not(xi), yi);
 			result = factory.or(smaller, factory.and(factory.not(factory.xor(xi, yi)), result));
 		}
@@ -174,40 +174,40 @@ public abstract class BitVector {
 	 * Returns quotient and remainder of this divided by y: the magnitudes are divided unsigned,
 	 * then the quotient is negated when the signs differ and the remainder takes the sign of this.
 	 */
-	private q[][] divide(BitVector y) {
+	private BooleanValue[][] divide(BitVector y) {
 		int w = width(y);
-		q[] x = extend(w), v = y.extend(w);
-		q signX = x[w - 1], signY = v[w - 1];
+		BooleanValue[] x = extend(w), v = y.extend(w);
+		BooleanValue signX = x[w - 1], signY = v[w - 1];
 		// |min| = 2^(w-1) still fits w bits read unsigned
-		q[] dividend = negateIf(x, signX), divisor = negateIf(v, signY);
-		q[] quotient = new q[w];
+		BooleanValue[] dividend = negateIf(x, signX), divisor = negateIf(v, signY);
+		BooleanValue[] quotient = new BooleanValue[w];
 		// the partial remainder stays below the divisor, so shifted left it fits w + 1 bits
-		q[] rem = new q[w + 1], wideDivisor = Arrays.copyOf(divisor, w + 1);
+		BooleanValue[] rem = new BooleanValue[w + 1], wideDivisor = Arrays.copyOf(divisor, w + 1);
 		Arrays.fill(rem, BooleanConstant.FALSE);
 		wideDivisor[w] = BooleanConstant.FALSE;
 		for (int i = w - 1; i >= 0; i--) {
 			System.arraycopy(rem, 0, rem, 1, w);
 			rem[0] = dividend[i];
-			q[] diff = sum(rem, wideDivisor, true, BooleanConstant.TRUE, w + 2);
+			BooleanValue[] diff = sum(rem, wideDivisor, true, BooleanConstant.TRUE, w + 2);
 			// the carry out of rem + ~divisor + 1 is set iff rem >= divisor
-			q fits = diff[w + 1];
+			BooleanValue fits = diff[w + 1];
 			quotient[i] = fits;
 			for (int j = 0; j <= w; j++)
 				rem[j] = factory.ite(fits, diff[j], rem[j]);
 		}
-		return new q[][] { negateIf(quotient, factory.xor(signX, signY)),
+		return new BooleanValue[][] { negateIf(quotient, factory.xor(signX, signY)),
 				negateIf(Arrays.copyOf(rem, w), signX) };
 	}
 
 	/**
 	 * Returns -x if neg holds, else x, at x's width.
 	 */
-	private q[] negateIf(q[] x, q neg) {
+	private BooleanValue[] negateIf(BooleanValue[] x, BooleanValue neg) {
 		// -x = ~x + 1, so with neg as carry-in each bit is flipped iff neg holds
-		q[] result = new q[x.length];
-		q carry = neg;
+		BooleanValue[] result = new BooleanValue[x.length];
+		BooleanValue carry = neg;
 		for (int i = 0; i < x.length; i++) {
-			q flipped = factory.xor(x[i], neg);
+			BooleanValue flipped = factory.xor(x[i], neg);
 			result[i] = factory.xor(flipped, carry);
 			carry = factory.and(flipped, carry);
 		}
@@ -218,12 +218,12 @@ public abstract class BitVector {
 	 * Returns the first n bits of x + (y or ~y) + carry, where x and y have equal length; bit
 	 * x.length of the result (when n exceeds it) is the carry out.
 	 */
-	private q[] sum(q[] x, q[] y, boolean invertY, q carry, int n) {
-		q[] result = new q[n];
+	private BooleanValue[] sum(BooleanValue[] x, BooleanValue[] y, boolean invertY, BooleanValue carry, int n) {
+		BooleanValue[] result = new BooleanValue[n];
 		int len = Math.min(n, x.length);
 		for (int i = 0; i < len; i++) {
-			q yi = invertY ? factory.not(y[i]) : y[i];
-			q t = factory.xor(x[i], yi);
+			BooleanValue yi = invertY ? factory.not(y[i]) : y[i];
+			BooleanValue t = factory.xor(x[i], yi);
 			result[i] = factory.xor(t, carry);
 			carry = factory.or(factory.and(x[i], yi), factory.and(t, carry));
 		}
@@ -239,7 +239,7 @@ public abstract class BitVector {
 	/**
 	 * Returns bit i, the sign bit beyond the last.
 	 */
-	private q bit(int i) {
+	private BooleanValue bit(int i) {
 		if (bits.length == 0)
 			return BooleanConstant.FALSE;
 		return bits[Math.min(i, bits.length - 1)];
@@ -248,8 +248,8 @@ public abstract class BitVector {
 	/**
 	 * Returns the bits sign-extended (or truncated) to w.
 	 */
-	private q[] extend(int w) {
-		q[] result = new q[w];
+	private BooleanValue[] extend(int w) {
+		BooleanValue[] result = new BooleanValue[w];
 		for (int i = 0; i < w; i++)
 			result[i] = bit(i);
 		return result;

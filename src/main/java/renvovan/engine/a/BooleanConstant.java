@@ -4,7 +4,7 @@ package renvovan.engine.a;
  * The boolean constants: {@link #TRUE} is true, {@link #FALSE} is false. They are shared by all
  * factories and compared by reference.
  */
-public final class BooleanConstant extends q {
+public final class BooleanConstant extends BooleanValue {
 
 	/** The constant true: the identity of and, absorbing for or. */
 	public static final BooleanConstant TRUE = new BooleanConstant(-1);

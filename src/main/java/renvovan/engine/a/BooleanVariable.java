@@ -4,7 +4,7 @@ package renvovan.engine.a;
  * A boolean variable of a circuit, numbered like the SAT solver's variables (from 1). Made by
  * {@link CircuitFactory#variable(int)}.
  */
-public final class BooleanVariable extends q {
+public final class BooleanVariable extends BooleanValue {
 
 	private final int label;
 

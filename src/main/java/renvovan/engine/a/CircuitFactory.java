@@ -10,15 +10,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Circuit factory: makes the boolean values ({@link q}) and two's-complement integers
+ * Circuit factory: makes the boolean values ({@link BooleanValue}) and two's-complement integers
  * ({@link BitVector}) of one circuit. Gates fold constants (so a constant input never reaches a gate) and
  * drop repeated inputs. Integers are {@link #width} bits wide unless an operand is wider.
  */
 public class CircuitFactory {
 
-	private static final Comparator<q> BY_ID = new Comparator<q>() {
+	private static final Comparator<BooleanValue> BY_ID = new Comparator<BooleanValue>() {
 		@Override
-		public int compare(q x, q y) {
+		public int compare(BooleanValue x, BooleanValue y) {
 			return Integer.compare(x.id, y.id);
 		}
 	};
@@ -29,7 +29,7 @@ public class CircuitFactory {
 	private int variables;
 	private int nodes;
 	private final Map<Integer, BooleanVariable> vars = new HashMap<Integer, BooleanVariable>();
-	private final Map<List<Object>, q> gates = new HashMap<List<Object>, q>();
+	private final Map<List<Object>, BooleanValue> gates = new HashMap<List<Object>, BooleanValue>();
 
 	/**
 	 * A factory whose variables 1..numberOfVariables are known in advance, building integers of
@@ -79,7 +79,7 @@ public class CircuitFactory {
 	 * Returns the constant integer of the given value (wider than {@link #width} if needed).
 	 */
 	public BitVector constant(BigInteger value) {
-		q[] bits = new q[Math.max(width, value.bitLength() + 1)];
+		BooleanValue[] bits = new BooleanValue[Math.max(width, value.bitLength() + 1)];
 		for (int i = 0; i < bits.length; i++)
 			bits[i] = value.testBit(i) ? BooleanConstant.TRUE : BooleanConstant.FALSE;
 		return new ArrayBitVector(this, bits);
@@ -88,8 +88,8 @@ public class CircuitFactory {
 	/**
 	 * Returns the integer that is 1 when the given value is true, else 0.
 	 */
-	public BitVector fromBit(q bit) {
-		q[] bits = new q[Math.max(width, 2)];
+	public BitVector fromBit(BooleanValue bit) {
+		BooleanValue[] bits = new BooleanValue[Math.max(width, 2)];
 		Arrays.fill(bits, BooleanConstant.FALSE);
 		bits[0] = bit;
 		return new ArrayBitVector(this, bits);
@@ -98,28 +98,28 @@ public class CircuitFactory {
 	/**
 	 * Returns the gate of the accumulator's kind over its inputs.
 	 */
-	public q accumulate(GateAccumulator acc) {
+	public BooleanValue accumulate(GateAccumulator acc) {
 		return gate(acc.kind, acc.inputs);
 	}
 
 	/**
 	 * Returns x and y.
 	 */
-	public q and(q x, q y) {
+	public BooleanValue and(BooleanValue x, BooleanValue y) {
 		return gate(GateKind.AND, Arrays.asList(x, y));
 	}
 
 	/**
 	 * Returns x or y.
 	 */
-	public q or(q x, q y) {
+	public BooleanValue or(BooleanValue x, BooleanValue y) {
 		return gate(GateKind.OR, Arrays.asList(x, y));
 	}
 
 	/**
 	 * Returns not x.
 	 */
-	public q not(q x) {
+	public BooleanValue not(BooleanValue x) {
 		if (x == BooleanConstant.TRUE)
 			return BooleanConstant.FALSE;
 		if (x == BooleanConstant.FALSE)
@@ -132,7 +132,7 @@ public class CircuitFactory {
 	/**
 	 * Returns x xor y.
 	 */
-	q xor(q x, q y) {
+	BooleanValue xor(BooleanValue x, BooleanValue y) {
 		if (x == BooleanConstant.FALSE)
 			return y;
 		if (x == BooleanConstant.TRUE)
@@ -151,7 +151,7 @@ public class CircuitFactory {
 	/**
 	 * Returns if cond then t else e.
 	 */
-	q ite(q cond, q t, q e) {
+	BooleanValue ite(BooleanValue cond, BooleanValue t, BooleanValue e) {
 		if (cond == BooleanConstant.TRUE || t == e)
 			return t;
 		if (cond == BooleanConstant.FALSE)
@@ -171,11 +171,11 @@ public class CircuitFactory {
 	 * Returns the and (kind GateKind.AND) or the or (kind GateKind.OR) of the inputs, folding constants, repeated
 	 * inputs and an input next to its negation.
 	 */
-	private q gate(GateKind kind, Collection<q> inputs) {
-		final q identity = kind == GateKind.AND ? BooleanConstant.TRUE : BooleanConstant.FALSE, absorber = kind == GateKind.AND ? BooleanConstant.FALSE : BooleanConstant.TRUE;
-		q[] in = new q[inputs.size()];
+	private BooleanValue gate(GateKind kind, Collection<BooleanValue> inputs) {
+		final BooleanValue identity = kind == GateKind.AND ? BooleanConstant.TRUE : BooleanConstant.FALSE, absorber = kind == GateKind.AND ? BooleanConstant.FALSE : BooleanConstant.TRUE;
+		BooleanValue[] in = new BooleanValue[inputs.size()];
 		int size = 0;
-		for (q x : inputs) {
+		for (BooleanValue x : inputs) {
 			if (x == absorber)
 				return absorber;
 			if (x != identity)
@@ -189,7 +189,7 @@ public class CircuitFactory {
 				in[distinct++] = in[i];
 		}
 		in = Arrays.copyOf(in, distinct);
-		for (q x : in) {
+		for (BooleanValue x : in) {
 			if (x.negation != null && Arrays.binarySearch(in, x.negation, BY_ID) >= 0)
 				return absorber;
 		}
@@ -201,9 +201,9 @@ public class CircuitFactory {
 			return new NaryGate(nodes++, kind, in);
 		List<Object> key = new ArrayList<Object>(in.length + 1);
 		key.add(kind);
-		for (q x : in)
+		for (BooleanValue x : in)
 			key.add(x.id);
-		q gate = gates.get(key);
+		BooleanValue gate = gates.get(key);
 		if (gate == null) {
 			gate = new NaryGate(nodes++, kind, in);
 			gates.put(key, gate);

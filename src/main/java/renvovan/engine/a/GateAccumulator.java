@@ -9,7 +9,7 @@ import java.util.List;
 public final class GateAccumulator {
 
 	final GateKind kind;
-	final List<q> inputs = new ArrayList<q>();
+	final List<BooleanValue> inputs = new ArrayList<BooleanValue>();
 
 	private GateAccumulator(GateKind kind) {
 		this.kind = kind;
@@ -28,7 +28,7 @@ public final class GateAccumulator {
 	/**
 	 * Adds an input to the gate.
 	 */
-	public void add(q input) {
+	public void add(BooleanValue input) {
 		inputs.add(input);
 	}
 }

@@ -3,12 +3,12 @@ package renvovan.engine.a;
 /**
  * An and / or gate over two or more non-constant inputs, made by a circuit factory {@link CircuitFactory}.
  */
-final class NaryGate extends q {
+final class NaryGate extends BooleanValue {
 
 	private final GateKind kind;
-	private final q[] inputs;
+	private final BooleanValue[] inputs;
 
-	NaryGate(int id, GateKind kind, q[] inputs) {
+	NaryGate(int id, GateKind kind, BooleanValue[] inputs) {
 		super(id);
 		this.kind = kind;
 		this.inputs = inputs;
@@ -25,7 +25,7 @@ final class NaryGate extends q {
 	}
 
 	@Override
-	public q input(int i) {
+	public BooleanValue input(int i) {
 		return inputs[i];
 	}
 

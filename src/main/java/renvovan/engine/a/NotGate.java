@@ -1,13 +1,13 @@
 package renvovan.engine.a;
 
 /**
- * The negation of a value, made by {@link CircuitFactory#not(q)}.
+ * The negation of a value, made by {@link CircuitFactory#not(BooleanValue)}.
  */
-final class NotGate extends q {
+final class NotGate extends BooleanValue {
 
-	private final q input;
+	private final BooleanValue input;
 
-	NotGate(int id, q input) {
+	NotGate(int id, BooleanValue input) {
 		super(id);
 		this.input = input;
 		this.negation = input;
@@ -24,7 +24,7 @@ final class NotGate extends q {
 	}
 
 	@Override
-	public q input(int i) {
+	public BooleanValue input(int i) {
 		if (i != 0)
 			throw new IndexOutOfBoundsException(String.valueOf(i));
 		return input;

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import renvovan.engine.a.BooleanVariable;
 import renvovan.engine.a.GateKind;
-import renvovan.engine.a.q;
+import renvovan.engine.a.BooleanValue;
 import renvovan.engine.a.BooleanConstant;
 import renvovan.engine.satlab.SATFactory;
 import renvovan.engine.satlab.SATSolver;
@@ -29,20 +29,20 @@ public final class CNFTranslator {
 	 * variable above them and the clauses that make it equal to its gate (Tseitin), so the models
 	 * of the solver, read on the circuit's variables, are exactly those of formula.
 	 */
-	public static SATSolver translate(q formula, SATFactory factory, int numberOfVariables) {
+	public static SATSolver translate(BooleanValue formula, SATFactory factory, int numberOfVariables) {
 		SATSolver solver = factory.newSolver();
-		Map<q, Integer> labels = new IdentityHashMap<q, Integer>();
+		Map<BooleanValue, Integer> labels = new IdentityHashMap<BooleanValue, Integer>();
 		List<int[]> clauses = new ArrayList<int[]>();
 		int next = numberOfVariables;
 
 		if (formula == BooleanConstant.FALSE)
 			clauses.add(new int[0]);
 		else if (formula != BooleanConstant.TRUE) {
-			Deque<q> stack = new ArrayDeque<q>();
+			Deque<BooleanValue> stack = new ArrayDeque<BooleanValue>();
 			stack.push(formula);
 			// post-order without recursion: a gate is labelled once all its inputs are
 			while (!stack.isEmpty()) {
-				q top = stack.peek();
+				BooleanValue top = stack.peek();
 				if (labels.containsKey(top)) {
 					stack.pop();
 					continue;

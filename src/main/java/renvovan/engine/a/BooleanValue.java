@@ -12,15 +12,15 @@ import cyvavik.dd.Assignment;
  * a circuit factory {@link CircuitFactory}: the negation of a value, or an and / or over values. The factory
  * folds constants, so a gate never has a constant input.
  */
-public abstract class q {
+public abstract class BooleanValue {
 
 	/** Number of this value in its factory's creation order; gates are keyed and ordered by it. */
 	final int id;
 
 	/** The negation of this value once built, so that negating twice gives this value back. */
-	q negation;
+	BooleanValue negation;
 
-	q(int id) {
+	BooleanValue(int id) {
 		this.id = id;
 	}
 
@@ -42,7 +42,7 @@ public abstract class q {
 	/**
 	 * Returns input i of this gate, for 0 <= i < size().
 	 */
-	public q input(int i) {
+	public BooleanValue input(int i) {
 		throw new IndexOutOfBoundsException(String.valueOf(i));
 	}
 
@@ -50,17 +50,17 @@ public abstract class q {
 	 * Returns the values of the given roots under the given model. The circuit is walked without
 	 * recursion, as adder and divider chains are deep.
 	 */
-	static boolean[] evaluate(q[] roots, Assignment model) {
-		Map<q, Boolean> values = new IdentityHashMap<q, Boolean>();
+	static boolean[] evaluate(BooleanValue[] roots, Assignment model) {
+		Map<BooleanValue, Boolean> values = new IdentityHashMap<BooleanValue, Boolean>();
 		values.put(BooleanConstant.TRUE, Boolean.TRUE);
 		values.put(BooleanConstant.FALSE, Boolean.FALSE);
-		Deque<q> stack = new ArrayDeque<q>();
+		Deque<BooleanValue> stack = new ArrayDeque<BooleanValue>();
 		boolean[] result = new boolean[roots.length];
 
 		for (int r = 0; r < roots.length; r++) {
 			stack.push(roots[r]);
 			while (!stack.isEmpty()) {
-				q top = stack.peek();
+				BooleanValue top = stack.peek();
 				if (values.containsKey(top)) {
 					stack.pop();
 					continue;
