@@ -11,7 +11,7 @@ public class SATFactoryTest {
 	private static final SATFactory[] ALL = { SATFactory.DEFAULT, SATFactory.LIGHT, SATFactory.ZCHAFF,
 			SATFactory.ZCHAFF_MINCOST, SATFactory.MINISAT_PROVER, SATFactory.MINISAT };
 
-	/** Job: every factory constant gives a solver that solves with and without assumptions. */
+	/** Every factory constant gives a solver that solves with and without assumptions. */
 	@Test
 	public void everyFactorySolvesWithAndWithoutAssumptions() {
 		for (SATFactory factory : ALL) {
