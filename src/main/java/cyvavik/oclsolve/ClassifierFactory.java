@@ -94,7 +94,7 @@ public class ClassifierFactory<CID> implements Declaration {
     	// 2^(bits-1) - 1 elements.
     	BigInteger lowerBound = BigInteger.valueOf(mult.getLower());
     	BigInteger upperBound = mult.isInfinite() ? maxValue : BigInteger.valueOf(mult.getUpper());
-    	// Unique and ordered gives UniqueClassifier, unique and unordered gives UniqueClassifier2,
+    	// Unique and ordered gives UniqueClassifier, unique and unordered gives SetClassifier,
     	// otherwise ordered gives a sequence and unordered a bag. The wrapper is always ONE_ONE;
     	// the multiplicity is expressed only through the size bounds.
     	if (mult.isUnique()) {
@@ -104,8 +104,8 @@ public class ClassifierFactory<CID> implements Declaration {
                 return new CardinalityClassifier(
                 		uniqueType, CardinalityClassifier.Cardinality.ONE_ONE, false);
     		} else {
-                UniqueClassifier2 uniqueType = 
-                		new UniqueClassifier2(elementType, lowerBound, upperBound);
+                SetClassifier uniqueType = 
+                		new SetClassifier(elementType, lowerBound, upperBound);
                 return new CardinalityClassifier(
                 		uniqueType, CardinalityClassifier.Cardinality.ONE_ONE, false);
     		}

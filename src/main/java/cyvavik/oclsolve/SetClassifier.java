@@ -6,9 +6,9 @@ import java.math.BigInteger;
  * Class for unique unordered collections (sets).
  *
  */
-class UniqueClassifier2 extends BoundedCollectionClassifier<SetCollection> {
+class SetClassifier extends BoundedCollectionClassifier<SetCollection> {
 
-    public UniqueClassifier2(Classifier<? extends OclExpression<?>> elementClassifier,
+    public SetClassifier(Classifier<? extends OclExpression<?>> elementClassifier,
             BigInteger min, BigInteger max) {
         super(elementClassifier, min, max);
     }
