@@ -10,7 +10,7 @@ class BagClassifier extends BoundedCollectionClassifier<BagCollection>{
   }
   
   @Override
-  public BagCollection fromSequence(SequenceExpression2 seq) {
+  public BagCollection fromSequence(IndexedSequence seq) {
     // The same sequence fills the first three encodings. Only the last one is derived through
     // asOrderedSet.
     return new BagCollection(seq, seq, seq, seq.asOrderedSet(), null);

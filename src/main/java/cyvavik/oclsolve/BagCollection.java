@@ -14,14 +14,14 @@ class BagCollection extends BasicCollectionExpressionBase<BagCollection, BagExpr
   static final Conditionable<BagCollection> BUILDERINSTANCE = new BagBuilder();
 
   public BagCollection(BagIterator<?> bag, BagIterator<?> set,
-      SequenceExpression2 sequence, SequenceExpression2 orderedSet,
+      IndexedSequence sequence, IndexedSequence orderedSet,
       ClassExpressionEncoding<BooleanFundamentalExpression> predicate) {
     super(bag, set, sequence, orderedSet, predicate, BAG_TYPE);
   }
 
   @Override
   protected BagCollection create(BagIterator<?> bag, BagIterator<?> set,
-      SequenceExpression2 sequence, SequenceExpression2 orderedSet,
+      IndexedSequence sequence, IndexedSequence orderedSet,
       ClassExpressionEncoding<BooleanFundamentalExpression> predicate,
       FundamentalIntegerExpression collectionType) {
     return new BagCollection(bag, set, sequence, orderedSet, predicate);
@@ -29,8 +29,8 @@ class BagCollection extends BasicCollectionExpressionBase<BagCollection, BagExpr
 
   @Override
   protected BagCollection createCollectNestedResult(BagIterator<?> bag,
-      BagIterator<?> set, SequenceExpression2 sequence,
-      SequenceExpression2 orderedSet, FundamentalIntegerExpression collectionType) {
+      BagIterator<?> set, IndexedSequence sequence,
+      IndexedSequence orderedSet, FundamentalIntegerExpression collectionType) {
     return new BagCollection(bag, set, sequence, orderedSet, null);
   }
 
@@ -76,7 +76,7 @@ class BagCollection extends BasicCollectionExpressionBase<BagCollection, BagExpr
 
     @Override
     protected BagCollection create(BagIterator<?> bag, BagIterator<?> set,
-        SequenceExpression2 sequence, SequenceExpression2 orderedSet,
+        IndexedSequence sequence, IndexedSequence orderedSet,
         ClassExpressionEncoding<BooleanFundamentalExpression> predicate,
         FundamentalIntegerExpression collectionType) {
       return new BagCollection(bag, set, sequence, orderedSet, predicate);

@@ -106,8 +106,8 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         // serves both branches.
         BooleanFundamentalExpression f2 = bag2.filter.substitute(bag2.variable, bag1.variable);
         BooleanFundamentalExpression newFilter = BooleanFundamentalExpression.BUILDERINSTANCE.ifThenElse(c, bag1.filter, f2);
-        if(bag1 instanceof SequenceExpression2 && bag2 instanceof SequenceExpression2) {
-            return SequenceExpression2.ifThenElse(c, (SequenceExpression2)bag1, (SequenceExpression2)bag2);
+        if(bag1 instanceof IndexedSequence && bag2 instanceof IndexedSequence) {
+            return IndexedSequence.ifThenElse(c, (IndexedSequence)bag1, (IndexedSequence)bag2);
         }
         if(bag1 instanceof ElementIterator && bag2 instanceof ElementIterator) {
             OclExpression<?> elem2 = (OclExpression<?>)((ElementIterator)bag2).element.substitute(bag2.variable, bag1.variable);
@@ -121,7 +121,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
                 bag1.variable, newFilter, innerIfThenElse);
     }
 
-    public SequenceExpression2 asSequence() {
+    public IndexedSequence asSequence() {
         Set<Variable2> freeVariables = collectNested(NullOrInvalidExpression.NULL).getFreeVariables();
         // Fresh size variable built from this bag's size expression.
         FundamentalIntegerExpression newSize = (FundamentalIntegerExpression) new IntegerClassifier(
@@ -132,16 +132,16 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         v2.add(posVariable);
         // left maps a position of the result to a position of this bag.
         Position left = newPositionVariable(v2);
-        SequenceExpression2 result = new SequenceExpression2(newSize, posVariable,
+        IndexedSequence result = new IndexedSequence(newSize, posVariable,
                 left.select(getIteratorVariable()));
-        BagIterator<SequenceExpression2>.Position qualifiedPositionVariable = newQualifiedPositionVariable(freeVariables, result);
+        BagIterator<IndexedSequence>.Position qualifiedPositionVariable = newQualifiedPositionVariable(freeVariables, result);
         // Round trips in both directions through left and the qualified position make the two
         // mappings inverse, so positions correspond one to one.
         return result.addConstraint(result.forAll(result.getVariablePosition().isEqualTo(left.select(qualifiedPositionVariable)))
             .and(forAll(getVariablePosition().isEqualTo(qualifiedPositionVariable.select(left)))));
     }
 
-    public SequenceExpression2 asOrderedSet() {
+    public IndexedSequence asOrderedSet() {
         Set<Variable2> freeVariables = getFreeVariables();
         FundamentalIntegerExpression newSize = (FundamentalIntegerExpression) new IntegerClassifier(
                 Diagram.FALSE, size.getExpression(), true).createVariable(freeVariables, false)
@@ -150,9 +150,9 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         Set<Variable2> v2 = new LinkedHashSet<Variable2>(freeVariables);
         v2.add(posVariable);
         Position left = newPositionVariable(v2);
-        SequenceExpression2 result = new SequenceExpression2(newSize, posVariable,
+        IndexedSequence result = new IndexedSequence(newSize, posVariable,
                 left.select(getIteratorVariable()));
-        BagIterator<SequenceExpression2>.Position qualifiedPositionVariable = newQualifiedPositionVariable(freeVariables, result);
+        BagIterator<IndexedSequence>.Position qualifiedPositionVariable = newQualifiedPositionVariable(freeVariables, result);
         // Every element of this bag is in the result, no element repeats there, and every result
         // position comes from this bag.
         return result.addConstraint(forAll(getIteratorVariable().isEqualTo(qualifiedPositionVariable.select(result.getIteratorVariable())))

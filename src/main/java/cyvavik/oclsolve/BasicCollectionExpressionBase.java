@@ -25,8 +25,8 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
     protected final BagIterator<?> bag;
     
     protected final BagIterator<?> set;
-    protected final SequenceExpression2 sequence;
-    protected final SequenceExpression2 orderedSet;
+    protected final IndexedSequence sequence;
+    protected final IndexedSequence orderedSet;
     
     /**
      * Membership encoding for class-typed elements. When null, includes() falls back to the set
@@ -46,7 +46,7 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
     protected static final int SEQUENCE_TYPE = 3;
     
     protected BasicCollectionExpressionBase(BagIterator<?> bag, BagIterator<?> set,
-                                            SequenceExpression2 sequence, SequenceExpression2 orderedSet,
+                                            IndexedSequence sequence, IndexedSequence orderedSet,
                                             ClassExpressionEncoding<BooleanFundamentalExpression> predicate,
                                             FundamentalIntegerExpression collectionType) {
         this.bag = bag;
@@ -59,8 +59,8 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
     }
 
     protected BasicCollectionExpressionBase(BagIterator<?> bag, BagIterator<?> set,
-            SequenceExpression2 sequence,
-            SequenceExpression2 orderedSet, ClassExpressionEncoding<BooleanFundamentalExpression> predicate, int collectionType) {
+            IndexedSequence sequence,
+            IndexedSequence orderedSet, ClassExpressionEncoding<BooleanFundamentalExpression> predicate, int collectionType) {
         // Wraps the plain type code in a constant expression.
         this(bag, set, sequence, orderedSet, predicate, FundamentalIntegerExpression.getConstant(collectionType));
     }
@@ -70,14 +70,14 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
      * all go through this, so it must keep every argument unchanged.
      */
     protected abstract T create(
-            BagIterator<?> bag, BagIterator<?> set,  SequenceExpression2 sequence, SequenceExpression2 orderedSet,
+            BagIterator<?> bag, BagIterator<?> set,  IndexedSequence sequence, IndexedSequence orderedSet,
             ClassExpressionEncoding<BooleanFundamentalExpression> predicate, FundamentalIntegerExpression collectionType);
     /**
      * Builds the result of collectNested. No predicate is passed, so the result always answers
      * includes() from its set representation.
      */
     protected abstract C createCollectNestedResult(
-            BagIterator<?> bag, BagIterator<?> set,  SequenceExpression2 sequence, SequenceExpression2 orderedSet, FundamentalIntegerExpression collectionType);
+            BagIterator<?> bag, BagIterator<?> set,  IndexedSequence sequence, IndexedSequence orderedSet, FundamentalIntegerExpression collectionType);
 
     @Override
     public Set<Variable2> getFreeVariables() {
@@ -347,7 +347,7 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
     C internalCollectNested(OclConverter<OclExpression<?>> converter) {
         BagIterator<?> collectedBag = bag.collectNested(converter.convert(bag.getIteratorVariable()));
         BagIterator<?> collectedSet = set.collectNested(converter.convert(set.getIteratorVariable()));
-        SequenceExpression2 collectedSequence = sequence.collectNested(converter.convert(sequence.getIteratorVariable()));
+        IndexedSequence collectedSequence = sequence.collectNested(converter.convert(sequence.getIteratorVariable()));
         // Results stay ordered (SEQUENCE) only for sequences and ordered sets; everything else
         // becomes a BAG, since collected values may repeat.
         BooleanFundamentalExpression noReorder = hasType(SEQUENCE_TYPE).or(hasType(ORDERED_SET_TYPE));
@@ -415,8 +415,8 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
             BagIterator<?> bag = BagIterator.ifThenElse(condition, then.bag, else_.bag);
             BagIterator<?> set = BagIterator.ifThenElse(condition, then.set, else_.set);
             
-            SequenceExpression2 sequence = SequenceExpression2.ifThenElse(condition, then.sequence, else_.sequence);
-            SequenceExpression2 orderedSet = SequenceExpression2.ifThenElse(condition, then.orderedSet, else_.orderedSet);
+            IndexedSequence sequence = IndexedSequence.ifThenElse(condition, then.sequence, else_.sequence);
+            IndexedSequence orderedSet = IndexedSequence.ifThenElse(condition, then.orderedSet, else_.orderedSet);
             
             FundamentalIntegerExpression type = FundamentalIntegerExpression.BUILDERINSTANCE.ifThenElse(condition, then.collectionType, else_.collectionType);
             
@@ -432,7 +432,7 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
         }
 
         protected abstract R create(
-                BagIterator<?> bag, BagIterator<?> set,  SequenceExpression2 sequence, SequenceExpression2 orderedSet,
+                BagIterator<?> bag, BagIterator<?> set,  IndexedSequence sequence, IndexedSequence orderedSet,
                 ClassExpressionEncoding<BooleanFundamentalExpression> predicate, FundamentalIntegerExpression type);
     }
 

@@ -41,7 +41,7 @@ abstract class BoundedCollectionClassifier<T extends BasicCollectionExpressionBa
 	 * @param sequence the sequence
 	 * @return a collection
 	 */
-	protected abstract T fromSequence(SequenceExpression2 sequence);
+	protected abstract T fromSequence(IndexedSequence sequence);
 
 	/**
 	 * Generate constraints that restrict a collection expressen to in bound values.
@@ -55,7 +55,7 @@ abstract class BoundedCollectionClassifier<T extends BasicCollectionExpressionBa
 	 */
 	private class BoundedEncoder extends VariableBase<T> {
 		
-		private SolverVariable<SequenceExpression2> encoder;
+		private SolverVariable<IndexedSequence> encoder;
 
 		public BoundedEncoder(Set<Variable2> varDomain, boolean intendedAssertion) {
 			this.encoder = new SequenceEncoder(varDomain, 

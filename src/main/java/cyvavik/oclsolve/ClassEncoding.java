@@ -196,7 +196,7 @@ public class ClassEncoding implements Declaration {
                 typeBag = typeBag.union(classBag(type, predicate));
             }
             
-            SequenceExpression2 typeSequence = typeBag.asSequence();
+            IndexedSequence typeSequence = typeBag.asSequence();
 
             ClassExpressionEncoding<BooleanFundamentalExpression> idvar =
                     new ClassExpressionEncoding<>(BooleanFundamentalExpression.TRUE, ClassEncoding.this);

@@ -33,8 +33,8 @@ public class ExpressionFactory {
 		FundamentalIntegerExpression zero = FundamentalIntegerExpression.getConstant(0L);
 		Variable2 idx = new Variable2();
 		// The size is zero, so no index selects an element. NULL only fills the element slot.
-		SequenceExpression2 seq = 
-			new SequenceExpression2(zero, idx, NullOrInvalidExpression.NULL);
+		IndexedSequence seq = 
+			new IndexedSequence(zero, idx, NullOrInvalidExpression.NULL);
 		SequenceIterator baseIter = new SequenceIterator(
 				zero, idx, BooleanFundamentalExpression.FALSE, NullOrInvalidExpression.NULL);
 		emptyCollectionBase = new SequenceCollection(baseIter,baseIter,seq,seq,null);
@@ -95,7 +95,7 @@ public class ExpressionFactory {
 		FundamentalIntegerExpression value = new FundamentalIntegerExpression(Diagram.TRUE, i).plus(from);
 		IntegerExpressionImpl val = new IntegerExpressionImpl(
 				BooleanFundamentalExpression.FALSE, BooleanFundamentalExpression.FALSE, value);
-		SequenceExpression2 seqVal = new SequenceExpression2(size, i, val);
+		IndexedSequence seqVal = new IndexedSequence(size, i, val);
 		return new SequenceCollection(seqVal, seqVal, seqVal, seqVal, null);
 	}
 	
@@ -129,7 +129,7 @@ public class ExpressionFactory {
 		// The set has exactly one position, indexed by a fresh variable.
 		FundamentalIntegerExpression one = FundamentalIntegerExpression.getConstant(1L);
 		Variable2 i = new Variable2();
-		SequenceExpression2 seqVal = new SequenceExpression2(one, i, elem);
+		IndexedSequence seqVal = new IndexedSequence(one, i, elem);
 		return new SetCollection(seqVal, seqVal, seqVal, seqVal, null);		
 	}
 

@@ -15,15 +15,15 @@ class OrderedSetCollection extends BasicCollectionExpressionBase<
   static final Conditionable<OrderedSetCollection> BUILDERINSTANCE = new OrderedSetBuilder();
 
   public OrderedSetCollection(BagIterator<?> bag,
-      BagIterator<?> set, SequenceExpression2 orderedSet,
-      SequenceExpression2 sequence, ClassExpressionEncoding<BooleanFundamentalExpression> predicate) {
+      BagIterator<?> set, IndexedSequence orderedSet,
+      IndexedSequence sequence, ClassExpressionEncoding<BooleanFundamentalExpression> predicate) {
     super(bag, set, orderedSet, sequence, predicate, 1);
   }
 
   @Override
   protected OrderedSetCollection create(BagIterator<?> bag,
-      BagIterator<?> set, SequenceExpression2 orderedSet,
-      SequenceExpression2 sequence,
+      BagIterator<?> set, IndexedSequence orderedSet,
+      IndexedSequence sequence,
       ClassExpressionEncoding<BooleanFundamentalExpression> predicate,
       FundamentalIntegerExpression upperBound) {
     // The upper bound is not used.
@@ -32,8 +32,8 @@ class OrderedSetCollection extends BasicCollectionExpressionBase<
 
   @Override
   protected SequenceCollection createCollectNestedResult(
-      BagIterator<?> bag, BagIterator<?> set, SequenceExpression2 orderedSet,
-      SequenceExpression2 sequence, FundamentalIntegerExpression size) {
+      BagIterator<?> bag, BagIterator<?> set, IndexedSequence orderedSet,
+      IndexedSequence sequence, FundamentalIntegerExpression size) {
     // Collecting over an ordered set may repeat values, so the result is a sequence with no
     // predicate.
     return new SequenceCollection(bag, set, orderedSet, sequence, null);
@@ -79,8 +79,8 @@ class OrderedSetCollection extends BasicCollectionExpressionBase<
     
     @Override
     protected OrderedSetCollection create(BagIterator<?> bag,
-        BagIterator<?> set, SequenceExpression2 orderedSet,
-        SequenceExpression2 sequence,
+        BagIterator<?> set, IndexedSequence orderedSet,
+        IndexedSequence sequence,
         ClassExpressionEncoding<BooleanFundamentalExpression> predicate,
         FundamentalIntegerExpression upperBound) {
       return new OrderedSetCollection(bag, set, orderedSet, sequence, predicate);

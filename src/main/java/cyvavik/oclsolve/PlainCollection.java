@@ -13,7 +13,7 @@ import cyvavik.dd.Variable2;
 class PlainCollection extends BasicCollectionExpressionBase<PlainCollection, OclCollectionExpression, PlainCollection> {
 
   public PlainCollection(BagIterator<?> bag, BagIterator<?> set,
-      SequenceExpression2 sequence, SequenceExpression2 orderedSet,
+      IndexedSequence sequence, IndexedSequence orderedSet,
       ClassExpressionEncoding<BooleanFundamentalExpression> predicate,
       FundamentalIntegerExpression collectionType) {
     super(bag, set, sequence, orderedSet, predicate, collectionType);
@@ -21,7 +21,7 @@ class PlainCollection extends BasicCollectionExpressionBase<PlainCollection, Ocl
 
   @Override
   protected PlainCollection create(BagIterator<?> bag, BagIterator<?> set,
-      SequenceExpression2 sequence, SequenceExpression2 orderedSet,
+      IndexedSequence sequence, IndexedSequence orderedSet,
       ClassExpressionEncoding<BooleanFundamentalExpression> predicate,
       FundamentalIntegerExpression collectionType) {
     return new PlainCollection(bag, set, sequence, orderedSet, predicate, collectionType);
@@ -29,8 +29,8 @@ class PlainCollection extends BasicCollectionExpressionBase<PlainCollection, Ocl
 
   @Override
   protected PlainCollection createCollectNestedResult(BagIterator<?> bag,
-      BagIterator<?> set, SequenceExpression2 sequence,
-      SequenceExpression2 orderedSet, FundamentalIntegerExpression collectionType) {
+      BagIterator<?> set, IndexedSequence sequence,
+      IndexedSequence orderedSet, FundamentalIntegerExpression collectionType) {
     return new PlainCollection(bag, set, sequence, orderedSet, null, collectionType);
   }
 
@@ -70,7 +70,7 @@ class PlainCollection extends BasicCollectionExpressionBase<PlainCollection, Ocl
 
     @Override
     protected PlainCollection create(BagIterator<?> bag, BagIterator<?> set,
-        SequenceExpression2 sequence, SequenceExpression2 orderedSet,
+        IndexedSequence sequence, IndexedSequence orderedSet,
         ClassExpressionEncoding<BooleanFundamentalExpression> predicate,
         FundamentalIntegerExpression collectionType) {
       return new PlainCollection(bag, set, sequence, orderedSet, predicate, collectionType);

@@ -13,7 +13,7 @@ class SequenceClassifier extends BoundedCollectionClassifier<SequenceCollection>
   }
 
   @Override
-  public SequenceCollection fromSequence(SequenceExpression2 seq) {
+  public SequenceCollection fromSequence(IndexedSequence seq) {
     // As for bags, only the ordered-set encoding is derived.
     return new SequenceCollection(seq, seq, seq, SequenceCollection.orderedSetOf(seq), null);
   }

@@ -17,14 +17,14 @@ class SequenceCollection extends BasicCollectionExpressionBase<
   static final Conditionable<SequenceCollection> BUILDERINSTANCE = new SequenceBuilder();
 
   public SequenceCollection(BagIterator<?> bag, BagIterator<?> set,
-      SequenceExpression2 sequence, SequenceExpression2 orderedSet,
+      IndexedSequence sequence, IndexedSequence orderedSet,
       ClassExpressionEncoding<BooleanFundamentalExpression> predicate) {
     super(bag, set, sequence, orderedSet, predicate, SEQUENCE_TYPE);
   }
 
   @Override
   protected SequenceCollection create(BagIterator<?> bag, BagIterator<?> set,
-      SequenceExpression2 sequence, SequenceExpression2 orderedSet,
+      IndexedSequence sequence, IndexedSequence orderedSet,
       ClassExpressionEncoding<BooleanFundamentalExpression> predicate,
       FundamentalIntegerExpression collectionType) {
     return new SequenceCollection(bag, set, sequence, orderedSet, predicate);
@@ -32,8 +32,8 @@ class SequenceCollection extends BasicCollectionExpressionBase<
 
   @Override
   protected SequenceCollection createCollectNestedResult(BagIterator<?> bag,
-      BagIterator<?> set, SequenceExpression2 sequence,
-      SequenceExpression2 orderedSet, FundamentalIntegerExpression collectionType) {
+      BagIterator<?> set, IndexedSequence sequence,
+      IndexedSequence orderedSet, FundamentalIntegerExpression collectionType) {
     return new SequenceCollection(bag, set, sequence, orderedSet, null);
   }
 
@@ -53,15 +53,15 @@ class SequenceCollection extends BasicCollectionExpressionBase<
     return BUILDERINSTANCE;
   }
 
-  private SequenceCollection withSequence(SequenceExpression2 seq) {
+  private SequenceCollection withSequence(IndexedSequence seq) {
     return new SequenceCollection(seq, seq, seq, orderedSetOf(seq), predicate);
   }
 
   /**
    * The ordered set of seq: each element once, in the order of its first occurrence in seq.
    */
-  static SequenceExpression2 orderedSetOf(SequenceExpression2 seq) {
-    SequenceExpression2 unique = seq.asOrderedSet();
+  static IndexedSequence orderedSetOf(IndexedSequence seq) {
+    IndexedSequence unique = seq.asOrderedSet();
     SequenceCollection source = new SequenceCollection(seq, seq, seq, seq, null);
     FundamentalIntegerExpression next = new FundamentalIntegerExpression(Diagram.TRUE, unique.variable)
         .plus(FundamentalIntegerExpression.getConstant(1L));
@@ -74,16 +74,16 @@ class SequenceCollection extends BasicCollectionExpressionBase<
 
   public SequenceCollection union(SequenceCollection that) {
     // The elements of that follow those of this sequence.
-    SequenceExpression2 seq = sequence.appendSequence(that.sequence);
+    IndexedSequence seq = sequence.appendSequence(that.sequence);
     return new SequenceCollection(seq, seq, seq, orderedSetOf(seq),
         ClassExpressionEncoding.disjunction(predicate, that.predicate));
   }
 
   public SequenceCollection append(Expression element) {
     SequenceCollection single = ExpressionFactory.singletonBase((OclExpression<?>) element).asSequence();
-    SequenceExpression2 seq = sequence.appendSequence(single.sequence);
+    IndexedSequence seq = sequence.appendSequence(single.sequence);
     // The ordered set gains the element only if it is new, so no new variables are needed.
-    SequenceExpression2 unique = SequenceExpression2.ifThenElse(includes((OclExpression<?>) element),
+    IndexedSequence unique = IndexedSequence.ifThenElse(includes((OclExpression<?>) element),
         orderedSet, orderedSet.appendSequence(single.sequence));
     return new SequenceCollection(seq, seq, seq, unique,
         ClassExpressionEncoding.disjunction(predicate, single.predicate));
@@ -112,7 +112,7 @@ class SequenceCollection extends BasicCollectionExpressionBase<
     FundamentalIntegerExpression index = new FundamentalIntegerExpression(Diagram.TRUE, i).plus(from).minus(one);
     OclExpression<?> element = sequence.element.substitute(sequence.variable, index.getExpression())
         .addConstraint(index.getConstraint());
-    return withSequence(new SequenceExpression2(newSize, i, element));
+    return withSequence(new IndexedSequence(newSize, i, element));
   }
 
   public SequenceCollection reverse() {
@@ -120,7 +120,7 @@ class SequenceCollection extends BasicCollectionExpressionBase<
     // index i of the result reads index size - 1 - i
     OclExpression<?> element = sequence.element.substitute(sequence.variable, sequence.upperBound().minus(i))
         .addConstraint(sequence.size.getConstraint());
-    return withSequence(new SequenceExpression2(sequence.size, i, element));
+    return withSequence(new IndexedSequence(sequence.size, i, element));
   }
 
   public SequenceCollection insertAt(FundamentalIntegerExpression index, Expression element) {
@@ -133,7 +133,7 @@ class SequenceCollection extends BasicCollectionExpressionBase<
     OclExpression<?> after = sequence.element.substitute(sequence.variable, position.minus(one).getExpression());
     OclExpression<?> newElement = position.lessThan(inserted).ifThenElse(before,
         position.isEqualTo(inserted).ifThenElse((OclExpression<?>) element, after));
-    return withSequence(new SequenceExpression2(sequence.size.plus(one), i, newElement));
+    return withSequence(new IndexedSequence(sequence.size.plus(one), i, newElement));
   }
 
   /**
@@ -142,9 +142,9 @@ class SequenceCollection extends BasicCollectionExpressionBase<
   public IntegerExpressionImpl indexOf(OclExpression<?> x) {
     FundamentalIntegerExpression one = FundamentalIntegerExpression.getConstant(1L);
     // index i counts 1 if no element up to i equals x, so the count is the first index of x
-    SequenceExpression2 inner = sequence.copy();
+    IndexedSequence inner = sequence.copy();
     FundamentalIntegerExpression prefixSize = new FundamentalIntegerExpression(Diagram.TRUE, sequence.variable).plus(one);
-    BooleanFundamentalExpression noX = new SequenceExpression2(prefixSize, inner.variable, inner.element)
+    BooleanFundamentalExpression noX = new IndexedSequence(prefixSize, inner.variable, inner.element)
         .forAll(inner.element.isEqualTo(x).not());
     FundamentalIntegerExpression counted = FundamentalIntegerExpression.BUILDERINSTANCE.ifThenElse(
         noX, one, FundamentalIntegerExpression.getConstant(0L));
@@ -158,7 +158,7 @@ class SequenceCollection extends BasicCollectionExpressionBase<
 
     @Override
     protected SequenceCollection create(BagIterator<?> bag, BagIterator<?> set,
-        SequenceExpression2 sequence, SequenceExpression2 orderedSet,
+        IndexedSequence sequence, IndexedSequence orderedSet,
         ClassExpressionEncoding<BooleanFundamentalExpression> predicate,
         FundamentalIntegerExpression collectionType) {
       return new SequenceCollection(bag, set, sequence, orderedSet, predicate);

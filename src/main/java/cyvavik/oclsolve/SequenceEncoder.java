@@ -13,7 +13,7 @@ import cyvavik.dd.Variable2;
  * Decoding layer of a set of sequence variables with a fixed length bound.
  *
  */
-class SequenceEncoder extends VariableBase<SequenceExpression2> {
+class SequenceEncoder extends VariableBase<IndexedSequence> {
 
 	private SolverVariable<? extends OclExpression<?>> elementEncoder;
 	private SolverVariable<FundamentalIntegerExpression> sizeEncoder;
@@ -43,7 +43,7 @@ class SequenceEncoder extends VariableBase<SequenceExpression2> {
 		argDomain.add(indexVariable);
 		
 		this.elementEncoder = elementClassifier.createVariable(argDomain, intendedAssertion);
-		this.expression = new SequenceExpression2(sizeEncoder.getExpression(), indexVariable, 
+		this.expression = new IndexedSequence(sizeEncoder.getExpression(), indexVariable, 
 				elementEncoder.getExpression());
 	}
 

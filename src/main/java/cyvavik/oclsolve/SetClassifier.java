@@ -14,7 +14,7 @@ class SetClassifier extends BoundedCollectionClassifier<SetCollection> {
     }
 
     @Override
-    public SetCollection fromSequence(SequenceExpression2 sequence) {
+    public SetCollection fromSequence(IndexedSequence sequence) {
         // One sequence backs all four representations, as in UniqueClassifier.
         return new SetCollection(sequence, sequence, sequence, sequence, null);
     }

@@ -15,15 +15,15 @@ class SetCollection extends BasicCollectionExpressionBase<SetCollection, SetExpr
   static final Conditionable<SetCollection> BUILDERINSTANCE = new SetBuilder();
   
   public SetCollection(BagIterator<?> bag, BagIterator<?> set,
-      SequenceExpression2 orderedSet, SequenceExpression2 sequence,
+      IndexedSequence orderedSet, IndexedSequence sequence,
       ClassExpressionEncoding<BooleanFundamentalExpression> predicate) {
     super(bag, set, orderedSet, sequence, predicate, 0);
   }
 
   @Override
   protected SetCollection create(BagIterator<?> bag,
-      BagIterator<?> set, SequenceExpression2 orderedSet,
-      SequenceExpression2 sequence,
+      BagIterator<?> set, IndexedSequence orderedSet,
+      IndexedSequence sequence,
       ClassExpressionEncoding<BooleanFundamentalExpression> predicate,
       FundamentalIntegerExpression upperBound) {
     return new SetCollection(bag, set, orderedSet, sequence, predicate);
@@ -31,8 +31,8 @@ class SetCollection extends BasicCollectionExpressionBase<SetCollection, SetExpr
 
   @Override
   protected BagCollection createCollectNestedResult(BagIterator<?> bag,
-      BagIterator<?> set, SequenceExpression2 orderedSet,
-      SequenceExpression2 sequence, FundamentalIntegerExpression size) {
+      BagIterator<?> set, IndexedSequence orderedSet,
+      IndexedSequence sequence, FundamentalIntegerExpression size) {
     // Collecting over a set may repeat values, so the result is a bag.
     return new BagCollection(bag, set, orderedSet, sequence, null);
   }
@@ -64,7 +64,7 @@ class SetCollection extends BasicCollectionExpressionBase<SetCollection, SetExpr
     BagIterator<?> resultSet = set.union(that.set);
     // One ordered-set encoding of the joined iterator fills the bag, orderedSet and sequence
     // slots. The predicate accepts an element from either side.
-    SequenceExpression2 resultSeq = resultSet.asOrderedSet();
+    IndexedSequence resultSeq = resultSet.asOrderedSet();
     return new SetCollection(resultSeq, resultSet, resultSeq, resultSeq, 
         ClassExpressionEncoding.disjunction(predicate, that.predicate));
   }
@@ -75,7 +75,7 @@ class SetCollection extends BasicCollectionExpressionBase<SetCollection, SetExpr
     // unchanged.
     if(set.getIteratorVariable() instanceof CollectionOclExpression<?>){
       BagIterator<?> newSet = set.flatten(false);
-      SequenceExpression2 newSeq = newSet.asOrderedSet();
+      IndexedSequence newSeq = newSet.asOrderedSet();
       return new SetCollection(newSeq, newSet, newSeq, newSeq, getFlattenedPredicate());
     }
     else{
@@ -88,8 +88,8 @@ class SetCollection extends BasicCollectionExpressionBase<SetCollection, SetExpr
     
     @Override
     protected SetCollection create(BagIterator<?> bag,
-        BagIterator<?> set, SequenceExpression2 orderedSet,
-        SequenceExpression2 sequence,
+        BagIterator<?> set, IndexedSequence orderedSet,
+        IndexedSequence sequence,
         ClassExpressionEncoding<BooleanFundamentalExpression> predicate,
         FundamentalIntegerExpression upperBound) {
       return new SetCollection(bag, set, orderedSet, sequence, predicate);

@@ -14,7 +14,7 @@ class UniqueClassifier extends BoundedCollectionClassifier<OrderedSetCollection>
     }
 
     @Override
-    public OrderedSetCollection fromSequence(SequenceExpression2 sequence) {
+    public OrderedSetCollection fromSequence(IndexedSequence sequence) {
         // One sequence backs all four representations, and no predicate is set, so membership
         // comes from the set slot.
         return new OrderedSetCollection(sequence, sequence, sequence, sequence, null);

@@ -16,7 +16,7 @@ import cyvavik.dd.Variable2;
  *   D[i/k] ~ Ek+1
  *
  */
-class SequenceExpression2 extends ElementIterator<SequenceExpression2> {
+class IndexedSequence extends ElementIterator<IndexedSequence> {
 
 	/**
 	 * Creates a new sequence from a iteration specification.
@@ -24,7 +24,7 @@ class SequenceExpression2 extends ElementIterator<SequenceExpression2> {
 	 * @param variable the index variable
 	 * @param element the D expression of the sequence
 	 */
-	public SequenceExpression2(FundamentalIntegerExpression size,
+	public IndexedSequence(FundamentalIntegerExpression size,
 			Variable2 variable, OclExpression<?> element) {
 		// Sequences have no filter, so the iteration condition handed to the base is always TRUE.
 		super(size, variable, BooleanFundamentalExpression.TRUE, element);
@@ -35,11 +35,11 @@ class SequenceExpression2 extends ElementIterator<SequenceExpression2> {
 	 * It renames the old sequence variable in order to create a fresh variable.
 	 */
 	@Override
-	public SequenceExpression2 copy() {
+	public IndexedSequence copy() {
 		// A fresh index variable keeps the copy's element from clashing with the original's index
 		// when both end up in one term.
 		Variable2 newVariable = new Variable2();
-		return new SequenceExpression2(size, newVariable, 
+		return new IndexedSequence(size, newVariable, 
 				element.substitute(variable, newVariable));
 	}
 
@@ -48,10 +48,10 @@ class SequenceExpression2 extends ElementIterator<SequenceExpression2> {
 	 * Substitutes variable of else expression with the variable of the then 
 	 * expression.
 	 */
-	public static SequenceExpression2 ifThenElse(
+	public static IndexedSequence ifThenElse(
 			BooleanFundamentalExpression condition,
-			SequenceExpression2 thenExpression,
-			SequenceExpression2 elseExpression) {
+			IndexedSequence thenExpression,
+			IndexedSequence elseExpression) {
 		FundamentalIntegerExpression newSize = FundamentalIntegerExpression.BUILDERINSTANCE.
 			ifThenElse(condition, thenExpression.size, elseExpression.size);
 		// Both branches must share one index variable so the combined element has a single free
@@ -60,12 +60,12 @@ class SequenceExpression2 extends ElementIterator<SequenceExpression2> {
 				thenExpression.variable);
 		OclExpression<?> newElement = condition.ifThenElse(
 				thenExpression.element, reindexedElse);
-		return new SequenceExpression2(newSize, thenExpression.variable, newElement);
+		return new IndexedSequence(newSize, thenExpression.variable, newElement);
 	}
 
 	@Override
-	public SequenceExpression2 collectNested(OclExpression<?> newElement) {
-		return new SequenceExpression2(size, variable, newElement);
+	public IndexedSequence collectNested(OclExpression<?> newElement) {
+		return new IndexedSequence(size, variable, newElement);
 	}
 
 	@Override
@@ -74,7 +74,7 @@ class SequenceExpression2 extends ElementIterator<SequenceExpression2> {
 	}
 
 	@Override
-	public SequenceExpression2 asSequence() {
+	public IndexedSequence asSequence() {
 		return this;
 	}
 
@@ -82,13 +82,13 @@ class SequenceExpression2 extends ElementIterator<SequenceExpression2> {
 	 * Substitutes expressions for variables in this sequence expression.
 	 */
 	@Override
-	public SequenceExpression2 substitute(Map<Variable2, ? extends Diagram> subst) {
-		return new SequenceExpression2(size.substitute(subst), variable, element.substitute(subst));
+	public IndexedSequence substitute(Map<Variable2, ? extends Diagram> subst) {
+		return new IndexedSequence(size.substitute(subst), variable, element.substitute(subst));
 	}
 
 	@Override
-	public SequenceExpression2 addConstraint(Diagram constraint) {
-		return new SequenceExpression2(size.addConstraint(constraint), variable, 
+	public IndexedSequence addConstraint(Diagram constraint) {
+		return new IndexedSequence(size.addConstraint(constraint), variable, 
 				element.addConstraint(constraint));
 	}
 
@@ -97,7 +97,7 @@ class SequenceExpression2 extends ElementIterator<SequenceExpression2> {
 	 * @param other the other sequence
 	 * @return the equality expression
 	 */
-	public BooleanFundamentalExpression sequencesEqual(SequenceExpression2 other) {
+	public BooleanFundamentalExpression sequencesEqual(IndexedSequence other) {
 			
 		BooleanFundamentalExpression sizeEquality = size.isEqualTo(other.size);
 		// Renaming the other index to this one lets one forAll over this sequence's index compare
@@ -110,7 +110,7 @@ class SequenceExpression2 extends ElementIterator<SequenceExpression2> {
 	/**
 	 * Appends two sequences.
 	 */
-	public SequenceExpression2 appendSequence(SequenceExpression2 other) {
+	public IndexedSequence appendSequence(IndexedSequence other) {
 		FundamentalIntegerExpression newSize = size.plus(other.size);
 		
 		// The appended sequence's element is read through this diagram in place of its own index;
@@ -128,7 +128,7 @@ class SequenceExpression2 extends ElementIterator<SequenceExpression2> {
 		rhs = rhs.addConstraint(size.getConstraint());
 		OclExpression<?> newElement = validExpression.ifThenElse(element, rhs);
 		
-		return new SequenceExpression2(newSize, variable, newElement);
+		return new IndexedSequence(newSize, variable, newElement);
 	}
 
 	/**
