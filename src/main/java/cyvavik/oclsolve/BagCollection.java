@@ -63,7 +63,7 @@ class BagCollection extends BasicCollectionExpressionBase<BagCollection, BagExpr
   @Override
   public BagCollection flatten() {
     // Only bags whose elements are collections change.
-    if (bag.getIteratorVariable() instanceof CollectionOclExpression<?>) {
+    if (bag.getElement() instanceof CollectionOclExpression<?>) {
       BagIterator<?> newBag = bag.flatten(true);
       BagIterator<?> newSet = set.flatten(false);
       return new BagCollection(newBag, newSet, newBag.asSequence(), newSet.asOrderedSet(),

@@ -31,7 +31,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
 
     public abstract BagIterator<?> copy();
 
-    public abstract OclExpression<?> getIteratorVariable();
+    public abstract OclExpression<?> getElement();
 
     public BooleanFundamentalExpression forAll(BooleanFundamentalExpression body) {
         // The constraints of size, of the filter at every position up to the bound, and of the
@@ -60,12 +60,12 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
     public abstract BagIterator<?> union(BagIterator<?> other);
 
     public BooleanFundamentalExpression includes(OclExpression<?> x) {
-    	return exists(x.isEqualTo(getIteratorVariable()));
+    	return exists(x.isEqualTo(getElement()));
     }
 
     public FundamentalIntegerExpression count(OclExpression<?> x) {
     	// Selects the elements equal to x and takes that bag's size.
-    	return select(x.isEqualTo(getIteratorVariable())).getSize();
+    	return select(x.isEqualTo(getElement())).getSize();
     }
 
     /**
@@ -75,7 +75,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         // Copied so the union's iteration variable stays apart from those of this and other, which
         // count over it.
         BagIterator<?> union = union(other).copy();
-        BooleanFundamentalExpression forEachCounts = union.forAll(count(union.getIteratorVariable()).isEqualTo(other.count(union.getIteratorVariable())));
+        BooleanFundamentalExpression forEachCounts = union.forAll(count(union.getElement()).isEqualTo(other.count(union.getElement())));
         Set<Variable2> vars = new LinkedHashSet<Variable2>();
         vars.addAll(getFreeVariables());
         vars.addAll(other.getFreeVariables());
@@ -95,7 +95,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         // so any repeated element makes this false.
         BagIterator<?> fresh = collectNested.copy();
         return collectNested.forAll(fresh.forAll(collectNested.getVariablePosition().isEqualTo(fresh.getVariablePosition()).
-                or(collectNested.getIteratorVariable().isEqualTo(fresh.getIteratorVariable()).not())));
+                or(collectNested.getElement().isEqualTo(fresh.getElement()).not())));
     }
 
     public abstract BagIterator<?> flatten(boolean isSetContext);
@@ -133,7 +133,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         // left maps a position of the result to a position of this bag.
         Position left = newPositionVariable(v2);
         IndexedSequence result = new IndexedSequence(newSize, posVariable,
-                left.select(getIteratorVariable()));
+                left.select(getElement()));
         BagIterator<IndexedSequence>.Position qualifiedPositionVariable = newQualifiedPositionVariable(freeVariables, result);
         // Round trips in both directions through left and the qualified position make the two
         // mappings inverse, so positions correspond one to one.
@@ -151,12 +151,12 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         v2.add(posVariable);
         Position left = newPositionVariable(v2);
         IndexedSequence result = new IndexedSequence(newSize, posVariable,
-                left.select(getIteratorVariable()));
+                left.select(getElement()));
         BagIterator<IndexedSequence>.Position qualifiedPositionVariable = newQualifiedPositionVariable(freeVariables, result);
         // Every element of this bag is in the result, no element repeats there, and every result
         // position comes from this bag.
-        return result.addConstraint(forAll(getIteratorVariable().isEqualTo(qualifiedPositionVariable.select(result.getIteratorVariable())))
-            .and(result.isUnique(result.getIteratorVariable()))
+        return result.addConstraint(forAll(getElement().isEqualTo(qualifiedPositionVariable.select(result.getElement())))
+            .and(result.isUnique(result.getElement()))
             .and(result.forAll(result.getVariablePosition().isEqualTo(left.select(qualifiedPositionVariable)))));
     }
 
@@ -181,7 +181,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         @SuppressWarnings({ "unchecked", "rawtypes" })
         BooleanFundamentalExpression pos2 = ((BagIterator)other).forAll(other.getVariablePosition().isEqualTo(
                 q2.select(q1)));
-        BooleanFundamentalExpression el =  forAll(getIteratorVariable().isEqualTo(q1.select(other.getIteratorVariable())));
+        BooleanFundamentalExpression el =  forAll(getElement().isEqualTo(q1.select(other.getElement())));
         // Both round trips hold and matched elements are equal, so the bags correspond position
         // for position.
         return pos1.and(pos2).and(el);
@@ -189,7 +189,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
 
     public OclExpression<?> internalAny() {
         // An arbitrary member, reached through a fresh position that satisfies the filter.
-        return newPositionVariable(getFreeVariables()).select(getIteratorVariable());
+        return newPositionVariable(getFreeVariables()).select(getElement());
     }
 
     protected abstract FlattenedBagIterator makeFlattened();

@@ -325,7 +325,7 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
         BagIterator<?> setIterator = set.copy();
         
         // Quantifies over the set representation, so repeated elements are tested only once.
-        return setIterator.forAll(predicate.convert(setIterator.getIteratorVariable()));
+        return setIterator.forAll(predicate.convert(setIterator.getElement()));
     }
 
     /**
@@ -335,7 +335,7 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
         // iterate over a copy of the set representation
         BagIterator<?> setIterator = set.copy();
         
-        return setIterator.exists(predicate.convert(setIterator.getIteratorVariable()));
+        return setIterator.exists(predicate.convert(setIterator.getElement()));
     }
 
     public C collectNested(OclConverter<OclExpression<?>> converter) {
@@ -345,9 +345,9 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
     }
     
     C internalCollectNested(OclConverter<OclExpression<?>> converter) {
-        BagIterator<?> collectedBag = bag.collectNested(converter.convert(bag.getIteratorVariable()));
-        BagIterator<?> collectedSet = set.collectNested(converter.convert(set.getIteratorVariable()));
-        IndexedSequence collectedSequence = sequence.collectNested(converter.convert(sequence.getIteratorVariable()));
+        BagIterator<?> collectedBag = bag.collectNested(converter.convert(bag.getElement()));
+        BagIterator<?> collectedSet = set.collectNested(converter.convert(set.getElement()));
+        IndexedSequence collectedSequence = sequence.collectNested(converter.convert(sequence.getElement()));
         // Results stay ordered (SEQUENCE) only for sequences and ordered sets; everything else
         // becomes a BAG, since collected values may repeat.
         BooleanFundamentalExpression noReorder = hasType(SEQUENCE_TYPE).or(hasType(ORDERED_SET_TYPE));
@@ -373,8 +373,8 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
     
     T internalSelect(
             OclConverter<BooleanFundamentalExpression> converter) {
-        BagIterator<?> selectedBag = bag.select(converter.convert(bag.getIteratorVariable()));
-        BagIterator<?> selectedSet = set.select(converter.convert(set.getIteratorVariable()));
+        BagIterator<?> selectedBag = bag.select(converter.convert(bag.getElement()));
+        BagIterator<?> selectedSet = set.select(converter.convert(set.getElement()));
         ClassExpressionEncoding<BooleanFundamentalExpression> selectedPredicate = null;
         if (predicate != null) {
             // A class-typed collection also narrows its membership predicate, by applying the
@@ -439,11 +439,11 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
     protected ClassExpressionEncoding<BooleanFundamentalExpression> getFlattenedPredicate() {
         // Applies only when the elements of the set representation are themselves collections
         // carrying a predicate; otherwise there is nothing to flatten.
-        if (!(set.getIteratorVariable() instanceof CollectionOclExpression)) {
+        if (!(set.getElement() instanceof CollectionOclExpression)) {
             return null;
         }
         
-        BasicCollectionExpressionBase<?,?,?> base = ((CollectionOclExpression<?>) set.getIteratorVariable()).getCollectionBaseRepresentation();
+        BasicCollectionExpressionBase<?,?,?> base = ((CollectionOclExpression<?>) set.getElement()).getCollectionBaseRepresentation();
         
         if (base.predicate == null) {
             return null;

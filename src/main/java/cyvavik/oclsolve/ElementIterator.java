@@ -65,7 +65,7 @@ abstract class ElementIterator<T extends ElementIterator<T>> extends BagIterator
 	}
 
 	@Override
-	public OclExpression<?> getIteratorVariable() {
+	public OclExpression<?> getElement() {
 		return element;
 	}
 

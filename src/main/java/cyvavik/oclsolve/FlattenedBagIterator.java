@@ -60,8 +60,8 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
   }
 
   @Override
-  public OclExpression<?> getIteratorVariable() {
-    return innerBag.getIteratorVariable();
+  public OclExpression<?> getElement() {
+    return innerBag.getElement();
   }
 
   @Override

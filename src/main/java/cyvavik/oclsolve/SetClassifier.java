@@ -26,6 +26,6 @@ class SetClassifier extends BoundedCollectionClassifier<SetCollection> {
 
     @Override
     public BooleanFundamentalExpression validity(SetCollection expression) {
-        return expression.sequence.isUnique(expression.sequence.getIteratorVariable());
+        return expression.sequence.isUnique(expression.sequence.getElement());
     }
 }

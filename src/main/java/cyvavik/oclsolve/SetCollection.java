@@ -73,7 +73,7 @@ class SetCollection extends BasicCollectionExpressionBase<SetCollection, SetExpr
   public SetCollection flatten() {
     // Only sets whose elements are collections change. For any other set, flatten returns this set
     // unchanged.
-    if(set.getIteratorVariable() instanceof CollectionOclExpression<?>){
+    if(set.getElement() instanceof CollectionOclExpression<?>){
       BagIterator<?> newSet = set.flatten(false);
       IndexedSequence newSeq = newSet.asOrderedSet();
       return new SetCollection(newSeq, newSet, newSeq, newSeq, getFlattenedPredicate());

@@ -29,6 +29,6 @@ class UniqueClassifier extends BoundedCollectionClassifier<OrderedSetCollection>
     public BooleanFundamentalExpression validity(OrderedSetCollection expression) {
         // Only the sequence representation is checked for duplicates; the other slots hold the
         // same object.
-        return expression.sequence.isUnique(expression.sequence.getIteratorVariable());
+        return expression.sequence.isUnique(expression.sequence.getElement());
     }
 }
