@@ -81,7 +81,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         vars.addAll(other.getFreeVariables());
         // A fresh boolean over both bags' free variables ties the position-matching encoding to
         // the per-element counts over the union.
-        BooleanFundamentalExpression variable = (BooleanFundamentalExpression)BooleanClassifier.INSTANCE.createVariable(vars, false).getExpression();
+        BooleanFundamentalExpression variable = BooleanClassifier.INSTANCE.createVariable(vars, false).getExpression();
         return variable.addConstraint(BooleanFundamentalExpression.BUILDERINSTANCE.ifThenElse(variable, equalConstraint(other), forEachCounts.not()));
     }
 
@@ -115,7 +115,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
             return new SequenceIterator(newSize, bag1.variable, newFilter, elem);
         }
         // Mixed kinds are both flattened, and their inner bags are merged recursively.
-        BagIterator<?> inner2 = (BagIterator<?>)bag2.makeFlattened().innerBag.substitute(bag2.variable, bag1.variable);
+        BagIterator<?> inner2 = bag2.makeFlattened().innerBag.substitute(bag2.variable, bag1.variable);
         BagIterator<?> innerIfThenElse = ifThenElse(c, bag1.makeFlattened().innerBag, inner2);
         return new FlattenedBagIterator(newSize,
                 bag1.variable, newFilter, innerIfThenElse);
@@ -124,7 +124,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
     public IndexedSequence asSequence() {
         Set<Variable2> freeVariables = collectNested(NullOrInvalidExpression.NULL).getFreeVariables();
         // Fresh size variable built from this bag's size expression.
-        FundamentalIntegerExpression newSize = (FundamentalIntegerExpression) new IntegerClassifier(
+        FundamentalIntegerExpression newSize = new IntegerClassifier(
                 Diagram.FALSE, size.getExpression(), true).createVariable(freeVariables, false)
                 .getExpression();
         Variable2 posVariable = new Variable2();
@@ -143,7 +143,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
 
     public IndexedSequence asOrderedSet() {
         Set<Variable2> freeVariables = getFreeVariables();
-        FundamentalIntegerExpression newSize = (FundamentalIntegerExpression) new IntegerClassifier(
+        FundamentalIntegerExpression newSize = new IntegerClassifier(
                 Diagram.FALSE, size.getExpression(), true).createVariable(freeVariables, false)
                 .getExpression();
         Variable2 posVariable = new Variable2();

@@ -232,7 +232,7 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
         BooleanFundamentalExpression elementIsMin = forAll(new OclConverter<BooleanFundamentalExpression>() {
             @Override
             public BooleanFundamentalExpression convert(OclExpression<?> o) {
-                return ((FundamentalIntegerExpression) integerElement.getBasicExpression())
+                return integerElement.getBasicExpression()
                         .leq(((IntegerExpressionImpl) o).getBasicExpression());
             }});
 
@@ -254,7 +254,7 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
         BooleanFundamentalExpression elementIsMin = forAll(new OclConverter<BooleanFundamentalExpression>() {
             @Override
             public BooleanFundamentalExpression convert(OclExpression<?> o) {
-                return ((FundamentalIntegerExpression) integerElement.getBasicExpression())
+                return integerElement.getBasicExpression()
                         .geq(((IntegerExpressionImpl) o).getBasicExpression());
             }});
 
@@ -456,6 +456,6 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
         // An object is a member of the flattened result if at least one inner collection's
         // predicate accepts it.
         return newPredicate.withExpression(
-                set.exists((BooleanFundamentalExpression) newPredicate.fromObjectExpression(newPredicate.toObjectExpression())), false);
+                set.exists(newPredicate.fromObjectExpression(newPredicate.toObjectExpression())), false);
     }
 }

@@ -97,7 +97,7 @@ public class ClassEncoding implements Declaration {
         // Type 0 stands for all instances. Every other type counts only its existing instances,
         // because countFor(TRUE) selects the actual count.
         return (type == 0
-                ? (FundamentalIntegerExpression)instanceCountConstant.getExpression()
+                ? instanceCountConstant.getExpression()
                 : classifiersByIndex.get(type).countFor(BooleanFundamentalExpression.TRUE))
                 .leq(max);
     }
@@ -318,7 +318,7 @@ public class ClassEncoding implements Declaration {
                 
                 Map<Integer, FundamentalIntegerExpression> instanceExpressions = new LinkedHashMap<>();
                 FundamentalIntegerExpression countExpr =
-                        clampCount((FundamentalIntegerExpression)instanceCountConstant.getExpression());
+                        clampCount(instanceCountConstant.getExpression());
 
                 // A type-0 object must also carry an id registered in this classifier.
                 instanceExpressions.put(0,

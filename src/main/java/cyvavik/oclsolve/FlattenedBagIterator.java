@@ -95,13 +95,13 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
   @Override
   public FlattenedBagIterator substitute(Map<Variable2, ? extends Diagram> assignment) {
     return new FlattenedBagIterator(size.substitute(assignment), variable, filter
-        .substitute(assignment), (BagIterator<?>)innerBag.substitute(assignment));
+        .substitute(assignment), innerBag.substitute(assignment));
   }
 
   @Override
   public FlattenedBagIterator addConstraint(Diagram constraint) {
     return new FlattenedBagIterator(size.addConstraint(constraint), variable, filter
-        .addConstraint(constraint), (BagIterator<?>) innerBag.addConstraint(constraint));
+        .addConstraint(constraint), innerBag.addConstraint(constraint));
   }
 
   @Override

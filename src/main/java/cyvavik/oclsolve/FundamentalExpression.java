@@ -81,7 +81,7 @@ abstract class FundamentalExpression<T extends FundamentalExpression<T,?>, U ext
 		public T ifThenElse(BooleanFundamentalExpression condition, T thenBranch, T elseBranch) {
 			// Only the constraint of the chosen branch applies, together with the condition's own.
 			// The result is built by the then-branch's class.
-			return (T)thenBranch.create(condition.getConstraint().and(condition.getExpression().ite(thenBranch.getConstraint(), elseBranch.getConstraint())),
+			return thenBranch.create(condition.getConstraint().and(condition.getExpression().ite(thenBranch.getConstraint(), elseBranch.getConstraint())),
 					condition.getExpression().ite(thenBranch.getExpression(), elseBranch.getExpression()));
 		}
 

@@ -102,7 +102,7 @@ class OclStringExpression extends AbstractConstrainedExpression<OclStringExpress
         // gives the empty sequence.
         SequenceCollection res = ExpressionFactory.emptyCollectionBase;
         for (int code : StringClassifier.toCodePoints(value)) {
-            res = res.append((IntegerExpression) ExpressionFactory.getIntegerConstant(code));
+            res = res.append(ExpressionFactory.getIntegerConstant(code));
         }
         return new OclStringExpression(res);
     }
