@@ -83,7 +83,7 @@ public class ClassModelTest {
 		return (ClassTypeExpression) c.getExpression();
 	}
 
-	/** Job 1: instances, allInstances, a class-typed variable that must pick a new instance. */
+	/** Instances, allInstances, a class-typed variable that must pick a new instance. */
 	@Test
 	public void classModel() {
 		ClassInstance p1 = factory.newInstance("Person");
@@ -98,7 +98,7 @@ public class ClassModelTest {
 		assertEquals(new LinkedHashSet<Object>(Arrays.asList(p1, p2, s1, chosen)), named.evaluate());
 	}
 
-	/** Job 2: an attribute and an association, given before and solved after. */
+	/** An attribute and an association, given before and solved after. */
 	@Test
 	public void propertiesAndAssociations() {
 		ClassInstance p1 = factory.newInstance("Person"), p2 = factory.newInstance("Person");

@@ -59,7 +59,7 @@ public class CollectionTest {
 		}
 	};
 
-	/** Job 2: set, ordered set, bag and sequence variables from multiplicities, solved and read back. */
+	/** Set, ordered set, bag and sequence variables from multiplicities, solved and read back. */
 	@Test
 	public void collectionsSolvedAndReadBack() {
 		SetExpression set = (SetExpression) newCollection(false, true);

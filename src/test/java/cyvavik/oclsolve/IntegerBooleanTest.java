@@ -30,7 +30,7 @@ public class IntegerBooleanTest {
 		return (BooleanExpression) c.getExpression();
 	}
 
-	/** Job 1: integer and boolean variables under constraints; an unsatisfiable problem. */
+	/** Integer and boolean variables under constraints; an unsatisfiable problem. */
 	@Test
 	public void integerAndBooleanConstraints() {
 		IntegerExpression x = newInteger(Multiplicity.DEFAULT);
@@ -51,7 +51,7 @@ public class IntegerBooleanTest {
 		assertFalse(unsat.solve());
 	}
 
-	/** Job 2: least and greatest value. */
+	/** Least and greatest value. */
 	@Test
 	public void minimizeAndMaximize() {
 		IntegerExpression x = newInteger(Multiplicity.DEFAULT);
@@ -72,7 +72,7 @@ public class IntegerBooleanTest {
 		assertEquals(16, z.evaluate());
 	}
 
-	/** Job 3: null and invalid values, a 0..1 variable, refused constant values. */
+	/** Null and invalid values, a 0..1 variable, refused constant values. */
 	@Test
 	public void nullAndInvalid() {
 		assertEquals(true, ExpressionFactory.NULL.oclIsUndefined().evaluate());

@@ -26,7 +26,7 @@ public class StringTest {
 		return expression.evaluate();
 	}
 
-	/** Job 1: string variables and constants under every string operation. */
+	/** String variables and constants under every string operation. */
 	@Test
 	public void stringsSolvedAndReadBack() {
 		StringExpression s = newString();
