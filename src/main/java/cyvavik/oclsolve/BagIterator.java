@@ -81,8 +81,8 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         vars.addAll(other.getFreeVariables());
         // A fresh boolean over both bags' free variables ties the position-matching encoding to
         // the per-element counts over the union.
-        BooleanFundamentalExpression variable = BooleanClassifier.INSTANCE.createVariable(vars, false).getExpression();
-        return variable.addConstraint(BooleanFundamentalExpression.BUILDERINSTANCE.ifThenElse(variable, equalConstraint(other), forEachCounts.not()));
+        BooleanFundamentalExpression isEqual = BooleanClassifier.INSTANCE.createVariable(vars, false).getExpression();
+        return isEqual.addConstraint(BooleanFundamentalExpression.BUILDERINSTANCE.ifThenElse(isEqual, equalConstraint(other), forEachCounts.not()));
     }
 
     public abstract BagIterator<?> select(BooleanFundamentalExpression select);
@@ -98,7 +98,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
                 or(collectNested.getElement().isEqualTo(fresh.getElement()).not())));
     }
 
-    public abstract BagIterator<?> flatten(boolean isSetContext);
+    public abstract BagIterator<?> flatten(boolean preferBag);
 
     public static BagIterator<?> ifThenElse(BooleanFundamentalExpression c, BagIterator<?> bag1, BagIterator<?> bag2) {
         FundamentalIntegerExpression newSize = FundamentalIntegerExpression.BUILDERINSTANCE.ifThenElse(c, bag1.size, bag2.size);
@@ -194,7 +194,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
 
     protected abstract FlattenedBagIterator makeFlattened();
 
-	protected abstract <U extends BagIterator<U>> BagIterator<U>.Position newQualifiedPositionVariable(Set<Variable2> v, BagIterator<U> position);
+	protected abstract <U extends BagIterator<U>> BagIterator<U>.Position newQualifiedPositionVariable(Set<Variable2> v, BagIterator<U> iter);
 
     protected Position newPositionVariable(Set<Variable2> v) {
         Set<Variable2> freeVars = new LinkedHashSet<Variable2>();
@@ -208,11 +208,11 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         // The new position must pass the filter, with the encoder taking the iteration variable's
         // place.
         BooleanFundamentalExpression substitute = filter.substitute(variable, encoder.getExpression());
-        Diagram inconsistent = upperBound().atLeast(Diagram.FALSE);
+        Diagram nonEmpty = upperBound().atLeast(Diagram.FALSE);
         Diagram newPosConstraint = size.getConstraint()
                 .and(substitute.getExpression())
                 .and(substitute.getConstraint())
-                .and(inconsistent);
+                .and(nonEmpty);
         return new Position(newPosConstraint, encoder.getExpression());
     }
 
@@ -257,14 +257,14 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         }
 
         @Override
-        public Object evaluate(Map<Variable2, BigInteger> arg0) {
+        public Object evaluate(Map<Variable2, BigInteger> valuation) {
             // A position has no value of its own.
             throw new UnsupportedOperationException();
         }
 
         @Override
-        public Position substitute(Map<Variable2, ? extends Diagram> arg0) {
-            return new Position(constraint.substitute(arg0), pos.substitute(arg0));
+        public Position substitute(Map<Variable2, ? extends Diagram> assignment) {
+            return new Position(constraint.substitute(assignment), pos.substitute(assignment));
         }
 
         @Override

@@ -104,12 +104,12 @@ abstract class ElementIterator<T extends ElementIterator<T>> extends BagIterator
 	}
 
 	@Override
-	public BagIterator<?> flatten(boolean condense) {
+	public BagIterator<?> flatten(boolean preferBag) {
 		// An element that is not a collection is already flat, so this iterator is returned
 		// unchanged.
 		if ((!(element instanceof CollectionOclExpression))) return this;
 		BagIterator<?> elemFlat = 
-				((CollectionOclExpression) element).getCollectionBaseRepresentation().getBagRepresentation(condense);
+				((CollectionOclExpression) element).getCollectionBaseRepresentation().getBagRepresentation(preferBag);
 		return new FlattenedBagIterator(size, variable, filter, elemFlat.copy());		
 	}
 

@@ -20,9 +20,9 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
   protected BagIterator<?> innerBag;
   
   public FlattenedBagIterator(FundamentalIntegerExpression size, Variable2 variable,
-      BooleanFundamentalExpression filter, BagIterator<?> element) {
+      BooleanFundamentalExpression filter, BagIterator<?> innerBag) {
     super(size, variable, filter);
-    this.innerBag = element;
+    this.innerBag = innerBag;
   }
 
   @Override
@@ -130,8 +130,8 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
   }
 
   @Override
-  public FlattenedBagIterator flatten(boolean lazy) {
-    return new FlattenedBagIterator(size, variable, filter, innerBag.flatten(lazy));
+  public FlattenedBagIterator flatten(boolean preferBag) {
+    return new FlattenedBagIterator(size, variable, filter, innerBag.flatten(preferBag));
   }
 
   @Override
