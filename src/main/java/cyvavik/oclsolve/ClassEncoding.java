@@ -36,7 +36,7 @@ public class ClassEncoding implements Declaration {
      */
     private int instanceCount = 0;
     private final Constant<? extends FundamentalIntegerExpression> instanceCountConstant;
-    private final Variable2 countVariable;
+    private final Variable2 idVariable;
     private final Collection<AbstractTypeClassifier> classifiers;
     private final BigInteger maxInstances;
     
@@ -45,7 +45,7 @@ public class ClassEncoding implements Declaration {
         this.domainFactory =
                 new IntegerClassifier(BigInteger.ZERO, maxInstances, false);
         this.instanceCountConstant = domainFactory.newConstant();
-        this.countVariable = new Variable2();
+        this.idVariable = new Variable2();
         this.classifiers = new ArrayList<>();
         this.classifiersByIndex = new LinkedHashMap<>();
         this.maxInstances = maxInstances;
@@ -132,17 +132,17 @@ public class ClassEncoding implements Declaration {
     class AbstractTypeClassifier extends Classifier<TypedObjectExpression> implements Serializable, Declaration {
         private final SortedSet<Integer> types;
         
-        private final SolverVariable<? extends BooleanFundamentalExpression> constraint;
+        private final SolverVariable<? extends BooleanFundamentalExpression> membership;
         
         private LinkedHashMap<Integer, Integer> typeToIndex;
         private LinkedHashMap<Integer, Integer> indexToType;
         
         public AbstractTypeClassifier(SortedSet<Integer> types) {
             this.types = types;
-            // Boolean variable over countVariable: true at the id of every instance registered
+            // Boolean variable over idVariable: true at the id of every instance registered
             // with this classifier.
-            this.constraint = BooleanClassifier.INSTANCE
-                    .createVariable(Collections.singleton(ClassEncoding.this.countVariable), true);
+            this.membership = BooleanClassifier.INSTANCE
+                    .createVariable(Collections.singleton(ClassEncoding.this.idVariable), true);
             
             this.typeToIndex = new LinkedHashMap<>();
             this.indexToType = new LinkedHashMap<>();
@@ -176,12 +176,12 @@ public class ClassEncoding implements Declaration {
         
         public void registerInstance(ClassInstance instance) {
             // Marks the instance's id as belonging to this classifier.
-            constraint.assignWithMap(true, Collections.singletonMap(countVariable, BigInteger.valueOf(instance.getId())));
+            membership.assignWithMap(true, Collections.singletonMap(idVariable, BigInteger.valueOf(instance.getId())));
         }
 
         @Override
         public void addToProblem(Problem problem) {
-            constraint.addConstraints(problem);
+            membership.addConstraints(problem);
         }
         
         /**
@@ -258,7 +258,7 @@ public class ClassEncoding implements Declaration {
             // Valid means either type 0 with an id registered here, or an instance of one of the
             // concrete subtypes.
             BooleanFundamentalExpression result = (expr.getTypeExpression().isEqualTo(FundamentalIntegerExpression.getConstant(0)))
-                    .and(countConstraint(expr.getInstanceExpressions().get(0)));
+                    .and(isMember(expr.getInstanceExpressions().get(0)));
             
             for (Integer type : types) {
                 result = result.or(classifiersByIndex.get(type).matchesType(expr));
@@ -267,9 +267,9 @@ public class ClassEncoding implements Declaration {
             return result;
         }
 
-        private BooleanFundamentalExpression countConstraint(FundamentalIntegerExpression x) {
+        private BooleanFundamentalExpression isMember(FundamentalIntegerExpression x) {
             // Evaluates the membership constraint at id x, keeping x's own constraint.
-            return constraint.getExpression().substitute(countVariable, x.getExpression())
+            return membership.getExpression().substitute(idVariable, x.getExpression())
                     .addConstraint(x.getConstraint());
         }
         
@@ -323,7 +323,7 @@ public class ClassEncoding implements Declaration {
                 // A type-0 object must also carry an id registered in this classifier.
                 instanceExpressions.put(0,
                         countExpr
-                        .addConstraint(countConstraint(countExpr)));
+                        .addConstraint(isMember(countExpr)));
                 
                 for (Integer index : types) {
                     instanceExpressions.put(index,
