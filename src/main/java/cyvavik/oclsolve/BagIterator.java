@@ -274,8 +274,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
 
         @Override
         public Position addConstraint(Diagram h) {
-            Position result = new Position(constraint.and(h), pos);
-            return result;
+            return new Position(constraint.and(h), pos);
         }
     }
 }

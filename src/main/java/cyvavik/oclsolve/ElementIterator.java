@@ -115,7 +115,6 @@ abstract class ElementIterator<T extends ElementIterator<T>> extends BagIterator
 
 	@Override
 	public FundamentalIntegerExpression sum() {
-		FundamentalIntegerExpression result;
 		// The sum is 0 when elements are not wrapped expressions. A wrapped element that is not an
 		// Integer throws.
 		if (!(element instanceof WrappedExpression)) return FundamentalIntegerExpression.getConstant(0L);
@@ -143,9 +142,8 @@ abstract class ElementIterator<T extends ElementIterator<T>> extends BagIterator
 		Diagram cond1 = sum2.substituteVar(variable, size.getExpression()).equalTo(Diagram.FALSE);
 		Diagram cond2 = sum2.equalTo(filtElem.plus(sum2.substituteVar(variable, variable.plus(Diagram.TRUE)))).
 				forall(variable, Diagram.FALSE, upperBound());
-		result = ((FundamentalIntegerExpression) sum.getExpression()).substitute(variable, Diagram.FALSE).
+		return ((FundamentalIntegerExpression) sum.getExpression()).substitute(variable, Diagram.FALSE).
 				addConstraint(cond1.and(cond2).and(getConstraint()));
-		return result;
 	}
 
 	@Override

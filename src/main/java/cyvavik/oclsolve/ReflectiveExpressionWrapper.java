@@ -37,8 +37,7 @@ abstract class ReflectiveExpressionWrapper<T extends ReflectiveExpressionWrapper
       provided[i] = (OclExpression<?>)params[i];
     }
     Object result = null;
-    Expression[] expectedParams = 
-        (Expression[]) null;
+    Expression[] expectedParams = null;
     // The first method with a matching name and fitting parameters is used. getMethods gives no
     // fixed order, so among overloads that all fit, the choice is not set.
     for(Method m : this.basicExpr.getClass().getMethods()){
