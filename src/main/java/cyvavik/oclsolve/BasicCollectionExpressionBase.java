@@ -112,7 +112,7 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
     @Override
     public T addConstraint(Diagram constraint) {
         return create(bag.addConstraint(constraint), set.addConstraint(constraint), sequence.addConstraint(constraint), orderedSet.addConstraint(constraint),
-                predicate == null ? null : predicate.addConstraint2(constraint), collectionType.addConstraint(constraint));
+                predicate == null ? null : predicate.addConstraint(constraint), collectionType.addConstraint(constraint));
     }
 
     private Diagram typeConstraint(int type) {

@@ -159,7 +159,7 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 	/**
 	 * Conjunctively add constraint.
 	 */
-	public ClassExpressionEncoding<T> addConstraint2(Diagram add) {
+	public ClassExpressionEncoding<T> addConstraint(Diagram add) {
 		return new ClassExpressionEncoding<T>(typeVariable, attributeVariables, 
 				expression.addConstraint(add), classEncoding, attributeEncoders);
 	}
@@ -169,7 +169,7 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 	 */
 	public ClassExpressionEncoding<T> addCondition(BooleanFundamentalExpression condition) {
 		// The guard's constraint or its expression is added conjunctively.
-		return addConstraint2(condition.getConstraint().and(condition.getExpression()));
+		return addConstraint(condition.getConstraint().and(condition.getExpression()));
 	}
 
 	/**
