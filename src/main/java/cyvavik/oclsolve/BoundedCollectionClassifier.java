@@ -30,10 +30,10 @@ abstract class BoundedCollectionClassifier<T extends BasicCollectionExpressionBa
 	 * Create variable for a bounded sequence expression.
 	 */
 	@Override
-	public SolverVariable<T> createVariable(Set<Variable2> varDomain, boolean intendedAssertion) {
+	public SolverVariable<T> createVariable(Set<Variable2> varDomain, boolean isConstant) {
 		// Each call builds a new encoder, so every variable gets its own size and element
 		// encoders.
-		return new BoundedEncoder(varDomain, intendedAssertion);
+		return new BoundedEncoder(varDomain, isConstant);
 	}
 
 	/**
@@ -57,16 +57,16 @@ abstract class BoundedCollectionClassifier<T extends BasicCollectionExpressionBa
 		
 		private SolverVariable<IndexedSequence> encoder;
 
-		public BoundedEncoder(Set<Variable2> varDomain, boolean intendedAssertion) {
+		public BoundedEncoder(Set<Variable2> varDomain, boolean isConstant) {
 			this.encoder = new SequenceEncoder(varDomain, 
 					elementClassifier, 
-					lowerBound, upperBound, intendedAssertion);
+					lowerBound, upperBound, isConstant);
 			// The collection view is derived from the sequence expression; assignments and
 			// constraints still go to the sequence encoder.
 			this.expression = fromSequence(encoder.getExpression());
-			// For intended assertions the bound validity is not attached, so the expression stays
+			// For constants the bound validity is not attached, so the expression stays
 			// unrestricted.
-			if (!intendedAssertion) {
+			if (!isConstant) {
 				// Add validity condition of the collection to the expression
 				this.expression = expression.addConstraint(validity(expression));
 			}

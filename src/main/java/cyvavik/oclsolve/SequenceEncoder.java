@@ -25,16 +25,16 @@ class SequenceEncoder extends VariableBase<IndexedSequence> {
 	 * @param elementClassifier for encoding of individual sequence elements
 	 * @param lowBound lower bound of sequence length
 	 * @param upperBound upper bound of sequence length
-	 * @param intendedAssertion passed on to the size and element encoders
+	 * @param isConstant passed on to the size and element encoders
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public SequenceEncoder(Set<Variable2> varDomain,
 			Classifier<? extends OclExpression<?>> elementClassifier,
 			BigInteger lowBound,
 			BigInteger upperBound,
-			boolean intendedAssertion) {
+			boolean isConstant) {
 		this.sizeEncoder = new IntegerClassifier(lowBound, upperBound, false).
-				createVariable(varDomain, intendedAssertion);
+				createVariable(varDomain, isConstant);
 		// A fresh index variable added to the element domain makes each element a function of the
 		// arguments and its position.
 		this.indexVariable = new Variable2();
@@ -42,7 +42,7 @@ class SequenceEncoder extends VariableBase<IndexedSequence> {
 		Set<Variable2> argDomain = new LinkedHashSet<Variable2>(varDomain);
 		argDomain.add(indexVariable);
 		
-		this.elementEncoder = elementClassifier.createVariable(argDomain, intendedAssertion);
+		this.elementEncoder = elementClassifier.createVariable(argDomain, isConstant);
 		this.expression = new IndexedSequence(sizeEncoder.getExpression(), indexVariable, 
 				elementEncoder.getExpression());
 	}
