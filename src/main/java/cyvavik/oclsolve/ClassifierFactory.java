@@ -17,7 +17,7 @@ public class ClassifierFactory<CID> implements Declaration {
 
     private final BigInteger maxValue;
     private final BigInteger minValue;
-    private final StringClassifier domain;
+    private final StringClassifier stringClassifier;
     private final ClassEncoding classEncoding;
     private final Map<CID, ClassEncoding.AbstractTypeClassifier> classEncodings;
     private final Map<Integer, CID> classNames;
@@ -39,7 +39,7 @@ public class ClassifierFactory<CID> implements Declaration {
     				   new IntegerClassifier(BigInteger.ZERO,maxCharacter,false),
     				   CardinalityClassifier.Cardinality.ONE_ONE,
     				   false);
-       domain = new StringClassifier(new SequenceClassifier(characterCardinality,BigInteger.ZERO,maxValue));
+       stringClassifier = new StringClassifier(new SequenceClassifier(characterCardinality,BigInteger.ZERO,maxValue));
        classEncoding = new ClassEncoding(maxValue);
        
        // This collects every class in each hierarchy, including classes reached only as ancestors.
@@ -153,7 +153,7 @@ public class ClassifierFactory<CID> implements Declaration {
     }
     
     public Classifier<?> getStringType(Multiplicity multiplicity) {
-    	return toMultiplicityClassifier(domain, multiplicity);
+    	return toMultiplicityClassifier(stringClassifier, multiplicity);
     }
     
     public Classifier<?> getIntegerType(Multiplicity multiplicity) {
