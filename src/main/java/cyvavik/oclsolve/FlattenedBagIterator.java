@@ -114,9 +114,9 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
   }
 
   @Override
-  public BooleanFundamentalExpression forAll(BooleanFundamentalExpression modifier) {
-    // The modifier must hold for each element of each inner bag, taken over every outer position.
-    return super.forAll(innerBag.forAll(modifier));
+  public BooleanFundamentalExpression forAll(BooleanFundamentalExpression body) {
+    // The body must hold for each element of each inner bag, taken over every outer position.
+    return super.forAll(innerBag.forAll(body));
   }
 
   @Override
