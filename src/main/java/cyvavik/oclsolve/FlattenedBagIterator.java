@@ -106,7 +106,7 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
 
   @Override
   public Diagram getConstraint() {
-    // This is the disjunction of the constraints of the size, of the filter across the positions,
+    // This is the conjunction of the constraints of the size, of the filter across the positions,
     // and of every inner bag.
     return size.getConstraint().and(
         filter.getConstraint().forall(variable, Diagram.FALSE, upperBound()))
