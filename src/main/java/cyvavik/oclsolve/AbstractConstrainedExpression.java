@@ -22,7 +22,7 @@ abstract class AbstractConstrainedExpression<T extends ConstrainedExpression<T>>
 
 	@Override
 	public T addConstraint(BooleanFundamentalExpression expr) {
-		// Constraint and value are merged with or into one diagram.
+		// Constraint and value are merged with and into one diagram.
 		return addConstraint(expr.getConstraint().and(expr.getExpression()));
 	}
 

@@ -62,7 +62,7 @@ class BooleanFundamentalExpression extends FundamentalExpression<BooleanFundamen
 	 */
 	public BooleanFundamentalExpression or(BooleanFundamentalExpression bexp) {
 		// or and and mirror each other: or pairs each constraint with its expression and joins
-		// expressions with and; and uses negated expressions and joins with or.
+		// expressions with or; and uses negated expressions and joins with and.
 		Diagram newConstraint = getConstraint().and(getExpression()).or(
 				bexp.getConstraint().and(bexp.getExpression())).or(
 						getConstraint().and(bexp.getConstraint()));

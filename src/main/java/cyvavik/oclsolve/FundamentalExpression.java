@@ -9,7 +9,7 @@ import cyvavik.dd.Variable2;
 
 /**
  * An expression held as two diagrams, a constraint and a value. Every combinator here merges the
- * constraints of its operands with or.
+ * constraints of its operands with and.
  */
 abstract class FundamentalExpression<T extends FundamentalExpression<T,?>, U extends WrappedExpression<?,?>> extends AbstractConstrainedExpression<T> implements ObjectExpression<T,U> {
 	private Diagram constraint;
@@ -47,7 +47,7 @@ abstract class FundamentalExpression<T extends FundamentalExpression<T,?>, U ext
 
 	@Override
 	public T addConstraint(Diagram constraint) {
-		// The new constraint is merged with or, as every combinator here does; the value is
+		// The new constraint is merged with and, as every combinator here does; the value is
 		// unchanged.
 		return create(getConstraint().and(constraint), getExpression());
 	}

@@ -51,7 +51,7 @@ class FundamentalIntegerExpression extends FundamentalExpression<FundamentalInte
 	}
 
 	/**
-	 * Each binary operation below merges both constraints with or and combines the two value
+	 * Each binary operation below merges both constraints with and, and combines the two value
 	 * diagrams; the diagram method differs per operation.
 	 */
 	public BooleanFundamentalExpression lessThan(
