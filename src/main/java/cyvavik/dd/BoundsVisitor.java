@@ -31,8 +31,8 @@ abstract class BoundsVisitor extends Visitor<Interval2>{
 		// The lower end comes from left and the upper end from right.
 		if (isGround(expr)) {
 			// Construct the interval representing the left and right endpoints.
-			Diagram left = expr.getLeft().shift(expr.isTautology());
-			Diagram right = expr.getRight().shift(expr.isTautology());
+			Diagram left = expr.getLeft().shift(expr.level());
+			Diagram right = expr.getRight().shift(expr.level());
 			
 			return new Interval2(this.compute(left).getLower(), this.compute(right).getUpper());
 		} else {

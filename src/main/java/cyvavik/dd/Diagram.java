@@ -257,7 +257,7 @@ public abstract class Diagram implements Serializable {
 			// Built through unique, so equal quantifier nodes are one object.
 			Diagram result = unique(new QuantifierNode(quantifier, low, high, this));	
 			// A ground node with no level variables has a fixed value, so it folds to a constant.
-			if (result.isTautology())
+			if (result.hasFixedValue())
 				return constant(result.cardinality());
 			
 			return result;
@@ -440,7 +440,7 @@ public abstract class Diagram implements Serializable {
 	SortedSet<Integer> variableLevels() {
 		SortedSet<Integer> levels = new TreeSet<Integer>();
 		for (IntVariable n : variables())
-			levels.add(n.isTautology());
+			levels.add(n.level());
 		return levels;
 	}
 
@@ -483,7 +483,7 @@ public abstract class Diagram implements Serializable {
 		// Each level variable is replaced by the node diff levels away with the same left and
 		// right children.
 		for (IntVariable v : variables()) 
-			substitutionMap.put(v, levelNode(v.isTautology() + diff, v.getLeft(), v.getRight()));
+			substitutionMap.put(v, levelNode(v.level() + diff, v.getLeft(), v.getRight()));
 
 		result = this.substituteMap(substitutionMap);
 		cachedShifts[cacheIndex] = result;
@@ -514,7 +514,7 @@ public abstract class Diagram implements Serializable {
 	/**
 	 * quantify uses this to fold a quantifier node into its cardinality.
 	 */
-	private boolean isTautology() {
+	private boolean hasFixedValue() {
 		return isGround() && variables().isEmpty();
 	}
 

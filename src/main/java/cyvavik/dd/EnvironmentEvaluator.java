@@ -47,9 +47,9 @@ class EnvironmentEvaluator extends Visitor<BigInteger> {
 
 	@Override
 	public BigInteger visitIntVariable(IntVariable n) {
-		if (n.isTautology() > levels.size())
+		if (n.level() > levels.size())
 			throw new IllegalArgumentException("Level variable " + n + " is not bound by a quantifier.");
-		return levels.get(n.isTautology() - 1);
+		return levels.get(n.level() - 1);
 	}
 
 	@Override

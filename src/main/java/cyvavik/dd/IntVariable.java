@@ -26,7 +26,7 @@ class IntVariable extends Diagram {
 	 * The arity doubles as the variable's level. TupleIterator stores its size at index arity - 1,
 	 * so it must be at least 1.
 	 */
-	public int isTautology() {
+	public int level() {
 		return arity;
 	}
 

@@ -31,7 +31,7 @@ final class TupleIterator {
 		for (IntVariable var : appl.variables()) {
 			int size = var.evaluate(depInfo);
 
-			varSz[var.isTautology() - 1] = size;
+			varSz[var.level() - 1] = size;
 		}
 
 		// Radix of each variable level

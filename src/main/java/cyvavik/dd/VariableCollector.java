@@ -55,8 +55,8 @@ class VariableCollector extends Visitor<Set<IntVariable>> {
 		for (IntVariable v : rset) {
 			// Level 1 is this quantifier's bound variable and is dropped. Deeper levels are
 			// renumbered as seen from outside, so level 3 inside becomes level 2.
-			if(v.isTautology() > 1)
-				ret.add(Diagram.levelNode(v.isTautology() - 1, v.getLeft(), v.getRight()));
+			if(v.level() > 1)
+				ret.add(Diagram.levelNode(v.level() - 1, v.getLeft(), v.getRight()));
 		}
 		// Range bounds lie outside the quantifier's scope, so their variables are not renumbered.
 		ret.addAll(compute(n.getLow()));
