@@ -30,10 +30,10 @@ class Application extends Diagram {
 	 */
 	BigInteger constantValue() {
 		// Only a Constant head yields a value; callers must test for null before comparing.
-		if (!(head instanceof Constant2)) {
+		if (!(head instanceof Constant)) {
 			return null;
 		} else {
-			return ((Constant2) head).getValue();
+			return ((Constant) head).getValue();
 		}
 	}
 

@@ -217,7 +217,7 @@ public abstract class Diagram implements Serializable {
 	}
 
 	public static Diagram constant(BigInteger value) {
-		return new Constant2(value).makeNode();
+		return new Constant(value).makeNode();
 	}
 	
 	public static Diagram constant(long value) {

@@ -10,12 +10,12 @@ import renvovan.engine.a.BitVector;
 /**
  * Zero-arity operator for a fixed value. Evaluation and translation ignore their arguments.
  */
-class Constant2 extends NaryOperator
+class Constant extends NaryOperator
 {
 
 	BigInteger value;
 	
-	public Constant2(BigInteger value)
+	public Constant(BigInteger value)
 	{
 		super(0);
 		
@@ -78,10 +78,10 @@ class Constant2 extends NaryOperator
 	@Override
 	public boolean equals(Object obj)
 	{
-		if (!(obj instanceof Constant2))
+		if (!(obj instanceof Constant))
 			return false;
 		
-		return value.equals(((Constant2)obj).value);
+		return value.equals(((Constant)obj).value);
 	}
 	
 	@Override
