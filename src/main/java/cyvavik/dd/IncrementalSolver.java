@@ -26,7 +26,7 @@ import cyvavik.ReflectionUtil;
  * order variable from the top down, one SAT call per bit. Each outer round rebuilds the solver at
  * a higher level.
  */
-public class IncrementalSolver implements OrderTest
+public class IncrementalSolver implements OrderRelation
 {
 	private AssertingTranslator encoder;
 	private Map<FunctionSymbol, ArrayList<FunctionSymbol>> variablesByRelation;

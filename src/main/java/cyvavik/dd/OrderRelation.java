@@ -4,7 +4,7 @@ package cyvavik.dd;
  * Represents ordering relations applicable to {@linkplain Diagram}s.
  * 
  */
-public interface OrderTest {
+public interface OrderRelation {
 	/**
 	 * Tests whether {@code lhs ORDER rhs}.
 	 * 
