@@ -194,8 +194,8 @@ public abstract class Diagram implements Serializable {
 	 * 
 	 * @return the value of this diagram
 	 */
-	public BigInteger cardinality() {
-		return cardinalityWith(Collections.<Variable2, BigInteger> emptyMap());
+	public BigInteger evaluate() {
+		return evaluate(Collections.<Variable2, BigInteger> emptyMap());
 	}
 
 	/**
@@ -203,7 +203,7 @@ public abstract class Diagram implements Serializable {
 	 * 
 	 * @return the value of this diagram under the given variable values
 	 */
-	public BigInteger cardinalityWith(Map<Variable2, BigInteger> setValues) {
+	public BigInteger evaluate(Map<Variable2, BigInteger> setValues) {
 		return new EnvironmentEvaluator(setValues).compute(this);
 	}
 
@@ -258,7 +258,7 @@ public abstract class Diagram implements Serializable {
 			Diagram result = unique(new QuantifierNode(quantifier, low, high, this));	
 			// A ground node with no level variables has a fixed value, so it folds to a constant.
 			if (result.hasFixedValue())
-				return constant(result.cardinality());
+				return constant(result.evaluate());
 			
 			return result;
 		}	
@@ -512,7 +512,7 @@ public abstract class Diagram implements Serializable {
 	}
 
 	/**
-	 * quantify uses this to fold a quantifier node into its cardinality.
+	 * quantify uses this to fold a quantifier node into its value.
 	 */
 	private boolean hasFixedValue() {
 		return isGround() && variables().isEmpty();

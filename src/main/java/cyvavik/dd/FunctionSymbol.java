@@ -122,8 +122,8 @@ public class FunctionSymbol extends Operator {
 		}
 		// Clamped into the bounds evaluated at the arguments, and min is applied last. Assigned 9
 		// with bounds 0 and 5 gives 5.
-		return interpret.max(lowerBound.cardinalityWith(map))
-				.min(upperBound.cardinalityWith(map));
+		return interpret.max(lowerBound.evaluate(map))
+				.min(upperBound.evaluate(map));
 	}
 
 	@Override

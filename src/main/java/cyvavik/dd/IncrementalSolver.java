@@ -174,7 +174,7 @@ public class IncrementalSolver implements OrderRelation
 		bindRelations(globalBounds);
 		
 		last.blockSolution(term);
-		assert !term.cardinality().equals(BigInteger.ZERO);
+		assert !term.evaluate().equals(BigInteger.ZERO);
 		
 		return true;
 	}

@@ -42,7 +42,7 @@ class BooleanFundamentalExpression extends FundamentalExpression<BooleanFundamen
 	@Override
 	public Boolean evaluate(Map<Variable2, BigInteger> map) {
 		// True exactly when the expression diagram has cardinality one under the given assignment.
-		return getExpression().cardinalityWith(map).equals(BigInteger.ONE);
+		return getExpression().evaluate(map).equals(BigInteger.ONE);
 	}
 
 	@Override

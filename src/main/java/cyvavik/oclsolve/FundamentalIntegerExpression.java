@@ -32,7 +32,7 @@ class FundamentalIntegerExpression extends FundamentalExpression<FundamentalInte
 	@Override
 	public Integer evaluate(Map<Variable2, BigInteger> valEnv) {
 		// The evaluated value is narrowed to int with intValue.
-		return getExpression().cardinalityWith(valEnv).intValue();
+		return getExpression().evaluate(valEnv).intValue();
 	}
 
 	@Override

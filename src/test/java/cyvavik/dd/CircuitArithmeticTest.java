@@ -18,7 +18,7 @@ public class CircuitArithmeticTest {
 	}
 
 	private static long value(Diagram d) {
-		return d.cardinality().longValueExact();
+		return d.evaluate().longValueExact();
 	}
 
 	private interface Problem {

@@ -20,7 +20,7 @@ public class DiagramTest {
 		Map<Variable2, BigInteger> env = new LinkedHashMap<Variable2, BigInteger>();
 		env.put(x, BigInteger.valueOf(xv));
 		env.put(y, BigInteger.valueOf(yv));
-		return d.cardinalityWith(env).longValueExact();
+		return d.evaluate(env).longValueExact();
 	}
 
 	private static long bool(boolean b) {
@@ -81,7 +81,7 @@ public class DiagramTest {
 		assertSame(x, Diagram.TRUE.times(x));
 		assertSame(bx, bx.not().not());
 		Diagram notNot = x.not().not();
-		assertEquals(BigInteger.ONE, notNot.cardinalityWith(java.util.Collections.singletonMap(x, BigInteger.valueOf(5))));
+		assertEquals(BigInteger.ONE, notNot.evaluate(java.util.Collections.singletonMap(x, BigInteger.valueOf(5))));
 		assertSame(x, Diagram.TRUE.ite(x, Diagram.FALSE));
 		assertSame(x, bx.ite(x, x));
 		assertSame(x, Diagram.TRUE.and(x));
@@ -104,7 +104,7 @@ public class DiagramTest {
 		Map<Variable2, BigInteger> env = new LinkedHashMap<Variable2, BigInteger>();
 		for (long v = -2; v <= 2; v++) {
 			env.put(x, BigInteger.valueOf(v));
-			assertEquals(bool(v > 0), d.cardinalityWith(env).longValueExact());
+			assertEquals(bool(v > 0), d.evaluate(env).longValueExact());
 		}
 	}
 

@@ -13,7 +13,7 @@ public class IncrementalSolverTest {
 	}
 
 	private static long value(Diagram d) {
-		return d.cardinality().longValueExact();
+		return d.evaluate().longValueExact();
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class IncrementalSolverTest {
 		g.close();
 		Variable2 x = new Variable2();
 		Diagram atMostZero = g.apply(x).atMost(c(0));
-		assertEquals(0, atMostZero.cardinalityWith(java.util.Collections.singletonMap(x, java.math.BigInteger.valueOf(2))).longValueExact());
+		assertEquals(0, atMostZero.evaluate(java.util.Collections.singletonMap(x, java.math.BigInteger.valueOf(2))).longValueExact());
 		FunctionSymbol h = new FunctionSymbol(1, c(0), c(10)), f = new FunctionSymbol(0, c(0), c(5));
 		h.assign(java.math.BigInteger.valueOf(20), java.math.BigInteger.valueOf(2));
 		assertTrue(new IncrementalSolver().holds(f.apply().equalTo(c(2)).and(h.apply(f.apply()).equalTo(c(10))), c(0), null));
