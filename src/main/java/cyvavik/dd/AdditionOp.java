@@ -15,8 +15,8 @@ class AdditionOp extends Aggregate {
 	}
 
 	@Override
-	protected Interval2 combineBounds(Interval2[] bnds) {
-		return new Interval2(bnds[0].getLower().plus(bnds[1].getLower()), bnds[0].getUpper().plus(
+	protected Bounds combineBounds(Bounds[] bnds) {
+		return new Bounds(bnds[0].getLower().plus(bnds[1].getLower()), bnds[0].getUpper().plus(
 				bnds[1].getUpper()));
 	}
 

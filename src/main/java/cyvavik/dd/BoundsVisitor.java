@@ -6,27 +6,27 @@ package cyvavik.dd;
  * this class provides an isGround() function that must be implemented appropriately
  * by the children to provide temporary new bounds as required.
  */
-abstract class BoundsVisitor extends Visitor<Interval2>{
+abstract class BoundsVisitor extends Visitor<Bounds>{
 	/**
 	 * Subclasses decide which expressions get concrete bounds; the rest stay symbolic.
 	 */
 	protected abstract boolean isGround(Diagram expr);
 	
-	public Interval2 visitApplication(Application expr) {
+	public Bounds visitApplication(Application expr) {
 		if (isGround(expr)) {
 			return expr.getHead().bounds(expr.getArgs(), this, null);
 		} else {
 			// An expression isGround rejects is its own bound, both lower and upper.
-			return new Interval2(expr);
+			return new Bounds(expr);
 		}
 	}
 
-	public Interval2 visitFreeVariable(Variable2 expr) {
+	public Bounds visitFreeVariable(Variable2 expr) {
 		// Variables are always free unless substituted
-		return new Interval2(expr);
+		return new Bounds(expr);
 	}
 
-	public Interval2 visitIntVariable(IntVariable expr) {
+	public Bounds visitIntVariable(IntVariable expr) {
 		// The endpoint diagrams are shifted by the variable's level before their bounds are taken.
 		// The lower end comes from left and the upper end from right.
 		if (isGround(expr)) {
@@ -34,26 +34,26 @@ abstract class BoundsVisitor extends Visitor<Interval2>{
 			Diagram left = expr.getLeft().shift(expr.level());
 			Diagram right = expr.getRight().shift(expr.level());
 			
-			return new Interval2(this.compute(left).getLower(), this.compute(right).getUpper());
+			return new Bounds(this.compute(left).getLower(), this.compute(right).getUpper());
 		} else {
-			return new Interval2(expr);
+			return new Bounds(expr);
 		}
 	}
 
-	public Interval2 visitQuantified(QuantifierNode expr) {
+	public Bounds visitQuantified(QuantifierNode expr) {
 		if (isGround(expr)) {
 			// Bool only
-			return new Interval2(Diagram.FALSE, Diagram.TRUE);
+			return new Bounds(Diagram.FALSE, Diagram.TRUE);
 		} else {
-			return new Interval2(expr);
+			return new Bounds(expr);
 		}
 	}
 	
-	public Interval2 visitConditional(IteNode expr) {
+	public Bounds visitConditional(IteNode expr) {
 		if (isGround(expr)) {
 			return this.compute(expr.thenBranch()).union(this.compute(expr.elseBranch()));
 		} else {
-			return new Interval2(expr);
+			return new Bounds(expr);
 		}
 	}
 }

@@ -40,10 +40,10 @@ class Constant extends NaryOperator
 	}
 
 	@Override
-	protected Interval2 combineBounds(Interval2[] values)
+	protected Bounds combineBounds(Bounds[] values)
 	{
 		// The bound comes from constantValue(), not from argument bounds.
-		return new Interval2(value);
+		return new Bounds(value);
 	}
 
 	@Override

@@ -39,17 +39,17 @@ class CountingVisitor extends Visitor<Object>
 				// Ground arguments get no restriction and add nothing to the count.
 				if (!node.getArgs()[i].isGround())
 				{
-					Interval2 actualBounds = new Interval2(arg, arg);
+					Bounds actualBounds = new Bounds(arg, arg);
 					if (f.isClosed())
 					{
 						Interval domain = fBounds[i];
 						if (domain == null)
-							actualBounds = new Interval2(Diagram.TRUE, Diagram.FALSE);
+							actualBounds = new Bounds(Diagram.TRUE, Diagram.FALSE);
 						else
-							actualBounds = actualBounds.union(new Interval2(domain));
+							actualBounds = actualBounds.union(new Bounds(domain));
 					}
 					
-					Interval2 boundingInterval = actualBounds;
+					Bounds boundingInterval = actualBounds;
 					restrictions[i] = new Interval(boundingInterval.getLower().intervalOf(context).lower(),
 							boundingInterval.getUpper().intervalOf(context).upper());
 				}

@@ -16,7 +16,7 @@ class DelegatingVisitor extends NonEmptyCheck {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public Interval2 visitIntVariable(IntVariable d) {
+	public Bounds visitIntVariable(IntVariable d) {
 		// Integer variables take their interval from the symmetry breaker rather than from the
 		// inherited bounds computation.
 		return bounds.boundsOf(d);

@@ -230,8 +230,8 @@ public abstract class Diagram implements Serializable {
 	 */
 	Diagram quantify(QuantifierNode.Quantifier quantifier, Diagram low, Diagram high) {
 
-		Interval2 values = low.bounds();
-		Interval2 valuesH = high.bounds();
+		Bounds values = low.bounds();
+		Bounds valuesH = high.bounds();
 		BigInteger lowCard = values.getLower().constantValue();
 		BigInteger highCard = valuesH.getUpper().constantValue();
 
@@ -377,7 +377,7 @@ public abstract class Diagram implements Serializable {
 
 	abstract <T> T accept( Visitor<T> visitor);
 
-	Interval2 bounds() {
+	Bounds bounds() {
 		return NonEmptyCheck.INSTANCE.compute(this);
 	}
 
@@ -385,7 +385,7 @@ public abstract class Diagram implements Serializable {
 	 * Both bounds must fold to constants. A null constantValue fails the assertion in Interval.
 	 */
 	Interval intervalOf(BoundsVisitor v) {
-		Interval2 bounds = v.compute(this);
+		Bounds bounds = v.compute(this);
 		return new Interval(bounds.getLower().constantValue(), bounds.getUpper().constantValue());
 	}
 
@@ -393,18 +393,18 @@ public abstract class Diagram implements Serializable {
 	 * Returns the bounds of this diagram when the given variable ranges over
 	 * the given interval.
 	 */
-	public Interval2 bindBounds(Variable2 func, final Interval2 range) {
+	public Bounds bindBounds(Variable2 func, final Bounds range) {
 		// Only nodes where func occurs free are marked relevant. func takes the given range, and
 		// every other free variable keeps a symbolic interval.
-		Interval2 bounds = new BoundsVisitor() {
+		Bounds bounds = new BoundsVisitor() {
 			@Override
 			protected boolean isGround(Diagram node) {
 				return node.freeVars().contains(func);
 			}
 
 			@Override
-			public Interval2 visitFreeVariable(Variable2 v) {
-				return v == func ? range : new Interval2(v);
+			public Bounds visitFreeVariable(Variable2 v) {
+				return v == func ? range : new Bounds(v);
 			}
 		}.compute(this);
 		return bounds;

@@ -19,11 +19,11 @@ class Difference extends Aggregate
 	}
 
 	@Override
-	protected Interval2 combineBounds(Interval2[] values)
+	protected Bounds combineBounds(Bounds[] values)
 	{	
 		// The first argument's lower bound is paired with the second's upper bound, and the
 		// reverse.
-		return new Interval2(values[0].getLower().minus(values[1].getUpper()),
+		return new Bounds(values[0].getLower().minus(values[1].getUpper()),
 				values[0].getUpper().minus(values[1].getLower()));
 	}
 

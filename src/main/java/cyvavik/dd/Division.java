@@ -17,7 +17,7 @@ class Division extends Aggregate {
 	}
 	/** bounds the quotient by the greatest magnitude of the dividend */
 	@Override
-	protected Interval2 combineBounds(Interval2[] bounds) {
+	protected Bounds combineBounds(Bounds[] bounds) {
 		// The quotient is no larger in magnitude than the dividend, so for a dividend in [l, u] it
 		// lies in [min(l, -u), max(u, -l)]. For [-8, 6] this gives [-8, 8].
 		Diagram newLower = bounds[0].getLower()
@@ -25,7 +25,7 @@ class Division extends Aggregate {
 		Diagram newUpper = bounds[0].getUpper()
 				.maxWith(bounds[0].getLower().negate());
 
-		return new Interval2(newLower, newUpper);
+		return new Bounds(newLower, newUpper);
 	}
 
 	@Override

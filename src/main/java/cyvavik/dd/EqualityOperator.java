@@ -33,9 +33,9 @@ class EqualityOperator extends NaryOperator {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected Interval2 combineBounds(Interval2[] args) {
+	protected Bounds combineBounds(Bounds[] args) {
 		// Equality is Boolean whatever its operands, so its bounds span FALSE to TRUE.
-		return new Interval2(Diagram.FALSE, Diagram.TRUE);
+		return new Bounds(Diagram.FALSE, Diagram.TRUE);
 	}
 
 	/**
@@ -48,8 +48,8 @@ class EqualityOperator extends NaryOperator {
 			return Diagram.TRUE;
 		}
 
-		Interval2 b1 = args[0].bounds();
-		Interval2 b2 = args[1].bounds();
+		Bounds b1 = args[0].bounds();
+		Bounds b2 = args[1].bounds();
 
 		// Disjoint ranges cannot be equal: with the left within [0,3] and the right within [5,9],
 		// 3 < 5 gives FALSE. A non-constant bound yields null and skips the test.

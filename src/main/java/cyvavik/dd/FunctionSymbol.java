@@ -187,18 +187,18 @@ public class FunctionSymbol extends Operator {
 	}
 
 	@Override
-	Interval2 bounds(Diagram[] children, BoundsVisitor v,
+	Bounds bounds(Diagram[] children, BoundsVisitor v,
 			Interval range) {
-		Interval2 assignedBounds = null;
+		Bounds assignedBounds = null;
 		// A closed symbol uses its assigned interval. An open one widens it by range when a range
 		// is given, and otherwise has no assigned part.
 		if (closed)
-			assignedBounds = new Interval2(this.assignedBounds);
+			assignedBounds = new Bounds(this.assignedBounds);
 		else if (range != null)
-			assignedBounds = new Interval2(this.assignedBounds.union(range));
+			assignedBounds = new Bounds(this.assignedBounds.union(range));
 
-		Interval2 newLowerBounds = v.compute(lowerApplied(children));
-		Interval2 newUpperBounds = v.compute(upperApplied(children));
+		Bounds newLowerBounds = v.compute(lowerApplied(children));
+		Bounds newUpperBounds = v.compute(upperApplied(children));
 
 		Diagram newLower, newUpper;
 		if (assignedBounds != null) {
@@ -216,7 +216,7 @@ public class FunctionSymbol extends Operator {
 			newUpper = newUpperBounds.getUpper();
 		}
 
-		Interval2 ret = new Interval2(newLower, newUpper);
+		Bounds ret = new Bounds(newLower, newUpper);
 		return ret;
 	}
 

@@ -45,7 +45,7 @@ public class IncrementalSolver implements OrderRelation
 		// found.
 		Long limit = null;
 		
-		Interval2 intBounds = order.bounds();
+		Bounds intBounds = order.bounds();
 		FunctionSymbol ordFun = new FunctionSymbol(0, intBounds.getLower(), intBounds.getUpper());
 		
 		Diagram term = f.and(ordFun.apply().equalTo(order)).substitutionsOf();

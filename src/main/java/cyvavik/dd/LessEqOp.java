@@ -18,9 +18,9 @@ class LessEqOp extends NaryOperator {
 	}
 
 	@Override
-	protected Interval2 combineBounds(Interval2[] bnds) {
+	protected Bounds combineBounds(Bounds[] bnds) {
 		// The result is boolean, so it lies between FALSE and TRUE.
-		return new Interval2(Diagram.FALSE, Diagram.TRUE);
+		return new Bounds(Diagram.FALSE, Diagram.TRUE);
 	}
 
 	@Override
@@ -30,7 +30,7 @@ class LessEqOp extends NaryOperator {
 			return Diagram.TRUE;
 		}
 		
-		Interval2 bnds1, bnds2;
+		Bounds bnds1, bnds2;
 		bnds1 = args[0].bounds();
 		bnds2 = args[1].bounds();
 		

@@ -178,9 +178,9 @@ class LogicOp extends NaryOperator {
 	}
 
 	@Override
-	protected Interval2 combineBounds(Interval2[] bnds) {
+	protected Bounds combineBounds(Bounds[] bnds) {
 		// The result is boolean.
-		return new Interval2(Diagram.FALSE, Diagram.TRUE);
+		return new Bounds(Diagram.FALSE, Diagram.TRUE);
 	}
 
 	@Override

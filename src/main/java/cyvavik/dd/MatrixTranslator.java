@@ -144,7 +144,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 			// over low..high below. Ground arguments are used as they are.
 			if (!node.getArgs()[ctr].isGround()) {
 				// Non-ground arguments are replaced by a fresh variable
-				Interval2 bnds = new Interval2(t, t);
+				Bounds bnds = new Bounds(t, t);
 
 				// For closed functions, we need to additionally take
 				// into account the range
@@ -152,9 +152,9 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 					Interval range = bounds[ctr];
 
 					if (range == null) {
-						bnds = new Interval2(Diagram.TRUE, Diagram.FALSE);
+						bnds = new Bounds(Diagram.TRUE, Diagram.FALSE);
 					} else {
-						bnds = bnds.union(new Interval2(range));
+						bnds = bnds.union(new Bounds(range));
 					}
 				}
 
@@ -326,7 +326,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 		}
 
 		// Compute the set of emulation variables required
-		Interval2 bnds = breaker.compute(var);
+		Bounds bnds = breaker.compute(var);
 		Diagram varBnds = var.getLeft().atLeast(bnds.getLower()).and(var.getRight().atMost(bnds.getUpper()));
 		iter = new TupleIterator(breaker, node, varBnds);
 		BitVector[] finalEval = new BitVector[iter.size()];

@@ -29,10 +29,10 @@ class MaxOperator extends Aggregate {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected Interval2 combineBounds(Interval2[] args) {
+	protected Bounds combineBounds(Bounds[] args) {
 		// Lower is the max of the lowers and upper the max of the uppers: [2,8] and [5,6] give
 		// [5,8].
-		return new Interval2(args[0].getLower().maxWith(args[1].getLower()), args[0].getUpper().maxWith(args[1].getUpper()));
+		return new Bounds(args[0].getLower().maxWith(args[1].getLower()), args[0].getUpper().maxWith(args[1].getUpper()));
 	}
 
 	/**
@@ -43,8 +43,8 @@ class MaxOperator extends Aggregate {
 		if (args[0] == args[1]) {
 			return args[0];
 		} else {
-			Interval2 b1 = args[0].bounds();
-			Interval2 b2 = args[1].bounds();
+			Bounds b1 = args[0].bounds();
+			Bounds b2 = args[1].bounds();
 
 			if (b1.getLower().constantValue() != null && b2.getUpper().constantValue() != null) {
 				// Ties go to the first operand: a in [4,9] and b in [1,4] make max(a, b) = a.

@@ -29,10 +29,10 @@ class MinOperator extends Aggregate {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected Interval2 combineBounds(Interval2[] args) {
+	protected Bounds combineBounds(Bounds[] args) {
 		// Lower is the min of the lowers and upper the min of the uppers: [2,8] and [5,6] give
 		// [2,6].
-		return new Interval2(args[0].getLower().minWith(args[1].getLower()), args[0].getUpper().minWith(args[1].getUpper()));
+		return new Bounds(args[0].getLower().minWith(args[1].getLower()), args[0].getUpper().minWith(args[1].getUpper()));
 	}
 
 	/**
@@ -43,8 +43,8 @@ class MinOperator extends Aggregate {
 		if (args[0] == args[1]) {
 			return args[0];
 		} else {
-			Interval2 b1 = args[0].bounds();
-			Interval2 b2 = args[1].bounds();
+			Bounds b1 = args[0].bounds();
+			Bounds b2 = args[1].bounds();
 
 			if (b1.getUpper().constantValue() != null && b2.getLower().constantValue() != null) {
 				// Ties go to the first operand: a in [1,4] and b in [4,9] make min(a, b) = a.

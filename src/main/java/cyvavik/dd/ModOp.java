@@ -15,13 +15,13 @@ class ModOp extends Aggregate {
 	}
 
 	@Override
-	protected Interval2 combineBounds(Interval2[] bnds) {
+	protected Bounds combineBounds(Bounds[] bnds) {
 		// The remainder is smaller in magnitude than the divisor, so for a divisor in [l, u] it
 		// lies in [min(l, -u), max(u, -l)]. For example, [-7, 2] gives [-7, 7].
 		Diagram left = bnds[1].getLower().minWith(bnds[1].getUpper().negate());
 		Diagram right = bnds[1].getUpper().maxWith(bnds[1].getLower().negate());
 
-		return new Interval2(left, right);
+		return new Bounds(left, right);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ abstract class NaryOperator extends Operator{
 	 * 
 	 * @return the bounds of the result, given the bounds of the operands
 	 */
-	protected abstract Interval2 combineBounds(Interval2[] bounds);
+	protected abstract Bounds combineBounds(Bounds[] bounds);
 
 	/**
 	 * Combines the function symbols of the operands; none by default.
@@ -37,16 +37,16 @@ abstract class NaryOperator extends Operator{
 	}
 	
 
-	final Interval2 bounds(Diagram[] children,
+	final Bounds bounds(Diagram[] children,
 			BoundsVisitor visitor, Interval range) {
 			// Each operand is bounded with the same visitor before combining. range is not used
 			// here.
-			Interval2[] boundsArray = new Interval2[children.length];
+			Bounds[] boundsArray = new Bounds[children.length];
 	
 		for (int i = 0; i < children.length; i++)
 			boundsArray[i] = visitor.compute(children[i]);
 	
-		Interval2 ret = combineBounds(boundsArray);
+		Bounds ret = combineBounds(boundsArray);
 		return ret;
 	}
 	

@@ -29,9 +29,9 @@ class NotOperator extends NaryOperator {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected Interval2 combineBounds(Interval2[] args) {
+	protected Bounds combineBounds(Bounds[] args) {
 		// The result is boolean whatever the operand.
-		return new Interval2(Diagram.FALSE, Diagram.TRUE);
+		return new Bounds(Diagram.FALSE, Diagram.TRUE);
 	}
 
 	/**

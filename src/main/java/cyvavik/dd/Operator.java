@@ -101,5 +101,5 @@ public abstract class Operator implements Serializable {
 	 * Returns the bounds for the given operator when applied to arguments
 	 * argList.
 	 */
-	abstract Interval2 bounds(Diagram[] argList, BoundsVisitor bounds, Interval el);
+	abstract Bounds bounds(Diagram[] argList, BoundsVisitor bounds, Interval el);
 }

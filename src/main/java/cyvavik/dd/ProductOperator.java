@@ -31,12 +31,12 @@ class ProductOperator extends Aggregate {
 	}
 
 	@Override
-	protected Interval2 combineBounds(Interval2[] bnds) {
+	protected Bounds combineBounds(Bounds[] bnds) {
 		// With negative values any corner may be the extreme: [-2,3]*[-4,1] gives [-12,8]. The
 		// bounds are the min and max of the four corner products.
 		Diagram ll = bnds[0].getLower().times(bnds[1].getLower()), lu = bnds[0].getLower().times(bnds[1].getUpper());
 		Diagram ul = bnds[0].getUpper().times(bnds[1].getLower()), uu = bnds[0].getUpper().times(bnds[1].getUpper());
-		return new Interval2(ll.minWith(lu).minWith(ul.minWith(uu)), ll.maxWith(lu).maxWith(ul.maxWith(uu)));
+		return new Bounds(ll.minWith(lu).minWith(ul.minWith(uu)), ll.maxWith(lu).maxWith(ul.maxWith(uu)));
 	}
 
 	@Override

@@ -23,7 +23,7 @@ class SymmetryBreaker extends NonEmptyCheck {
 	}
 
 	@Override
-	public Interval2 visitApplication(Application expr) {
+	public Bounds visitApplication(Application expr) {
 		if (freeFunctions.contains(expr.getHead()) && isGround(expr))
 			return expr.getHead().bounds(expr.getArgs(), this, range);
 		return super.visitApplication(expr);
@@ -34,18 +34,18 @@ class SymmetryBreaker extends NonEmptyCheck {
 	 * of its size: a range that starts beyond the values of this level keeps its lower end.
 	 */
 	@Override
-	public Interval2 visitIntVariable(IntVariable expr) {
-		Interval2 bounds = super.visitIntVariable(expr);
+	public Bounds visitIntVariable(IntVariable expr) {
+		Bounds bounds = super.visitIntVariable(expr);
 		BigInteger lower = bounds.getLower().constantValue(), upper = bounds.getUpper().constantValue();
 		if (lower != null && upper != null && lower.compareTo(upper) > 0)
-			return new Interval2(bounds.getLower());
+			return new Bounds(bounds.getLower());
 		return bounds;
 	}
 
 	/**
 	 * The values a level variable runs over at this level.
 	 */
-	public Interval2 boundsOf(IntVariable variable) {
+	public Bounds boundsOf(IntVariable variable) {
 		return compute(variable);
 	}
 }

@@ -15,7 +15,7 @@ class WidthCalculator extends Visitor<Object> {
 	}
 
 	private void measure(Diagram node) {
-		Interval2 b = bounds.compute(node);
+		Bounds b = bounds.compute(node);
 		BigInteger lower = b.getLower().constantValue(), upper = b.getUpper().constantValue();
 		if (lower != null && upper != null)
 			width = Math.max(width, new Interval(lower, upper).magnitudeBits());

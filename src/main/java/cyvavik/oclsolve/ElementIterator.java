@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Interval2;
+import cyvavik.dd.Bounds;
 import cyvavik.dd.Variable2;
 
 /**
@@ -126,8 +126,8 @@ abstract class ElementIterator<T extends ElementIterator<T>> extends BagIterator
 		Diagram elemVal = elemAsInt.getExpression(); 
 		// The sum's bounds come from the element's lower and upper bounds over the index range,
 		// combined with the size.
-		Interval2 range = new Interval2(Diagram.FALSE, upperBound());
-		Interval2 lowerUpper = elemVal.bindBounds(variable, range);
+		Bounds range = new Bounds(Diagram.FALSE, upperBound());
+		Bounds lowerUpper = elemVal.bindBounds(variable, range);
 		Diagram lowerBound = 
 				lowerUpper.getLower().times(size.getExpression()).minWith(Diagram.FALSE);
 		Diagram upperBound = 

@@ -124,10 +124,10 @@ public class DiagramTest {
 		assertBounds(-4, 4, gx.divide(fx).bounds());
 		assertBounds(0, 1, fx.atMost(gx).not().bounds());
 		Variable2 x = new Variable2();
-		assertBounds(-10, 0, x.times(c(-2)).bindBounds(x, new Interval2(c(0), c(5))));
+		assertBounds(-10, 0, x.times(c(-2)).bindBounds(x, new Bounds(c(0), c(5))));
 	}
 
-	private static void assertBounds(long lower, long upper, Interval2 bounds) {
+	private static void assertBounds(long lower, long upper, Bounds bounds) {
 		assertNotNull(bounds.getLower().constantValue());
 		assertEquals(BigInteger.valueOf(lower), bounds.getLower().constantValue());
 		assertEquals(BigInteger.valueOf(upper), bounds.getUpper().constantValue());

@@ -7,14 +7,14 @@ import java.math.BigInteger;
  * A pair of diagrams bounding a value: the value lies within [lower, upper]. The bounds are
  * diagrams, so they may still depend on free variables and function symbols.
  */
-public class Interval2 implements Serializable {
+public class Bounds implements Serializable {
 	private final Diagram lower;
 	private final Diagram upper;
 
 	/**
 	 * The interval [lower, upper].
 	 */
-	public Interval2(Diagram lower, Diagram upper) {
+	public Bounds(Diagram lower, Diagram upper) {
 		this.lower = lower;
 		this.upper = upper;
 	}
@@ -23,21 +23,21 @@ public class Interval2 implements Serializable {
 	 * The interval holding exactly the value of the given diagram: it is its own lower and upper
 	 * bound.
 	 */
-	public Interval2(Diagram value) {
+	public Bounds(Diagram value) {
 		this(value, value);
 	}
 
 	/**
 	 * The interval holding exactly the given constant.
 	 */
-	public Interval2(BigInteger value) {
+	public Bounds(BigInteger value) {
 		this(Diagram.constant(value));
 	}
 
 	/**
 	 * The interval with the constant bounds of the given interval.
 	 */
-	Interval2(Interval range) {
+	Bounds(Interval range) {
 		this(Diagram.constant(range.lower()), Diagram.constant(range.upper()));
 	}
 
@@ -53,8 +53,8 @@ public class Interval2 implements Serializable {
 	 * Returns the smallest interval that contains this and other: the minimum of the lower bounds
 	 * and the maximum of the upper bounds.
 	 */
-	public Interval2 union(Interval2 other) {
-		return new Interval2(lower.minWith(other.lower), upper.maxWith(other.upper));
+	public Bounds union(Bounds other) {
+		return new Bounds(lower.minWith(other.lower), upper.maxWith(other.upper));
 	}
 
 	/**
