@@ -27,7 +27,7 @@ public class DiagramTest {
 		return b ? 1 : 0;
 	}
 
-	/** Job 1: built terms evaluate as BigInteger arithmetic does, negative values included. */
+	/** Built terms evaluate as BigInteger arithmetic does, negative values included. */
 	@Test
 	public void algebraAgreesWithBigIntegerArithmetic() {
 		Variable2 x = new Variable2(), y = new Variable2(), i = new Variable2(), j = new Variable2();

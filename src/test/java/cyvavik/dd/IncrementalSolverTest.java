@@ -17,7 +17,7 @@ public class IncrementalSolverTest {
 	}
 
 	/**
-	 * Job: f() <= -9 needs a wider level than the first, and g(i) is at least -15 - i at every i
+	 * f() <= -9 needs a wider level than the first, and g(i) is at least -15 - i at every i
 	 * in f()..0, so the least g(f()) is -6, at f() = -9.
 	 */
 	@Test
