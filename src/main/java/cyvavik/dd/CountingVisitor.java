@@ -49,9 +49,8 @@ class CountingVisitor extends Visitor<Object>
 							actualBounds = actualBounds.union(new Bounds(domain));
 					}
 					
-					Bounds boundingInterval = actualBounds;
-					restrictions[i] = new Interval(boundingInterval.getLower().intervalOf(context).lower(),
-							boundingInterval.getUpper().intervalOf(context).upper());
+					restrictions[i] = new Interval(actualBounds.getLower().intervalOf(context).lower(),
+							actualBounds.getUpper().intervalOf(context).upper());
 				}
 			}
 			

@@ -287,8 +287,7 @@ public abstract class Diagram implements Serializable {
 	 */
 	private Diagram instantiate(Variable2 var, Diagram low, Diagram high) {
 		IntVariable nodeRange = levelNode(1, low, high);
-		Diagram body = shift(1).substituteVar(var, nodeRange);
-		return body;
+		return shift(1).substituteVar(var, nodeRange);
 	}
 	/**
 	 * Returns the if-then-else diagram with this diagram as the condition.
@@ -396,7 +395,7 @@ public abstract class Diagram implements Serializable {
 	public Bounds bindBounds(Variable2 func, final Bounds range) {
 		// Only nodes where func occurs free are marked relevant. func takes the given range, and
 		// every other free variable keeps a symbolic interval.
-		Bounds bounds = new BoundsVisitor() {
+		return new BoundsVisitor() {
 			@Override
 			protected boolean isGround(Diagram node) {
 				return node.freeVars().contains(func);
@@ -407,7 +406,6 @@ public abstract class Diagram implements Serializable {
 				return v == func ? range : new Bounds(v);
 			}
 		}.compute(this);
-		return bounds;
 	}
 
 	Diagram substitutionsOf() {

@@ -216,8 +216,7 @@ public class FunctionSymbol extends Operator {
 			newUpper = newUpperBounds.getUpper();
 		}
 
-		Bounds ret = new Bounds(newLower, newUpper);
-		return ret;
+		return new Bounds(newLower, newUpper);
 	}
 
 	@Override
@@ -240,8 +239,7 @@ public class FunctionSymbol extends Operator {
 			substitutions.put(argVars[i], args[i]);
 		}
 
-		Diagram ret = bound.substitute(substitutions);
-		return ret;
+		return bound.substitute(substitutions);
 	}
 
 	public String toString() {

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import cyvavik.dd.Assignment;
 import renvovan.engine.a.CircuitFactory;
 import renvovan.engine.a.BitVector;
 import renvovan.engine.a.BooleanValue;
@@ -446,9 +445,8 @@ public class IncrementalSolver implements OrderRelation
 			Set<FunctionSymbol> syms = Collections.singleton(f);
 			// Assumes literals yields at least one positive literal, read as a 1-based variable
 			// index.
-			int singleInt = (Integer) encoder.literals(syms, true).iterator().next();
-			boolean result = values[singleInt - 1];
-			return result;
+			int singleInt = encoder.literals(syms, true).iterator().next();
+			return values[singleInt - 1];
 		}
 		
 		boolean[] getValues()

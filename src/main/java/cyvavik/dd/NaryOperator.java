@@ -46,8 +46,7 @@ abstract class NaryOperator extends Operator{
 		for (int i = 0; i < children.length; i++)
 			boundsArray[i] = visitor.compute(children[i]);
 	
-		Bounds ret = combineBounds(boundsArray);
-		return ret;
+		return combineBounds(boundsArray);
 	}
 	
 	final Set<FunctionSymbol> supportOf(Diagram[] children) {

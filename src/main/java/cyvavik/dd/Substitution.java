@@ -75,7 +75,7 @@ class Substitution extends Visitor<Diagram> {
 	 */
 	@Override
 	public Diagram visitQuantified(QuantifierNode n) {
-		Diagram ret = (Diagram) substitutionMap.get(n);
+		Diagram ret = substitutionMap.get(n);
 		if (ret != null)
 			return ret;
 		else {
@@ -112,14 +112,13 @@ class Substitution extends Visitor<Diagram> {
 			Diagram body = (substitution.compute(n.getBody()));
 			// Quantified again so that empty ranges and an unused bound level simplify as in
 			// quantify.
-			ret = body.quantify(n.getQuantifier(), left, right);
-			return ret;
+			return body.quantify(n.getQuantifier(), left, right);
 		}
 	}
 
 	@Override
 	public Diagram visitConditional(IteNode ite) {
-		Diagram ret = (Diagram) substitutionMap.get(ite);
+		Diagram ret = substitutionMap.get(ite);
 		if (ret != null)
 			return ret;
 		else {
