@@ -70,7 +70,7 @@ public abstract class Diagram implements Serializable {
 	/**
 	 * A quantified node contributes the function symbols of both of its range bounds.
 	 */
-	private static final AbstractSetVisitor<FunctionSymbol> branchFunctions = new AbstractSetVisitor<FunctionSymbol>() {
+	private static final AbstractSetVisitor<FunctionSymbol> rangeBoundFunctions = new AbstractSetVisitor<FunctionSymbol>() {
 		@Override
 		protected Set<FunctionSymbol> quantifiedValues(QuantifierNode n) {
 			Set<FunctionSymbol> functions = new LinkedHashSet<FunctionSymbol>(n.getLow().functionSymbols());
@@ -408,7 +408,7 @@ public abstract class Diagram implements Serializable {
 		}.compute(this);
 	}
 
-	Diagram substitutionsOf() {
+	Diagram rebuild() {
 		return substitutions.compute(this);
 	}
 
@@ -420,12 +420,12 @@ public abstract class Diagram implements Serializable {
 		return SetEvaluator.INSTANCE.compute(this);
 	}
 	
-	Set<? extends FunctionSymbol> upperFunctions() {
+	Set<? extends FunctionSymbol> argumentFunctions() {
 		return openFunctions.compute(this);
 	}
 
-	Set<? extends FunctionSymbol> lowerFunctions() {
-		return branchFunctions.compute(this);
+	Set<? extends FunctionSymbol> rangeFunctions() {
+		return rangeBoundFunctions.compute(this);
 	}
 
 	Set<IntVariable> variables() {
@@ -550,7 +550,7 @@ public abstract class Diagram implements Serializable {
 		return (IntVariable) unique(new IntVariable(level, left, right));
 	}
 
-	int countWith(BoundsVisitor v) {
+	int maxWidth(BoundsVisitor v) {
 		WidthCalculator calc = new WidthCalculator(v);
 		calc.compute(this);
 		return calc.getWidth();

@@ -47,7 +47,7 @@ public class IncrementalSolver implements OrderRelation
 		Bounds intBounds = order.bounds();
 		FunctionSymbol ordFun = new FunctionSymbol(0, intBounds.getLower(), intBounds.getUpper());
 		
-		Diagram term = f.and(ordFun.apply().equalTo(order)).substitutionsOf();
+		Diagram term = f.and(ordFun.apply().equalTo(order)).rebuild();
 		
 		NonEmptyCheck ck = NonEmptyCheck.INSTANCE;
 		Accumulator acc = new Accumulator(ck, ck);
@@ -58,8 +58,8 @@ public class IncrementalSolver implements OrderRelation
 		initialize(term.outputs(), globalBounds);
 		
 		Set<FunctionSymbol> freeVars = new LinkedHashSet<FunctionSymbol>();
-		freeVars.addAll(term.upperFunctions());
-		freeVars.addAll(term.lowerFunctions());
+		freeVars.addAll(term.argumentFunctions());
+		freeVars.addAll(term.rangeFunctions());
 		
 		Interval bounds = order.intervalOf(NonEmptyCheck.INSTANCE);
 		int overallBitWidth = bounds.bitWidth();
@@ -276,7 +276,7 @@ public class IncrementalSolver implements OrderRelation
 	
 	private int maxSize(Diagram formula, BoundsVisitor vis)
 	{
-		int max = formula.countWith(vis);
+		int max = formula.maxWidth(vis);
 		for (Integer size: sizes.values())
 			max = Math.max(max, size);
 		return max;

@@ -51,7 +51,7 @@ public abstract class Operator implements Serializable {
 			// A null fold result means these values cannot be folded, so the general simplify path
 			// is used.
 			if (value!=null) {
-				return value.substitutionsOf();
+				return value.rebuild();
 			}
 		}
 		
