@@ -13,7 +13,7 @@ abstract class Aggregate extends NaryOperator
 	}
 	
 	@Override
-	protected Set<FunctionSymbol> collectVariables(List<Set<FunctionSymbol>> sets)
+	protected Set<FunctionSymbol> combineSupport(List<Set<FunctionSymbol>> sets)
 	{
 		// LinkedHashSet merges argument variables without duplicates and keeps first-seen order,
 		// so iteration is deterministic.

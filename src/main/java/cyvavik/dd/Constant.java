@@ -47,7 +47,7 @@ class Constant extends NaryOperator
 	}
 
 	@Override
-	protected Set<FunctionSymbol> collectVariables(List<Set<FunctionSymbol>> sets)
+	protected Set<FunctionSymbol> combineSupport(List<Set<FunctionSymbol>> sets)
 	{
 		return Collections.emptySet();
 	}

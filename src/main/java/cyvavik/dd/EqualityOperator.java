@@ -76,7 +76,7 @@ class EqualityOperator extends NaryOperator {
 	}
 
 	@Override
-	protected Set<FunctionSymbol> collectVariables(List<Set<FunctionSymbol>> set) {
+	protected Set<FunctionSymbol> combineSupport(List<Set<FunctionSymbol>> set) {
 		return Collections.emptySet();
 	}
 

@@ -49,7 +49,7 @@ class LessEqOp extends NaryOperator {
 	}
 
 	@Override
-	protected Set<FunctionSymbol> collectVariables(List<Set<FunctionSymbol>> supports) {
+	protected Set<FunctionSymbol> combineSupport(List<Set<FunctionSymbol>> supports) {
 		return Collections.emptySet();
 	}
 

@@ -31,7 +31,7 @@ abstract class NaryOperator extends Operator{
 	 * 
 	 * @return the function symbols of the result
 	 */
-	protected Set<FunctionSymbol> collectVariables(List<Set<FunctionSymbol>> children) {
+	protected Set<FunctionSymbol> combineSupport(List<Set<FunctionSymbol>> children) {
 		// The default is empty, so supportOf returns no symbols unless a subclass overrides this.
 		return Collections.emptySet();
 	}
@@ -54,7 +54,7 @@ abstract class NaryOperator extends Operator{
 	for (Diagram child : children)
 	childQuantifierList.add(child.functionSymbols());
 	// Operand symbol sets are passed in argument order.
-	return collectVariables(childQuantifierList);
+	return combineSupport(childQuantifierList);
 	}
 	
 	protected final Diagram constantFold(BigInteger[] children) {
