@@ -157,8 +157,8 @@ public abstract class Diagram implements Serializable {
 		Map<Diagram, Diagram> filtered = null;
 		Set<? extends Integer> support = support();
 		
-		for (Map.Entry<? extends Diagram, ? extends Diagram> EntryDiagram: substitutions.entrySet()) {
-			Diagram key = EntryDiagram.getKey(), value = EntryDiagram.getValue();
+		for (Map.Entry<? extends Diagram, ? extends Diagram> entry: substitutions.entrySet()) {
+			Diagram key = entry.getKey(), value = entry.getValue();
 			// Entries mapping a node to itself are skipped. Occurrence is checked by structural
 			// hash only.
 			if (key!=value && support.contains(key.structuralHash())) {

@@ -50,11 +50,11 @@ abstract class NaryOperator extends Operator{
 	}
 	
 	final Set<FunctionSymbol> supportOf(Diagram[] children) {
-	List<Set<FunctionSymbol>> childQuantifierList = new ArrayList<Set<FunctionSymbol>>(children.length);
+	List<Set<FunctionSymbol>> childSupports = new ArrayList<Set<FunctionSymbol>>(children.length);
 	for (Diagram child : children)
-	childQuantifierList.add(child.functionSymbols());
+	childSupports.add(child.functionSymbols());
 	// Operand symbol sets are passed in argument order.
-	return combineSupport(childQuantifierList);
+	return combineSupport(childSupports);
 	}
 	
 	protected final Diagram constantFold(BigInteger[] children) {
