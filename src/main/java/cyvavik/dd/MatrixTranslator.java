@@ -79,7 +79,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 					relevantEntry[innerCtr] = (evaluatedArgs[innerCtr])[arity.offsetOf(innerCtr)];
 				}
 
-				values[ctr] = (BitVector) op.translate(factory, relevantEntry);
+				values[ctr] = op.translate(factory, relevantEntry);
 
 				arity.advance();
 			}
@@ -222,13 +222,13 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 			if (testLower) {
 				// lowVal and highVal use offsets 0 and 1 because x and y were passed to the
 				// iterator in that order.
-				boolValues[ctr] = (BitVector) MaxOperator.INSTANCE.translate(factory, new BitVector[] {
+				boolValues[ctr] = MaxOperator.INSTANCE.translate(factory, new BitVector[] {
 						boolValues[ctr],
 						lowVal[arity.offsetOf(0)] });
 			}
 
 			if (testUpper) {
-				boolValues[ctr] = (BitVector) MinOperator.INSTANCE.translate(factory, new BitVector[] {
+				boolValues[ctr] = MinOperator.INSTANCE.translate(factory, new BitVector[] {
 						boolValues[ctr],
 						highVal[arity.offsetOf(1)] });
 			}

@@ -41,7 +41,7 @@ class BooleanFundamentalExpression extends FundamentalExpression<BooleanFundamen
 
 	@Override
 	public Boolean evaluate(Map<Variable2, BigInteger> map) {
-		// True exactly when the expression diagram has cardinality one under the given assignment.
+		// True exactly when the expression diagram evaluates to one under the given assignment.
 		return getExpression().evaluate(map).equals(BigInteger.ONE);
 	}
 
