@@ -230,7 +230,7 @@ public class IncrementalSolver implements OrderRelation
 		// A constant circuit has no CNF to translate, so a solver is built directly: satisfiable
 		// unless the constant is zero.
 		AssumptionSolver solver = boolGraph.isConstant() ? newSatSolver(solverFactory, boolGraph.value() != 0) :
-			(AssumptionSolver) CNFTranslator.translate(extractTuple(boolGraph), solverFactory, options.numberOfVariables());
+			(AssumptionSolver) CNFTranslator.translate(lowestBit(boolGraph), solverFactory, options.numberOfVariables());
 		// A constant circuit may still hold the encoder's variables (the order bits), which Solution reads.
 		solver.addVariables(Math.max(0, options.numberOfVariables() - solver.numberOfVariables()));
 		
@@ -384,7 +384,7 @@ public class IncrementalSolver implements OrderRelation
 		return result;
 	}
 	
-	static BooleanValue extractTuple(BitVector t)
+	static BooleanValue lowestBit(BitVector t)
 	{
 		return t.bits().get(0);
 	}

@@ -222,8 +222,8 @@ class LogicOp extends NaryOperator {
 
 	@Override
 	BitVector translate(renvovan.engine.a.CircuitFactory factory, BitVector[] values) {
-		final renvovan.engine.a.BooleanValue x=IncrementalSolver.extractTuple(values[0]),
-                          y=IncrementalSolver.extractTuple(values[1]);
+		final renvovan.engine.a.BooleanValue x=IncrementalSolver.lowestBit(values[0]),
+                          y=IncrementalSolver.lowestBit(values[1]);
 		
 		return factory.fromBit(connective.translate(factory, x, y));
 	}

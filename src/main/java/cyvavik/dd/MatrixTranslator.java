@@ -210,7 +210,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 			renvovan.engine.a.BooleanValue[] ary = new renvovan.engine.a.BooleanValue[arrayBits];
 
 			for (int bCtr = 0; bCtr < addressBits.size(); bCtr++) {
-				ary[bCtr] = IncrementalSolver.extractTuple(arryBits[bCtr][ctr]);
+				ary[bCtr] = IncrementalSolver.lowestBit(arryBits[bCtr][ctr]);
 			}
 
 			// Pad out the array if required
@@ -310,7 +310,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 			}
 
 			for (int ctr = 0; ctr < domSize; ctr++) {
-				renvovan.engine.a.BooleanValue tuple = IncrementalSolver.extractTuple(binaryEvaluation[dCtr * domSize + ctr]);
+				renvovan.engine.a.BooleanValue tuple = IncrementalSolver.lowestBit(binaryEvaluation[dCtr * domSize + ctr]);
 
 				binaryCondition.add(tuple);
 
@@ -337,7 +337,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 			// variableIds, so assignValues and literalsFor ignore them.
 			renvovan.engine.a.BooleanVariable emulVar = factory.variable(nextVarId++);
 			renvovan.engine.a.BooleanValue varCond = IncrementalSolver
-					.extractTuple(binaryEvaluation[iter.offsetOf(0)]);
+					.lowestBit(binaryEvaluation[iter.offsetOf(0)]);
 
 			if (node.getQuantifier() == QuantifierNode.Quantifier.UNIV) {
 				varCond = factory.and(domEmulation[ctr], factory.or(emulVar,
@@ -370,7 +370,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 			BitVector thenVal = thenValues[iter.offsetOf(1)];
 			BitVector elseVal = elseValues[iter.offsetOf(2)];
 
-			finalEval[ctr] = thenVal.choice(IncrementalSolver.extractTuple(cond), elseVal);
+			finalEval[ctr] = thenVal.choice(IncrementalSolver.lowestBit(cond), elseVal);
 
 			iter.advance();
 		}

@@ -58,7 +58,7 @@ class NotOperator extends NaryOperator {
 
 	@Override
 	BitVector translate(renvovan.engine.a.CircuitFactory translator, BitVector[] formulas) {
-		return translator.fromBit(translator.not(IncrementalSolver.extractTuple(formulas[0])));
+		return translator.fromBit(translator.not(IncrementalSolver.lowestBit(formulas[0])));
 	}
 
 	@Override
