@@ -22,7 +22,7 @@ abstract class AbstractSetVisitor<T> extends Visitor<Set<T>> {
 	/**
 	 * What a free variable contributes.
 	 */
-	protected Set<T> variableValues(Variable2 v) {
+	protected Set<T> variableValues(FreeVariable v) {
 		return Collections.emptySet();
 	}
 
@@ -57,7 +57,7 @@ abstract class AbstractSetVisitor<T> extends Visitor<Set<T>> {
 	}
 
 	@Override
-	public Set<T> visitFreeVariable(Variable2 v) {
+	public Set<T> visitFreeVariable(FreeVariable v) {
 		return union(v, variableValues(v));
 	}
 

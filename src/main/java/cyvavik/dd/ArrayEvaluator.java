@@ -33,7 +33,7 @@ class ArrayEvaluator extends Visitor<BigInteger[]> {
 	}
 
 	@Override
-	public BigInteger[] visitFreeVariable(Variable2 node) {
+	public BigInteger[] visitFreeVariable(FreeVariable node) {
 		throw new UnsupportedOperationException("Free variable.");
 	}
 

@@ -21,7 +21,7 @@ abstract class BoundsVisitor extends Visitor<Bounds>{
 		}
 	}
 
-	public Bounds visitFreeVariable(Variable2 expr) {
+	public Bounds visitFreeVariable(FreeVariable expr) {
 		// Variables are always free unless substituted
 		return new Bounds(expr);
 	}

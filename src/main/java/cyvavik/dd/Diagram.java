@@ -47,9 +47,9 @@ public abstract class Diagram implements Serializable {
 	 * Each free variable contributes itself. Other node kinds use the defaults of
 	 * AbstractSetVisitor.
 	 */
-	private static final AbstractSetVisitor<Variable2> freeVarSets = new AbstractSetVisitor<Variable2>() {
+	private static final AbstractSetVisitor<FreeVariable> freeVarSets = new AbstractSetVisitor<FreeVariable>() {
 		@Override
-		protected Set<Variable2> variableValues(Variable2 v) {
+		protected Set<FreeVariable> variableValues(FreeVariable v) {
 			return Collections.singleton(v);
 		}
 	}; 
@@ -129,7 +129,7 @@ public abstract class Diagram implements Serializable {
 	 *            the diagram that replaces var
 	 * @return A diagram with the substitution applied
 	 */
-	public Diagram substituteVar(Variable2 var, Diagram function) {
+	public Diagram substituteVar(FreeVariable var, Diagram function) {
 		return substitute(Collections.singletonMap(var, function));
 	}
 
@@ -139,7 +139,7 @@ public abstract class Diagram implements Serializable {
 	 *            map of variables to the diagrams that replace them
 	 * @return diagram with substitutions applied
 	 */
-	public Diagram substitute(Map<Variable2, ? extends Diagram> substitutions) {
+	public Diagram substitute(Map<FreeVariable, ? extends Diagram> substitutions) {
 		return substituteMap(substitutions);
 	}
 	
@@ -195,7 +195,7 @@ public abstract class Diagram implements Serializable {
 	 * @return the value of this diagram
 	 */
 	public BigInteger evaluate() {
-		return evaluate(Collections.<Variable2, BigInteger> emptyMap());
+		return evaluate(Collections.<FreeVariable, BigInteger> emptyMap());
 	}
 
 	/**
@@ -203,7 +203,7 @@ public abstract class Diagram implements Serializable {
 	 * 
 	 * @return the value of this diagram under the given variable values
 	 */
-	public BigInteger evaluate(Map<Variable2, BigInteger> setValues) {
+	public BigInteger evaluate(Map<FreeVariable, BigInteger> setValues) {
 		return new EnvironmentEvaluator(setValues).compute(this);
 	}
 
@@ -212,7 +212,7 @@ public abstract class Diagram implements Serializable {
 	 * 
 	 * @return the free variables of this diagram
 	 */
-	public Set<? extends Variable2> freeVars() {
+	public Set<? extends FreeVariable> freeVars() {
 		return freeVarSets.compute(this);
 	}
 
@@ -268,7 +268,7 @@ public abstract class Diagram implements Serializable {
 	 * Returns the result of universally quantifying v over the range
 	 * [low, high].
 	 */
-	public Diagram forall(Variable2 v, Diagram low, Diagram high) {
+	public Diagram forall(FreeVariable v, Diagram low, Diagram high) {
 		// The body is moved up one level and v becomes the level 1 node over [low, high].
 		// Quantifying that level then binds v.
 		return instantiate(v, low, high).quantify(QuantifierNode.Quantifier.UNIV, low, high);
@@ -278,14 +278,14 @@ public abstract class Diagram implements Serializable {
 	 * Returns the result of existentially quantifying var over the range
 	 * [low, high].
 	 */
-	public Diagram exists(Variable2 var, Diagram low, Diagram high) {
+	public Diagram exists(FreeVariable var, Diagram low, Diagram high) {
 		return instantiate(var, low, high).quantify(QuantifierNode.Quantifier.EXIST, low, high);
 	}
 	
 	/**
 	 * Shifting first frees level 1 for the new range node before var is replaced by it.
 	 */
-	private Diagram instantiate(Variable2 var, Diagram low, Diagram high) {
+	private Diagram instantiate(FreeVariable var, Diagram low, Diagram high) {
 		IntVariable nodeRange = levelNode(1, low, high);
 		return shift(1).substituteVar(var, nodeRange);
 	}
@@ -392,7 +392,7 @@ public abstract class Diagram implements Serializable {
 	 * Returns the bounds of this diagram when the given variable ranges over
 	 * the given interval.
 	 */
-	public Bounds bindBounds(Variable2 func, final Bounds range) {
+	public Bounds bindBounds(FreeVariable func, final Bounds range) {
 		// Only nodes where func occurs free are marked relevant. func takes the given range, and
 		// every other free variable keeps a symbolic interval.
 		return new BoundsVisitor() {
@@ -402,7 +402,7 @@ public abstract class Diagram implements Serializable {
 			}
 
 			@Override
-			public Bounds visitFreeVariable(Variable2 v) {
+			public Bounds visitFreeVariable(FreeVariable v) {
 				return v == func ? range : new Bounds(v);
 			}
 		}.compute(this);

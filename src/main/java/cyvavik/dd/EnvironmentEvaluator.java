@@ -13,17 +13,17 @@ import java.util.Map;
  */
 class EnvironmentEvaluator extends Visitor<BigInteger> {
 
-	private final Map<Variable2, BigInteger> values;
+	private final Map<FreeVariable, BigInteger> values;
 	/**
 	 * Values of the level variables in scope: index 0 holds level 1, the innermost one.
 	 */
 	private final List<BigInteger> levels;
 
-	public EnvironmentEvaluator(Map<Variable2, BigInteger> values) {
+	public EnvironmentEvaluator(Map<FreeVariable, BigInteger> values) {
 		this(values, Collections.<BigInteger>emptyList());
 	}
 
-	private EnvironmentEvaluator(Map<Variable2, BigInteger> values, List<BigInteger> levels) {
+	private EnvironmentEvaluator(Map<FreeVariable, BigInteger> values, List<BigInteger> levels) {
 		this.values = values;
 		this.levels = levels;
 	}
@@ -38,7 +38,7 @@ class EnvironmentEvaluator extends Visitor<BigInteger> {
 	}
 
 	@Override
-	public BigInteger visitFreeVariable(Variable2 v) {
+	public BigInteger visitFreeVariable(FreeVariable v) {
 		BigInteger value = values.get(v);
 		if (value == null)
 			throw new IllegalArgumentException("No value for free variable " + v + ".");

@@ -25,7 +25,7 @@ public class FunctionSymbol extends Operator {
 	private final int index;
 	private final Diagram lowerBound;
 	private final Diagram upperBound;
-	private final Variable2[] argVars;
+	private final FreeVariable[] argVars;
 	private boolean closed = false;
 	private final boolean symmetric;
 	/**
@@ -46,7 +46,7 @@ public class FunctionSymbol extends Operator {
 	 */
 	private final Set<List<BigInteger>> assignedTuples = new LinkedHashSet<List<BigInteger>>();
 
-	public FunctionSymbol(int arity, Diagram lowerBound, Diagram upperBound, boolean symmetric, Variable2[] argVars) {
+	public FunctionSymbol(int arity, Diagram lowerBound, Diagram upperBound, boolean symmetric, FreeVariable[] argVars) {
 		super(arity);
 		index = count++;
 		this.lowerBound = lowerBound;
@@ -116,7 +116,7 @@ public class FunctionSymbol extends Operator {
 		// Tuples without an assignment read as zero.
 		if (interpret == null)
 			interpret = BigInteger.ZERO;
-		Map<Variable2, BigInteger> map = new LinkedHashMap<Variable2, BigInteger>();
+		Map<FreeVariable, BigInteger> map = new LinkedHashMap<FreeVariable, BigInteger>();
 		for (int i = 0; i < getArity(); i++) {
 			map.put(argVars[i], args.get(i));
 		}
@@ -233,7 +233,7 @@ public class FunctionSymbol extends Operator {
 	}
 
 	private Diagram substituteArgs(Diagram bound, Diagram[] args) {
-		final Map<Variable2, Diagram> substitutions = new LinkedHashMap<Variable2, Diagram>();
+		final Map<FreeVariable, Diagram> substitutions = new LinkedHashMap<FreeVariable, Diagram>();
 		for (int i = 0; i < args.length; i++) {
 			// Binds argVars[i] to args[i]. args must not be longer than argVars.
 			substitutions.put(argVars[i], args[i]);
@@ -259,10 +259,10 @@ public class FunctionSymbol extends Operator {
 		return result.toString();
 	}
 
-	private static Variable2[] newVariables(int count) {
-		Variable2[] ret = new Variable2[count];
+	private static FreeVariable[] newVariables(int count) {
+		FreeVariable[] ret = new FreeVariable[count];
 		for (int i = 0; i < ret.length; i++) {
-			ret[i] = new Variable2();
+			ret[i] = new FreeVariable();
 		}
 		return ret;
 	}

@@ -30,7 +30,7 @@ class HashVisitor extends Visitor<Integer> {
 	 * Returns the hash to the free variable. ret = identityHash[o]
 	 **/
 	@Override
-	public Integer visitFreeVariable(Variable2 v) {
+	public Integer visitFreeVariable(FreeVariable v) {
 		// Identity hash, so distinct variable objects hash apart and the value can differ between
 		// runs.
 		return System.identityHashCode(v);

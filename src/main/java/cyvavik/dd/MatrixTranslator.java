@@ -140,7 +140,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 		for (int ctr = 0; ctr < symbol.getArity(); ctr++) {
 			final Diagram t = node.getArgs()[ctr];
 
-			// A non-ground argument is replaced by a fresh Variable2, existentially quantified
+			// A non-ground argument is replaced by a fresh FreeVariable, existentially quantified
 			// over low..high below. Ground arguments are used as they are.
 			if (!node.getArgs()[ctr].isGround()) {
 				// Non-ground arguments are replaced by a fresh variable
@@ -158,7 +158,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 					}
 				}
 
-				r[ctr] = new Variable2();
+				r[ctr] = new FreeVariable();
 				low[ctr] = bnds.getLower();
 				high[ctr] = bnds.getUpper();
 			} else {
@@ -176,7 +176,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 				// Reference comparison picks out exactly the slots that were replaced by a fresh
 				// variable above.
 				if (r[ctr] != node.getArgs()[ctr]) {
-					formula = formula.and(r[ctr].equalTo(node.getArgs()[ctr])).exists((Variable2) r[ctr], low[ctr],
+					formula = formula.and(r[ctr].equalTo(node.getArgs()[ctr])).exists((FreeVariable) r[ctr], low[ctr],
 							high[ctr]);
 				}
 			}
@@ -240,7 +240,7 @@ public class MatrixTranslator extends Visitor<BitVector[]> {
 	}
 
 	@Override
-	public BitVector[] visitFreeVariable(Variable2 node) {
+	public BitVector[] visitFreeVariable(FreeVariable node) {
 		// Free variables must be bound by an exists before translation; reaching one here throws.
 		throw new UnsupportedOperationException("Free variable.");
 	}

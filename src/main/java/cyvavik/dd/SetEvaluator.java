@@ -23,7 +23,7 @@ class SetEvaluator extends Visitor<Set<FunctionSymbol>> {
 	}
 
 	@Override
-	public Set<FunctionSymbol> visitFreeVariable(Variable2 v) {
+	public Set<FunctionSymbol> visitFreeVariable(FreeVariable v) {
 		// Diagrams given to this evaluator must be closed; any free variable aborts the
 		// computation.
 		throw new UnsupportedOperationException("Free variable.");

@@ -45,7 +45,7 @@ class Substitution extends Visitor<Diagram> {
 	 * return the diagram associated with key if present
 	 */
 	@Override
-	public Diagram visitFreeVariable(Variable2 var) {
+	public Diagram visitFreeVariable(FreeVariable var) {
 		Diagram ret = substitutionMap.get(var);
 		if (ret != null) {
 			return ret;

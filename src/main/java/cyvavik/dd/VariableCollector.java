@@ -29,7 +29,7 @@ class VariableCollector extends Visitor<Set<IntVariable>> {
 	 * A free variable contains no level variables.
 	 **/
 	@Override
-	public Set<IntVariable> visitFreeVariable(Variable2 v) {
+	public Set<IntVariable> visitFreeVariable(FreeVariable v) {
 		return new LinkedHashSet<IntVariable>();
 	}
 

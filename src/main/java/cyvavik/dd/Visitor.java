@@ -41,11 +41,11 @@ abstract class Visitor<T> {
 		return null;
 	}
 
-	public void enterFreeVariable(Variable2 expr) {
+	public void enterFreeVariable(FreeVariable expr) {
 		
 	}
 
-	public T visitFreeVariable(Variable2 expr) {
+	public T visitFreeVariable(FreeVariable expr) {
 		return null;
 	}
 

@@ -5,18 +5,18 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 abstract class AbstractConstrainedExpression<T extends ConstrainedExpression<T>> implements ConstrainedExpression<T> {
 
 	@Override
 	public Object evaluate() {
 		// Evaluates with no variables bound.
-		return evaluate(new LinkedHashMap<Variable2, BigInteger>());
+		return evaluate(new LinkedHashMap<FreeVariable, BigInteger>());
 	}
 
 	@Override
-	public T substitute(Variable2 var, Diagram expr) {
+	public T substitute(FreeVariable var, Diagram expr) {
 		return substitute(Collections.singletonMap(var, expr));
 	}
 

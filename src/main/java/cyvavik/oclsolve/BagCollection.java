@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.util.List;
 import java.util.Map;
 
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * A bag. Evaluation reads the bag iterator and keeps repeated elements.
@@ -41,7 +41,7 @@ class BagCollection extends BasicCollectionExpressionBase<BagCollection, BagExpr
   }
 
   @Override
-  public List<?> evaluate(Map<Variable2, BigInteger> assignment) {
+  public List<?> evaluate(Map<FreeVariable, BigInteger> assignment) {
     return bag.evaluate(assignment);
   }
 

@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * A bag encoded by an iteration variable over positions below size, with filter deciding which
@@ -16,18 +16,18 @@ import cyvavik.dd.Variable2;
 abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrainedExpression<T> {
 
     protected FundamentalIntegerExpression size;
-    protected Variable2 variable;
+    protected FreeVariable variable;
 	protected BooleanFundamentalExpression filter;
     protected abstract FundamentalIntegerExpression sum();
 
-    protected BagIterator(FundamentalIntegerExpression size, Variable2 variable, BooleanFundamentalExpression filter) {
+    protected BagIterator(FundamentalIntegerExpression size, FreeVariable variable, BooleanFundamentalExpression filter) {
         this.size = size;
         this.variable = variable;
         this.filter = filter;
     }
 
     @Override
-    public abstract List<Object> evaluate(Map<Variable2, BigInteger> map);
+    public abstract List<Object> evaluate(Map<FreeVariable, BigInteger> map);
 
     public abstract BagIterator<?> copy();
 
@@ -76,7 +76,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         // count over it.
         BagIterator<?> union = union(other).copy();
         BooleanFundamentalExpression forEachCounts = union.forAll(count(union.getElement()).isEqualTo(other.count(union.getElement())));
-        Set<Variable2> vars = new LinkedHashSet<Variable2>();
+        Set<FreeVariable> vars = new LinkedHashSet<FreeVariable>();
         vars.addAll(getFreeVariables());
         vars.addAll(other.getFreeVariables());
         // A fresh boolean over both bags' free variables ties the position-matching encoding to
@@ -122,13 +122,13 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
     }
 
     public IndexedSequence asSequence() {
-        Set<Variable2> freeVariables = collectNested(NullOrInvalidExpression.NULL).getFreeVariables();
+        Set<FreeVariable> freeVariables = collectNested(NullOrInvalidExpression.NULL).getFreeVariables();
         // Fresh size variable built from this bag's size expression.
         FundamentalIntegerExpression newSize = new IntegerClassifier(
                 Diagram.FALSE, size.getExpression(), true).createVariable(freeVariables, false)
                 .getExpression();
-        Variable2 posVariable = new Variable2();
-        Set<Variable2> v2 = new LinkedHashSet<Variable2>(freeVariables);
+        FreeVariable posVariable = new FreeVariable();
+        Set<FreeVariable> v2 = new LinkedHashSet<FreeVariable>(freeVariables);
         v2.add(posVariable);
         // left maps a position of the result to a position of this bag.
         Position left = newPositionVariable(v2);
@@ -142,12 +142,12 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
     }
 
     public IndexedSequence asOrderedSet() {
-        Set<Variable2> freeVariables = getFreeVariables();
+        Set<FreeVariable> freeVariables = getFreeVariables();
         FundamentalIntegerExpression newSize = new IntegerClassifier(
                 Diagram.FALSE, size.getExpression(), true).createVariable(freeVariables, false)
                 .getExpression();
-        Variable2 posVariable = new Variable2();
-        Set<Variable2> v2 = new LinkedHashSet<Variable2>(freeVariables);
+        FreeVariable posVariable = new FreeVariable();
+        Set<FreeVariable> v2 = new LinkedHashSet<FreeVariable>(freeVariables);
         v2.add(posVariable);
         Position left = newPositionVariable(v2);
         IndexedSequence result = new IndexedSequence(newSize, posVariable,
@@ -167,7 +167,7 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
     }
 
     public BooleanFundamentalExpression equalConstraint(BagIterator<?> other) {
-        Set<Variable2> freeVariables = new LinkedHashSet<Variable2>();
+        Set<FreeVariable> freeVariables = new LinkedHashSet<FreeVariable>();
         freeVariables.addAll(getFreeVariables());
         freeVariables.addAll(other.getFreeVariables());
 
@@ -194,10 +194,10 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
 
     protected abstract FlattenedBagIterator makeFlattened();
 
-	protected abstract <U extends BagIterator<U>> BagIterator<U>.Position newQualifiedPositionVariable(Set<Variable2> v, BagIterator<U> iter);
+	protected abstract <U extends BagIterator<U>> BagIterator<U>.Position newQualifiedPositionVariable(Set<FreeVariable> v, BagIterator<U> iter);
 
-    protected Position newPositionVariable(Set<Variable2> v) {
-        Set<Variable2> freeVars = new LinkedHashSet<Variable2>();
+    protected Position newPositionVariable(Set<FreeVariable> v) {
+        Set<FreeVariable> freeVars = new LinkedHashSet<FreeVariable>();
         freeVars.addAll(filter.getFreeVariables());
         // The iteration variable is bound inside the bag, so it is not a free variable of the new
         // position.
@@ -250,20 +250,20 @@ abstract class BagIterator<T extends BagIterator<T>> extends AbstractConstrained
         }
 
         @Override
-        public Set<Variable2> getFreeVariables() {
-            Set<Variable2> result = new LinkedHashSet<Variable2>(pos.freeVars());
+        public Set<FreeVariable> getFreeVariables() {
+            Set<FreeVariable> result = new LinkedHashSet<FreeVariable>(pos.freeVars());
             result.addAll(constraint.freeVars());
             return result;
         }
 
         @Override
-        public Object evaluate(Map<Variable2, BigInteger> valuation) {
+        public Object evaluate(Map<FreeVariable, BigInteger> valuation) {
             // A position has no value of its own.
             throw new UnsupportedOperationException();
         }
 
         @Override
-        public Position substitute(Map<Variable2, ? extends Diagram> assignment) {
+        public Position substitute(Map<FreeVariable, ? extends Diagram> assignment) {
             return new Position(constraint.substitute(assignment), pos.substitute(assignment));
         }
 

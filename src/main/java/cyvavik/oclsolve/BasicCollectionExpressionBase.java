@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * Base class for collection expressions of all kinds. Mostly contains the code required
@@ -80,9 +80,9 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
             BagIterator<?> bag, BagIterator<?> set,  IndexedSequence sequence, IndexedSequence orderedSet, FundamentalIntegerExpression collectionType);
 
     @Override
-    public Set<Variable2> getFreeVariables() {
+    public Set<FreeVariable> getFreeVariables() {
         // LinkedHashSet removes variables shared between representations and keeps a stable order.
-        Set<Variable2> freeVariables = new LinkedHashSet<Variable2>();
+        Set<FreeVariable> freeVariables = new LinkedHashSet<FreeVariable>();
         freeVariables.addAll(bag.getFreeVariables());
         freeVariables.addAll(set.getFreeVariables());
         freeVariables.addAll(sequence.getFreeVariables());
@@ -97,7 +97,7 @@ abstract class BasicCollectionExpressionBase<T extends BasicCollectionExpression
     }
 
     @Override
-    public T substitute(Map<Variable2, ? extends Diagram> substitution) {
+    public T substitute(Map<FreeVariable, ? extends Diagram> substitution) {
         return create(bag.substitute(substitution), set.substitute(substitution), sequence.substitute(substitution), orderedSet.substitute(substitution),
                 predicate == null ? null : predicate.substitute(substitution),
                 collectionType.substitute(substitution));

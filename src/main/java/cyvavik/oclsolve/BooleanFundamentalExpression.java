@@ -5,7 +5,7 @@ import java.util.Map;
 
 import cyvavik.ReflectionUtil;
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * Boolean expression that does not include undefined or invalid values.
@@ -40,7 +40,7 @@ class BooleanFundamentalExpression extends FundamentalExpression<BooleanFundamen
 	}
 
 	@Override
-	public Boolean evaluate(Map<Variable2, BigInteger> map) {
+	public Boolean evaluate(Map<FreeVariable, BigInteger> map) {
 		// True exactly when the expression diagram evaluates to one under the given assignment.
 		return getExpression().evaluate(map).equals(BigInteger.ONE);
 	}

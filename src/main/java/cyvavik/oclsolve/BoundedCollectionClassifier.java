@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.util.Map;
 import java.util.Set;
 
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * Collection of elements with a bounded size.
@@ -30,7 +30,7 @@ abstract class BoundedCollectionClassifier<T extends BasicCollectionExpressionBa
 	 * Create variable for a bounded sequence expression.
 	 */
 	@Override
-	public SolverVariable<T> createVariable(Set<Variable2> varDomain, boolean isConstant) {
+	public SolverVariable<T> createVariable(Set<FreeVariable> varDomain, boolean isConstant) {
 		// Each call builds a new encoder, so every variable gets its own size and element
 		// encoders.
 		return new BoundedEncoder(varDomain, isConstant);
@@ -57,7 +57,7 @@ abstract class BoundedCollectionClassifier<T extends BasicCollectionExpressionBa
 		
 		private SolverVariable<IndexedSequence> encoder;
 
-		public BoundedEncoder(Set<Variable2> varDomain, boolean isConstant) {
+		public BoundedEncoder(Set<FreeVariable> varDomain, boolean isConstant) {
 			this.encoder = new SequenceEncoder(varDomain, 
 					elementClassifier, 
 					lowerBound, upperBound, isConstant);
@@ -73,7 +73,7 @@ abstract class BoundedCollectionClassifier<T extends BasicCollectionExpressionBa
 		}
 
 		@Override
-		public void assignWithMap(Object value, Map<Variable2, BigInteger> varMapping) {
+		public void assignWithMap(Object value, Map<FreeVariable, BigInteger> varMapping) {
 			encoder.assignWithMap(value, varMapping);
 		}
 

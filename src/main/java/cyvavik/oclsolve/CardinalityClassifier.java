@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * The OCL-level classifier: wraps the values of a basic classifier with null and invalid flags,
@@ -32,7 +32,7 @@ class CardinalityClassifier<T extends BasicExpression<T, U>, U extends WrappedEx
 	}
 
 	@Override
-	SolverVariable<U> createVariable(Set<Variable2> freeVariables, boolean isConstant) {
+	SolverVariable<U> createVariable(Set<FreeVariable> freeVariables, boolean isConstant) {
 		return new CardinalityVariable(freeVariables, isConstant);
 	}
 
@@ -47,7 +47,7 @@ class CardinalityClassifier<T extends BasicExpression<T, U>, U extends WrappedEx
 	 */
 	ClassExpressionEncoding<U> encode(ClassEncoding.AbstractTypeClassifier owner,
 			Set<ClassExpressionEncoding<?>> visited, boolean constrained, ClassEncoding classEncoding) {
-		return new ClassExpressionEncoding<U>(owner, this, Collections.<Variable2>emptySet(),
+		return new ClassExpressionEncoding<U>(owner, this, Collections.<FreeVariable>emptySet(),
 				constrained, classEncoding);
 	}
 
@@ -57,7 +57,7 @@ class CardinalityClassifier<T extends BasicExpression<T, U>, U extends WrappedEx
 		private SolverVariable<BooleanFundamentalExpression> nullFlag;
 		private SolverVariable<BooleanFundamentalExpression> invalidFlag;
 
-		CardinalityVariable(Set<Variable2> freeVariables, boolean isConstant) {
+		CardinalityVariable(Set<FreeVariable> freeVariables, boolean isConstant) {
 			value = base.createVariable(freeVariables, isConstant);
 			BooleanFundamentalExpression isNull = cardinality == Cardinality.ZERO_ZERO
 					? BooleanFundamentalExpression.TRUE : BooleanFundamentalExpression.FALSE;
@@ -74,7 +74,7 @@ class CardinalityClassifier<T extends BasicExpression<T, U>, U extends WrappedEx
 		}
 
 		@Override
-		public void assignWithMap(Object val, Map<Variable2, BigInteger> varMapping) {
+		public void assignWithMap(Object val, Map<FreeVariable, BigInteger> varMapping) {
 			// A null value only sets the null flag. A ONE_ONE value has none, so the base encoder
 			// gets the null and refuses it as it refuses any value of the wrong kind.
 			if (nullFlag != null) {

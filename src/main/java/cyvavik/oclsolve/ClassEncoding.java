@@ -15,7 +15,7 @@ import java.util.SortedSet;
 
 import cyvavik.ReflectionUtil;
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * This class contains information on the encoded classes
@@ -36,7 +36,7 @@ public class ClassEncoding implements Declaration {
      */
     private int instanceCount = 0;
     private final Constant<? extends FundamentalIntegerExpression> instanceCountConstant;
-    private final Variable2 idVariable;
+    private final FreeVariable idVariable;
     private final Collection<AbstractTypeClassifier> classifiers;
     private final BigInteger maxInstances;
     
@@ -45,7 +45,7 @@ public class ClassEncoding implements Declaration {
         this.domainFactory =
                 new IntegerClassifier(BigInteger.ZERO, maxInstances, false);
         this.instanceCountConstant = domainFactory.newConstant();
-        this.idVariable = new Variable2();
+        this.idVariable = new FreeVariable();
         this.classifiers = new ArrayList<>();
         this.classifiersByIndex = new LinkedHashMap<>();
         this.maxInstances = maxInstances;
@@ -220,7 +220,7 @@ public class ClassEncoding implements Declaration {
         }
         
         private BagIterator<?> classBag(int classIndex, BooleanFundamentalExpression predicate) {
-            Variable2 classVariable = new Variable2();
+            FreeVariable classVariable = new FreeVariable();
             TypedObjectExpression classVariableExpr =
                     new TypedObjectExpression(ClassEncoding.this, FundamentalIntegerExpression.getConstant(classIndex),
                             Collections.singletonMap(classIndex,
@@ -235,7 +235,7 @@ public class ClassEncoding implements Declaration {
                     classVariableExpression);
             
             // flatten sequence
-            return new FlattenedBagIterator(FundamentalIntegerExpression.getConstant(1), new Variable2(), BooleanFundamentalExpression.TRUE, sequenceIterator);
+            return new FlattenedBagIterator(FundamentalIntegerExpression.getConstant(1), new FreeVariable(), BooleanFundamentalExpression.TRUE, sequenceIterator);
         }
 
         private FundamentalIntegerExpression typeCount(int type, BooleanFundamentalExpression predicate) {
@@ -274,7 +274,7 @@ public class ClassEncoding implements Declaration {
         }
         
         @Override
-        public SolverVariable<TypedObjectExpression> createVariable(Set<Variable2> frozenVars, boolean valid) {
+        public SolverVariable<TypedObjectExpression> createVariable(Set<FreeVariable> frozenVars, boolean valid) {
             return new TypeEncodingConstraint(frozenVars, valid);
         }
         
@@ -306,7 +306,7 @@ public class ClassEncoding implements Declaration {
              * Type values are interpreted as an index into the list of types (=subclasses)
              * of this class.
              */
-            public TypeEncodingConstraint(Set<Variable2> frozenVars, boolean valid) {
+            public TypeEncodingConstraint(Set<FreeVariable> frozenVars, boolean valid) {
                 // The type index ranges from 0 to types.size(): index 0 is the object type, and
                 // the rest are the subtypes in sorted order.
                 typeValues = 
@@ -352,7 +352,7 @@ public class ClassEncoding implements Declaration {
 
             @Override
             public void assignWithMap(Object value,
-                    Map<Variable2, BigInteger> frozenVarsAssignments) {
+                    Map<FreeVariable, BigInteger> frozenVarsAssignments) {
                 if (!(value instanceof ClassInstance)) {
                     throw new IllegalArgumentException("value must be of type ClassInstance");
                 }
@@ -377,7 +377,7 @@ public class ClassEncoding implements Declaration {
         }
 
         @Override
-        public SolverVariable<SetCollection> createVariable(Set<Variable2> frozenVars, boolean validOnly) {
+        public SolverVariable<SetCollection> createVariable(Set<FreeVariable> frozenVars, boolean validOnly) {
             return new InstanceSetEncoding(frozenVars, validOnly);
         }
 
@@ -389,10 +389,10 @@ public class ClassEncoding implements Declaration {
         private class InstanceSetEncoding extends VariableBase<SetCollection> {
             private SolverVariable<BooleanFundamentalExpression> domainConstraint;
             private ClassExpressionEncoding<BooleanFundamentalExpression> domainPredicate;
-            private Map<Map<Variable2,BigInteger>, Set<ClassInstance>> instancesByAssignment =
+            private Map<Map<FreeVariable,BigInteger>, Set<ClassInstance>> instancesByAssignment =
                     new LinkedHashMap<>();
 
-            public InstanceSetEncoding(Set<Variable2> frozenVars, boolean validOnly) {
+            public InstanceSetEncoding(Set<FreeVariable> frozenVars, boolean validOnly) {
                 domainConstraint =
                         BooleanClassifier.INSTANCE.createVariable(frozenVars, validOnly);
                 domainPredicate = new ClassExpressionEncoding<>(abstractClassifier, BooleanClassifier.INSTANCE, frozenVars, validOnly,
@@ -407,7 +407,7 @@ public class ClassEncoding implements Declaration {
 
             @Override
             public void assignWithMap(Object value,
-                    Map<Variable2, BigInteger> frozenVarsAssignments) {
+                    Map<FreeVariable, BigInteger> frozenVarsAssignments) {
                 // support initializing sets of ClassInstance with arrays of Java objects
                 if (value instanceof Object[]) {
                     // Arrays are accepted as well as any Iterable.
@@ -439,7 +439,7 @@ public class ClassEncoding implements Declaration {
 
             @Override
             public void addConstraints(Problem problem) {
-                for (Map<Variable2,BigInteger> assignment : instancesByAssignment.keySet()) {
+                for (Map<FreeVariable,BigInteger> assignment : instancesByAssignment.keySet()) {
                     // Memberships are recorded before the underlying variables add their
                     // constraints.
                     assertMembership(assignment, instancesByAssignment.get(assignment));
@@ -449,7 +449,7 @@ public class ClassEncoding implements Declaration {
                 domainPredicate.encodeInto(problem);
             }
             
-            private void assertMembership(Map<Variable2,BigInteger> frozenVarsAssignments, Set<ClassInstance> membership) {
+            private void assertMembership(Map<FreeVariable,BigInteger> frozenVarsAssignments, Set<ClassInstance> membership) {
                 // false here makes instancesWhere(TRUE) cover only existing instances. Each of
                 // them is then encoded as member or non-member.
                 domainConstraint.assignWithMap(false, frozenVarsAssignments);

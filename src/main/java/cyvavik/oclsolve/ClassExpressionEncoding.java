@@ -10,7 +10,7 @@ import java.util.Set;
 
 import cyvavik.ReflectionUtil;
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * Encoding for class expressions with multiple subencodings.
@@ -23,8 +23,8 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 	 * typeVariable stands for an instance's type code; each attribute variable for its id under
 	 * one key.
 	 */
-	private Variable2 typeVariable;
-	private Map<Integer, Variable2> attributeVariables;
+	private FreeVariable typeVariable;
+	private Map<Integer, FreeVariable> attributeVariables;
 	private T expression;
 	private ClassEncoding classEncoding;
 	private Map<Integer, ? extends SolverVariable<?>> attributeEncoders;
@@ -34,11 +34,11 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 	 * @param expression the expression for which class encoding is created
 	 */
 	public ClassExpressionEncoding(T expression, ClassEncoding classEncoding) {
-		typeVariable = new Variable2();
-		attributeVariables = new LinkedHashMap<Integer, Variable2>();
+		typeVariable = new FreeVariable();
+		attributeVariables = new LinkedHashMap<Integer, FreeVariable>();
 		// Keys run from 0 to classCount inclusive; classCount 3 gives keys 0, 1, 2 and 3.
 		for (int i = 0; i <= classEncoding.classCount(); i++) {
-			attributeVariables.put(i, new Variable2());
+			attributeVariables.put(i, new FreeVariable());
 		}
 		this.expression = expression;
 		this.classEncoding = classEncoding;
@@ -46,8 +46,8 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 		this.attributeEncoders = Collections.emptyMap();
 	}
 
-	private ClassExpressionEncoding(Variable2 typeVariable,
-			Map<Integer, Variable2> attributeVariables,
+	private ClassExpressionEncoding(FreeVariable typeVariable,
+			Map<Integer, FreeVariable> attributeVariables,
 			T expression,
 			ClassEncoding classEncoding,
 			Map<Integer, ? extends SolverVariable<?>> attributeEncoders) {
@@ -90,20 +90,20 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 	 */
 	public ClassExpressionEncoding(final ClassEncoding.AbstractTypeClassifier typeClassifier,
 			Classifier<T> classifier,
-			Set<Variable2> arguments, 
+			Set<FreeVariable> arguments, 
 			boolean complementClosed,
 			ClassEncoding classEncoding) {
 		this.classEncoding = classEncoding;
-		this.typeVariable = new Variable2();
-		this.attributeVariables = new LinkedHashMap<Integer, Variable2>();
+		this.typeVariable = new FreeVariable();
+		this.attributeVariables = new LinkedHashMap<Integer, FreeVariable>();
 		final Map<Integer, SolverVariable<? extends T>> encoders = new LinkedHashMap<Integer, SolverVariable<? extends T>>();
 		for (int i = 0; i <= classEncoding.classCount(); i++) {
-			Variable2 attributeVariable =  new Variable2();
+			FreeVariable attributeVariable =  new FreeVariable();
 			attributeVariables.put(i, attributeVariable);
 			/* Create components for 0 or encoded class */
 			if (i == 0 || typeClassifier.getTypes().contains(i)) {
 				// Each encoder sees the shared arguments plus its own attribute variable.
-				Set<Variable2> args = new LinkedHashSet<Variable2>(arguments);
+				Set<FreeVariable> args = new LinkedHashSet<FreeVariable>(arguments);
 				args.add(attributeVariable);
 				encoders.put(i, classifier.createVariable(args, complementClosed));
 			}
@@ -129,7 +129,7 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 		FundamentalIntegerExpression typeExpression = new FundamentalIntegerExpression(Diagram.TRUE, typeVariable);
 		Map<Integer, FundamentalIntegerExpression> attributes = 
 				new LinkedHashMap<Integer, FundamentalIntegerExpression>();
-		for (Map.Entry<Integer, Variable2> entry : attributeVariables.entrySet()) {
+		for (Map.Entry<Integer, FreeVariable> entry : attributeVariables.entrySet()) {
 			FundamentalIntegerExpression attr = new FundamentalIntegerExpression(Diagram.TRUE, entry.getValue());
 			attributes.put(entry.getKey(), attr);
 		}
@@ -149,7 +149,7 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 	/**
 	 * Substitute free variables.
 	 */
-	public ClassExpressionEncoding<T> substitute(Map<Variable2, ? extends Diagram> subst) {
+	public ClassExpressionEncoding<T> substitute(Map<FreeVariable, ? extends Diagram> subst) {
 		// The variables stay the same but encoders are dropped.
 		return new ClassExpressionEncoding<T>(typeVariable, attributeVariables, 
 				expression.substitute(subst), classEncoding, 
@@ -177,7 +177,7 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 	 */
 	public T fromObjectExpression(TypedObjectExpression p) {
 		Map<Integer, Diagram> varMapping = new LinkedHashMap<Integer, Diagram>();
-		for (Map.Entry<Integer, Variable2> entry : attributeVariables.entrySet()) {
+		for (Map.Entry<Integer, FreeVariable> entry : attributeVariables.entrySet()) {
 			FundamentalIntegerExpression instanceExpression = p.getInstanceExpressions().get(entry.getKey());
 			// An attribute key absent from p maps to Diagram.FALSE.
 			Diagram value = instanceExpression == null ? Diagram.FALSE : instanceExpression.getExpression();
@@ -192,11 +192,11 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 	 * @param classInstance the class instance to evaluate
 	 */
 	public Object evaluate(ClassInstance classInstance) {
-		Map<Variable2, BigInteger> evalMap = new  LinkedHashMap<Variable2, BigInteger>();
+		Map<FreeVariable, BigInteger> evalMap = new  LinkedHashMap<FreeVariable, BigInteger>();
 		// Every attribute variable gets the instance id whatever its key; the expression selects
 		// the one matching the type.
 		evalMap.put(typeVariable, BigInteger.valueOf(classInstance.getType()));
-		for (Map.Entry<Integer, Variable2> entry : attributeVariables.entrySet()) {
+		for (Map.Entry<Integer, FreeVariable> entry : attributeVariables.entrySet()) {
 			// put id for every attribute variable
 			evalMap.put(entry.getValue(), BigInteger.valueOf(classInstance.getId()));
 		}
@@ -210,12 +210,12 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 	 */
 	public void encodeInstance(ClassInstance classInstance, 
 			Object instanceValue, 
-			Map<Variable2, BigInteger> varMapping) {
+			Map<FreeVariable, BigInteger> varMapping) {
 		// Instances of a type without an encoder are skipped.
 		SolverVariable<?> classEncoder = attributeEncoders.get(classInstance.getType());
 		if (classEncoder != null) {
 			// Copied so the caller's mapping is left unchanged.
-			varMapping = new LinkedHashMap<Variable2, BigInteger>(varMapping);
+			varMapping = new LinkedHashMap<FreeVariable, BigInteger>(varMapping);
 			varMapping.put(attributeVariables.get(classInstance.getType()), BigInteger.valueOf(classInstance.getId()));
 			classEncoder.assignWithMap(instanceValue, varMapping);
 		}
@@ -225,8 +225,8 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 	 * Computes the set of free variables occuring in this encoding.
 	 * @return the set of variables
 	 */
-	public Set<Variable2> getFreeVariables() {
-		Set<Variable2> result = new LinkedHashSet<Variable2>();
+	public Set<FreeVariable> getFreeVariables() {
+		Set<FreeVariable> result = new LinkedHashSet<FreeVariable>();
 		result.addAll(expression.getFreeVariables());
 		// Type and attribute variables are bound by this encoding, so only the remaining variables
 		// count as free.
@@ -250,10 +250,10 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 	 * @return a replacement encoding without encoders and a set of fresh arguments
 	 */
 	public ClassExpressionEncoding<T> withFreshVariables() {
-		Variable2 newType = new Variable2();
-		Map<Integer, Variable2> newAttrs = new LinkedHashMap<Integer, Variable2>();
-		for (Map.Entry<Integer, Variable2> entry: attributeVariables.entrySet()) {
-			newAttrs.put(entry.getKey(), new Variable2());
+		FreeVariable newType = new FreeVariable();
+		Map<Integer, FreeVariable> newAttrs = new LinkedHashMap<Integer, FreeVariable>();
+		for (Map.Entry<Integer, FreeVariable> entry: attributeVariables.entrySet()) {
+			newAttrs.put(entry.getKey(), new FreeVariable());
 		}
 		// The expression is rewritten onto fresh variables; encoders are dropped.
 		return new ClassExpressionEncoding<T>(newType, newAttrs, 
@@ -341,9 +341,9 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 	 */
 	private T expressionFor(Diagram typeExpression, 
 			Map<Integer, ? extends Diagram> attrExpressions) {
-		Map<Variable2, Diagram> subst = new LinkedHashMap<Variable2, Diagram>();
+		Map<FreeVariable, Diagram> subst = new LinkedHashMap<FreeVariable, Diagram>();
 		subst.put(typeVariable, typeExpression);
-		for (Map.Entry<Integer, Variable2> ave : attributeVariables.entrySet()) {
+		for (Map.Entry<Integer, FreeVariable> ave : attributeVariables.entrySet()) {
 			// A key missing from attrExpressions puts a null value into the substitution.
 			subst.put(ave.getValue(), attrExpressions.get(ave.getKey()));
 		}

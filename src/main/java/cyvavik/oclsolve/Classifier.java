@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.Set;
 
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * The base class of all types from which variables and constants can be created.
@@ -23,7 +23,7 @@ abstract public class Classifier<T extends Expression> implements Serializable {
 	public Variable<? extends T> newVariable() {
 		// With an empty set of free variables, the new variable depends on no other solver
 		// variable.
-		return createVariable(Collections.<Variable2>emptySet(), false);
+		return createVariable(Collections.<FreeVariable>emptySet(), false);
 	}
 	
 	/**
@@ -31,7 +31,7 @@ abstract public class Classifier<T extends Expression> implements Serializable {
 	 */
 	public Constant<? extends T> newConstant() {
 		// This is the same call as newVariable except that isConstant is true.
-		return createVariable(Collections.<Variable2>emptySet(), true);
+		return createVariable(Collections.<FreeVariable>emptySet(), true);
 	}
 	
 	/**
@@ -39,7 +39,7 @@ abstract public class Classifier<T extends Expression> implements Serializable {
 	 * @param freeVariables the variables the created object may depend on.
 	 * @param isConstant indicates whether the created object is a variable or constant.
 	 */
-	abstract SolverVariable<? extends T> createVariable(Set<Variable2> freeVariables, boolean isConstant);
+	abstract SolverVariable<? extends T> createVariable(Set<FreeVariable> freeVariables, boolean isConstant);
 	
 	/**
 	 * Returns the type used for choosing between expressions of this classifier.

@@ -6,23 +6,23 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * An expression kept with a constraint diagram; substitute and addConstraint return T.
  */
 interface ConstrainedExpression<T extends ConstrainedExpression<T>> extends Serializable, Expression {
 	
-	Set<Variable2> getFreeVariables();
+	Set<FreeVariable> getFreeVariables();
 	
-	Object evaluate(Map<Variable2,BigInteger> envValue);
+	Object evaluate(Map<FreeVariable,BigInteger> envValue);
 
 	/**
 	 * Single-variable form of substitute(Map).
 	 */
-	T substitute(Variable2 var, Diagram expr);
+	T substitute(FreeVariable var, Diagram expr);
 
-	T substitute(Map<Variable2,? extends Diagram> substitutions);
+	T substitute(Map<FreeVariable,? extends Diagram> substitutions);
 
 	Diagram getConstraint();
 

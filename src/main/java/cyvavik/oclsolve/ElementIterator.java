@@ -10,7 +10,7 @@ import java.util.Set;
 
 import cyvavik.dd.Diagram;
 import cyvavik.dd.Bounds;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * An iterator that contains several expressions of the same type each
@@ -28,7 +28,7 @@ abstract class ElementIterator<T extends ElementIterator<T>> extends BagIterator
 	protected OclExpression<?> element;
 	
 	protected ElementIterator(FundamentalIntegerExpression size,
-			Variable2 variable, BooleanFundamentalExpression filter, OclExpression<?> element) {
+			FreeVariable variable, BooleanFundamentalExpression filter, OclExpression<?> element) {
 		super(size, variable, filter);
 		this.element = element;
 	}
@@ -38,7 +38,7 @@ abstract class ElementIterator<T extends ElementIterator<T>> extends BagIterator
 		// The flattened view is a single-position outer iterator with a TRUE filter that wraps
 		// this whole iterator.
 		return new FlattenedBagIterator(
-				FundamentalIntegerExpression.getConstant(1L), new Variable2(), 
+				FundamentalIntegerExpression.getConstant(1L), new FreeVariable(), 
 				BooleanFundamentalExpression.TRUE, this);
 	}
 	
@@ -70,13 +70,13 @@ abstract class ElementIterator<T extends ElementIterator<T>> extends BagIterator
 	}
 
 	@Override
-	public List<Object> evaluate(Map<Variable2, BigInteger> valuation) {
+	public List<Object> evaluate(Map<FreeVariable, BigInteger> valuation) {
 		List<Object> result = new ArrayList<Object>();
 		// The size must fit in an int, because BigInteger.intValue keeps only the low 32 bits.
 		Integer actSize = size.evaluate(valuation).intValue();
 		// This copy leaves the caller's valuation unchanged while the index variable is
 		// overwritten on each pass.
-		Map<Variable2, BigInteger> ext = new LinkedHashMap<Variable2, BigInteger>(valuation);
+		Map<FreeVariable, BigInteger> ext = new LinkedHashMap<FreeVariable, BigInteger>(valuation);
 		for (int i = 0; i < actSize.intValue(); i++ ) {
 			BigInteger idx = BigInteger.valueOf(i);
 			ext.put(variable, idx);
@@ -134,7 +134,7 @@ abstract class ElementIterator<T extends ElementIterator<T>> extends BagIterator
 				lowerUpper.getUpper().times(size.getExpression()).maxWith(Diagram.FALSE);
 		IntegerClassifier resultType = new IntegerClassifier(lowerBound, upperBound, true);
 		// generate variable
-		Set<Variable2> freeVars = new LinkedHashSet<Variable2>(getFreeVariables());
+		Set<FreeVariable> freeVars = new LinkedHashSet<FreeVariable>(getFreeVariables());
 		freeVars.add(variable);		
 		Variable<?> sum = resultType.createVariable(freeVars, false);
 		Diagram filtElem = filter.getExpression().ite(elemAsInt.getExpression(), Diagram.FALSE);
@@ -147,8 +147,8 @@ abstract class ElementIterator<T extends ElementIterator<T>> extends BagIterator
 	}
 
 	@Override
-	public Set<Variable2> getFreeVariables() {
-		Set<Variable2> result = new LinkedHashSet<Variable2>();
+	public Set<FreeVariable> getFreeVariables() {
+		Set<FreeVariable> result = new LinkedHashSet<FreeVariable>();
 		result.addAll(filter.getFreeVariables());
 		result.addAll(element.getFreeVariables());
 		// The index is bound by this iterator, so it is removed. Size variables are added after
@@ -160,8 +160,8 @@ abstract class ElementIterator<T extends ElementIterator<T>> extends BagIterator
 	
 	@Override
 	protected <U extends BagIterator<U>> BagIterator<U>.Position newQualifiedPositionVariable(
-			Set<Variable2> variables, BagIterator<U> iter) {
-		Set<Variable2> extended = new LinkedHashSet<Variable2>(variables);
+			Set<FreeVariable> variables, BagIterator<U> iter) {
+		Set<FreeVariable> extended = new LinkedHashSet<FreeVariable>(variables);
 		// Position variables also depend on this iterator's index.
 		extended.add(variable);
 		return iter.newPositionVariable(extended);

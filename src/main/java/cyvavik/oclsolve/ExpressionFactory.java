@@ -3,7 +3,7 @@ package cyvavik.oclsolve;
 import java.math.BigInteger;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * A global factory for generating expressions.
@@ -31,7 +31,7 @@ public class ExpressionFactory {
 		// bases derived from it, and EMPTYSEQUENCE before EMPTYSET and EMPTYBAG.
 		// NullOrInvalidExpression.getCollectionBaseRepresentation reads emptyCollectionBase.
 		FundamentalIntegerExpression zero = FundamentalIntegerExpression.getConstant(0L);
-		Variable2 idx = new Variable2();
+		FreeVariable idx = new FreeVariable();
 		// The size is zero, so no index selects an element. NULL only fills the element slot.
 		IndexedSequence seq = 
 			new IndexedSequence(zero, idx, NullOrInvalidExpression.NULL);
@@ -90,7 +90,7 @@ public class ExpressionFactory {
 		FundamentalIntegerExpression size = to.minus(from).plus(
 				FundamentalIntegerExpression.getConstant(1L)).max(
 						FundamentalIntegerExpression.getConstant(0L));
-		Variable2 i = new Variable2();
+		FreeVariable i = new FreeVariable();
 		// The element at index i is from + i, and it is never null or invalid.
 		FundamentalIntegerExpression value = new FundamentalIntegerExpression(Diagram.TRUE, i).plus(from);
 		IntegerExpressionImpl val = new IntegerExpressionImpl(
@@ -128,7 +128,7 @@ public class ExpressionFactory {
 	static SetCollection singletonBase(OclExpression<?> elem) {
 		// The set has exactly one position, indexed by a fresh variable.
 		FundamentalIntegerExpression one = FundamentalIntegerExpression.getConstant(1L);
-		Variable2 i = new Variable2();
+		FreeVariable i = new FreeVariable();
 		IndexedSequence seqVal = new IndexedSequence(one, i, elem);
 		return new SetCollection(seqVal, seqVal, seqVal, seqVal, null);		
 	}

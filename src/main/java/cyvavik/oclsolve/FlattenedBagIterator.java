@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * A bag whose positions each hold a whole inner bag. Evaluating it concatenates the inner bags of
@@ -19,7 +19,7 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
   
   protected BagIterator<?> innerBag;
   
-  public FlattenedBagIterator(FundamentalIntegerExpression size, Variable2 variable,
+  public FlattenedBagIterator(FundamentalIntegerExpression size, FreeVariable variable,
       BooleanFundamentalExpression filter, BagIterator<?> innerBag) {
     super(size, variable, filter);
     this.innerBag = innerBag;
@@ -68,7 +68,7 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
   public FlattenedBagIterator copy() {
     // A fresh variable keeps the copy's bound variable apart from this one when both appear in one
     // expression.
-    Variable2 newVar = new Variable2();
+    FreeVariable newVar = new FreeVariable();
     BagIterator<?> newInnerBag = 
         innerBag.copy().substitute(variable, newVar);
     BooleanFundamentalExpression newFilter = 
@@ -77,11 +77,11 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
   }
 
   @Override
-  public List<Object> evaluate(Map<Variable2, BigInteger> assignment) {
+  public List<Object> evaluate(Map<FreeVariable, BigInteger> assignment) {
     List<Object> result = new ArrayList<Object>();
     Integer evaluatedSize = size.evaluate(assignment);    
-    Map<Variable2, BigInteger> extendedAssignment =
-        new LinkedHashMap<Variable2, BigInteger>(assignment);
+    Map<FreeVariable, BigInteger> extendedAssignment =
+        new LinkedHashMap<FreeVariable, BigInteger>(assignment);
     // The result is empty when the size evaluates to zero or less.
     for(int i = 0;i < evaluatedSize;i++){
       extendedAssignment.put(variable, BigInteger.valueOf(i));
@@ -93,7 +93,7 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
   }
 
   @Override
-  public FlattenedBagIterator substitute(Map<Variable2, ? extends Diagram> assignment) {
+  public FlattenedBagIterator substitute(Map<FreeVariable, ? extends Diagram> assignment) {
     return new FlattenedBagIterator(size.substitute(assignment), variable, filter
         .substitute(assignment), innerBag.substitute(assignment));
   }
@@ -143,8 +143,8 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
   }
 
   @Override
-  public Set<Variable2> getFreeVariables() {
-    Set<Variable2> result = new LinkedHashSet<Variable2>();
+  public Set<FreeVariable> getFreeVariables() {
+    Set<FreeVariable> result = new LinkedHashSet<FreeVariable>();
     result.addAll(filter.getFreeVariables());
     result.addAll(innerBag.getFreeVariables());
     // The variable is bound here. It is removed before adding the size's variables, because the
@@ -156,8 +156,8 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
 
   @Override
   protected <U extends BagIterator<U>> BagIterator<U>.Position newQualifiedPositionVariable(
-      Set<Variable2> qualifiers, BagIterator<U> it) {
-    Set<Variable2> newQualifiers = new LinkedHashSet<Variable2>(qualifiers);
+      Set<FreeVariable> qualifiers, BagIterator<U> it) {
+    Set<FreeVariable> newQualifiers = new LinkedHashSet<FreeVariable>(qualifiers);
     // Inner positions depend on the outer position, so the variable becomes a qualifier. The set
     // is copied so the caller's set stays unchanged.
     newQualifiers.add(variable);
@@ -166,8 +166,8 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
 
   @Override
   protected BagIterator<FlattenedBagIterator>.Position newPositionVariable(
-      Set<Variable2> qualifiers) {
-    Set<Variable2> newQualifiers = new LinkedHashSet<Variable2>(qualifiers);
+      Set<FreeVariable> qualifiers) {
+    Set<FreeVariable> newQualifiers = new LinkedHashSet<FreeVariable>(qualifiers);
     newQualifiers.add(variable);
     return new FlattenedPosition(super.newPositionVariable(qualifiers),
         innerBag.newPositionVariable(newQualifiers));
@@ -206,15 +206,15 @@ class FlattenedBagIterator extends BagIterator<FlattenedBagIterator>{
     }
     
     @Override
-    public Set<Variable2> getFreeVariables() {
-      Set<Variable2> result = new LinkedHashSet<Variable2>(super.getFreeVariables());
+    public Set<FreeVariable> getFreeVariables() {
+      Set<FreeVariable> result = new LinkedHashSet<FreeVariable>(super.getFreeVariables());
       result.addAll(innerPos.getFreeVariables());
       return result;
     }
     
     @Override
     public cyvavik.oclsolve.BagIterator<FlattenedBagIterator>.Position substitute(
-        Map<Variable2, ? extends Diagram> assignment) {
+        Map<FreeVariable, ? extends Diagram> assignment) {
       return new FlattenedPosition(super.substitute(assignment), innerPos.substitute(assignment));
     }
 

@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * Classifier of values encoded as one integer within bounds, through a {@link VariableSetEncoder}.
@@ -28,7 +28,7 @@ abstract class FundamentalClassifier<T extends FundamentalExpression<T, ?>> exte
 	protected abstract T createExpression(Diagram constraint, Diagram expr);
 
 	@Override
-	SolverVariable<T> createVariable(Set<Variable2> freeVariables, boolean isConstant) {
+	SolverVariable<T> createVariable(Set<FreeVariable> freeVariables, boolean isConstant) {
 		return new FundamentalVariable(freeVariables, isConstant);
 	}
 
@@ -36,7 +36,7 @@ abstract class FundamentalClassifier<T extends FundamentalExpression<T, ?>> exte
 
 		private VariableSetEncoder encoder;
 
-		FundamentalVariable(Set<Variable2> freeVariables, boolean isConstant) {
+		FundamentalVariable(Set<FreeVariable> freeVariables, boolean isConstant) {
 			// A constant closes its encoder when its constraints are added, so unassigned values
 			// read as zero, clamped into the bounds.
 			encoder = new VariableSetEncoder(freeVariables, getLowerBound(), getUpperBound(),
@@ -45,7 +45,7 @@ abstract class FundamentalClassifier<T extends FundamentalExpression<T, ?>> exte
 		}
 
 		@Override
-		public void assignWithMap(Object value, Map<Variable2, BigInteger> varMapping) {
+		public void assignWithMap(Object value, Map<FreeVariable, BigInteger> varMapping) {
 			encoder.assignWithMap(toBigInteger(value), varMapping);
 		}
 

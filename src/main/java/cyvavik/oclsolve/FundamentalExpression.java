@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * An expression held as two diagrams, a constraint and a value. Every combinator here merges the
@@ -23,10 +23,10 @@ abstract class FundamentalExpression<T extends FundamentalExpression<T,?>, U ext
 	public abstract T create(Diagram constraint, Diagram expr);
 	
 	@Override
-	public Set<Variable2> getFreeVariables() {
+	public Set<FreeVariable> getFreeVariables() {
 		// Value variables come first, then constraint variables; LinkedHashSet keeps that order
 		// and drops duplicates.
-		Set<Variable2> s = new LinkedHashSet<Variable2>(expr.freeVars());
+		Set<FreeVariable> s = new LinkedHashSet<FreeVariable>(expr.freeVars());
 		s.addAll(constraint.freeVars());
 		return s;
 	}
@@ -41,7 +41,7 @@ abstract class FundamentalExpression<T extends FundamentalExpression<T,?>, U ext
 	}
 	
 	@Override
-	public T substitute(Map<Variable2,? extends Diagram> substitutions) {
+	public T substitute(Map<FreeVariable,? extends Diagram> substitutions) {
 		return create(constraint.substitute(substitutions), expr.substitute(substitutions));
 	}
 

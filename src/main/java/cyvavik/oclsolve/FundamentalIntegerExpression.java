@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.util.Map;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 class FundamentalIntegerExpression extends FundamentalExpression<FundamentalIntegerExpression, IntegerExpressionImpl> {
 
@@ -30,7 +30,7 @@ class FundamentalIntegerExpression extends FundamentalExpression<FundamentalInte
 	}
 	
 	@Override
-	public Integer evaluate(Map<Variable2, BigInteger> valEnv) {
+	public Integer evaluate(Map<FreeVariable, BigInteger> valEnv) {
 		// The evaluated value is narrowed to int with intValue.
 		return getExpression().evaluate(valEnv).intValue();
 	}

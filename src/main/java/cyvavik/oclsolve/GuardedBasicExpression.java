@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * Guarded value expression for OCL classes. Represents an object
@@ -46,8 +46,8 @@ class GuardedBasicExpression extends AbstractConstrainedExpression<GuardedBasicE
 	 * @return a set of all free variables
 	 */
 	@Override
-	public Set<Variable2> getFreeVariables() {
-		Set<Variable2> result = new LinkedHashSet<Variable2>();
+	public Set<FreeVariable> getFreeVariables() {
+		Set<FreeVariable> result = new LinkedHashSet<FreeVariable>();
 		// Variables of parts and guards are both collected; the LinkedHashSet keeps first-seen
 		// order and drops duplicates.
 		for (ObjectExpression<?, ?> objPart: parts.keySet()) {
@@ -66,7 +66,7 @@ class GuardedBasicExpression extends AbstractConstrainedExpression<GuardedBasicE
 	 * was evaluated to true.
 	 */
 	@Override
-	public Object evaluate(Map<Variable2, BigInteger> valueMap) {
+	public Object evaluate(Map<FreeVariable, BigInteger> valueMap) {
 		// Guards are tried in map order; if several hold, the earliest part decides the value.
 		for (ObjectExpression<?, ?> objPart: parts.keySet()) {
 			BooleanFundamentalExpression guard = parts.get(objPart);
@@ -83,7 +83,7 @@ class GuardedBasicExpression extends AbstractConstrainedExpression<GuardedBasicE
 	 * @param subst maps variables to expressions used for the free variables
 	 */
 	@Override
-	public GuardedBasicExpression substitute(Map<Variable2, ? extends Diagram> subst) {
+	public GuardedBasicExpression substitute(Map<FreeVariable, ? extends Diagram> subst) {
 		Map<ObjectExpression<?, ?>, BooleanFundamentalExpression> newParts = 
 				new LinkedHashMap<ObjectExpression<?, ?>, BooleanFundamentalExpression>();
 		for (ObjectExpression<?, ?> objPart: parts.keySet()) {

@@ -3,7 +3,7 @@ package cyvavik.oclsolve;
 import java.util.Map;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * Sequence represented as a conditional value of indexed variable.
@@ -25,7 +25,7 @@ class IndexedSequence extends ElementIterator<IndexedSequence> {
 	 * @param element the D expression of the sequence
 	 */
 	public IndexedSequence(FundamentalIntegerExpression size,
-			Variable2 variable, OclExpression<?> element) {
+			FreeVariable variable, OclExpression<?> element) {
 		// Sequences have no filter, so the iteration condition handed to the base is always TRUE.
 		super(size, variable, BooleanFundamentalExpression.TRUE, element);
 	}
@@ -38,7 +38,7 @@ class IndexedSequence extends ElementIterator<IndexedSequence> {
 	public IndexedSequence copy() {
 		// A fresh index variable keeps the copy's element from clashing with the original's index
 		// when both end up in one term.
-		Variable2 newVariable = new Variable2();
+		FreeVariable newVariable = new FreeVariable();
 		return new IndexedSequence(size, newVariable, 
 				element.substitute(variable, newVariable));
 	}
@@ -82,7 +82,7 @@ class IndexedSequence extends ElementIterator<IndexedSequence> {
 	 * Substitutes expressions for variables in this sequence expression.
 	 */
 	@Override
-	public IndexedSequence substitute(Map<Variable2, ? extends Diagram> subst) {
+	public IndexedSequence substitute(Map<FreeVariable, ? extends Diagram> subst) {
 		return new IndexedSequence(size.substitute(subst), variable, element.substitute(subst));
 	}
 

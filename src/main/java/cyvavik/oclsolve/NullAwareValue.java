@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * Base for values whose nullness and invalidity are each a boolean expression over solver
@@ -42,7 +42,7 @@ abstract class NullAwareValue<T extends NullAwareValue<T>> extends AbstractConst
   }
 
   @Override
-  public Object evaluate(Map<Variable2, BigInteger> map) {
+  public Object evaluate(Map<FreeVariable, BigInteger> map) {
     // Always null at this level.
     return null;
   }
@@ -53,9 +53,9 @@ abstract class NullAwareValue<T extends NullAwareValue<T>> extends AbstractConst
   }
 
   @Override
-  public Set<Variable2> getFreeVariables() {
+  public Set<FreeVariable> getFreeVariables() {
     // Keeps insertion order and drops duplicates when both flags share variables.
-    Set<Variable2> set = new LinkedHashSet<Variable2>();
+    Set<FreeVariable> set = new LinkedHashSet<FreeVariable>();
     set.addAll(isNull.getFreeVariables());
     set.addAll(isInvalid.getFreeVariables());
     return set;

@@ -3,7 +3,7 @@ package cyvavik.oclsolve;
 import java.util.Map;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * A class for representing expressions that can be either invalid or null 
@@ -27,7 +27,7 @@ class NullOrInvalidExpression extends NullAwareValue<NullOrInvalidExpression> im
 	}
 
 	@Override
-	public NullOrInvalidExpression substitute(Map<Variable2, ? extends Diagram> valuation) {
+	public NullOrInvalidExpression substitute(Map<FreeVariable, ? extends Diagram> valuation) {
 		// substitute and addConstraint act on both bits and always return a new object rather than
 		// changing this one.
 		return new NullOrInvalidExpression(isNull().substitute(valuation), isInvalid().substitute(valuation));

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * Class for execution of string valued OCL expressions. Java does not allow
@@ -46,7 +46,7 @@ class OclStringExpression extends AbstractConstrainedExpression<OclStringExpress
     }
 
     @Override
-    public Set<Variable2> getFreeVariables() {
+    public Set<FreeVariable> getFreeVariables() {
         return rep.getFreeVariables();
     }
 
@@ -56,7 +56,7 @@ class OclStringExpression extends AbstractConstrainedExpression<OclStringExpress
     }
 
     @Override
-    public OclStringExpression substitute(Map<Variable2, ? extends Diagram> substitutions) {
+    public OclStringExpression substitute(Map<FreeVariable, ? extends Diagram> substitutions) {
         // A new expression is returned, and this one keeps its old constraint.
         return new OclStringExpression(rep.substitute(substitutions));
     }
@@ -67,7 +67,7 @@ class OclStringExpression extends AbstractConstrainedExpression<OclStringExpress
     }
 
     @Override
-    public Object evaluate(Map<Variable2, BigInteger> env) {
+    public Object evaluate(Map<FreeVariable, BigInteger> env) {
         // Each element of the evaluated sequence is one Unicode code point, not a UTF-16 unit, so
         // a supplementary character becomes a surrogate pair and the returned String can be longer
         // than s.size(). A value outside the code point range makes the String constructor throw

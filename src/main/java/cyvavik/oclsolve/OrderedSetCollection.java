@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.util.List;
 import java.util.Map;
 
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * An ordered set. Evaluation reads only the orderedSet encoding.
@@ -46,7 +46,7 @@ class OrderedSetCollection extends BasicCollectionExpressionBase<
   }
 
   @Override
-  public List<?> evaluate(Map<Variable2, BigInteger> assignment) {
+  public List<?> evaluate(Map<FreeVariable, BigInteger> assignment) {
     return orderedSet.evaluate(assignment);
   }
 

@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.util.LinkedHashSet;
 import java.util.Map;
 
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * A collection whose kind is known only from the solution: the common type when ifThenElse mixes
@@ -41,7 +41,7 @@ class PlainCollection extends BasicCollectionExpressionBase<PlainCollection, Ocl
   }
 
   @Override
-  public Object evaluate(Map<Variable2, BigInteger> assignment) {
+  public Object evaluate(Map<FreeVariable, BigInteger> assignment) {
     // Each kind reads its own representation, as the collection of that kind does.
     switch (collectionType.evaluate(assignment)) {
     case SET_TYPE:

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 import cyvavik.ReflectionUtil;
 
 /**
@@ -161,7 +161,7 @@ abstract class ReflectiveExpressionWrapper<T extends ReflectiveExpressionWrapper
   }
   
   @Override
-  public Object evaluate(Map<Variable2, BigInteger> assignment) {
+  public Object evaluate(Map<FreeVariable, BigInteger> assignment) {
     // Null and invalid both evaluate to Java null.
     boolean invalidOrNull = isNull().evaluate(assignment).booleanValue() ||
       isInvalid().evaluate(assignment).booleanValue();  
@@ -174,7 +174,7 @@ abstract class ReflectiveExpressionWrapper<T extends ReflectiveExpressionWrapper
   }
 
   @Override
-  public T substitute(Map<Variable2, ? extends Diagram> assignment) {
+  public T substitute(Map<FreeVariable, ? extends Diagram> assignment) {
     return basicExpr.substitute(assignment)
         .createOclExpression(
             isNull().substitute(assignment), isInvalid().substitute(assignment));
@@ -206,8 +206,8 @@ abstract class ReflectiveExpressionWrapper<T extends ReflectiveExpressionWrapper
   }
 
   @Override
-  public Set<Variable2> getFreeVariables() {
-    Set<Variable2> result = new LinkedHashSet<Variable2>(super.getFreeVariables());
+  public Set<FreeVariable> getFreeVariables() {
+    Set<FreeVariable> result = new LinkedHashSet<FreeVariable>(super.getFreeVariables());
     result.addAll(basicExpr.getFreeVariables());
     return result;
   }

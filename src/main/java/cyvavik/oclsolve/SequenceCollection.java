@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * A sequence. Evaluation reads the sequence encoding. The operations that build a new sequence
@@ -44,7 +44,7 @@ class SequenceCollection extends BasicCollectionExpressionBase<
   }
 
   @Override
-  public List<?> evaluate(Map<Variable2, BigInteger> assignment) {
+  public List<?> evaluate(Map<FreeVariable, BigInteger> assignment) {
     return sequence.evaluate(assignment);
   }
 
@@ -107,7 +107,7 @@ class SequenceCollection extends BasicCollectionExpressionBase<
     FundamentalIntegerExpression from = lower.max(one);
     FundamentalIntegerExpression newSize = upper.min(sequence.size).minus(from).plus(one)
         .max(FundamentalIntegerExpression.getConstant(0L));
-    Variable2 i = new Variable2();
+    FreeVariable i = new FreeVariable();
     // index i of the result reads index i + from - 1 of this sequence
     FundamentalIntegerExpression index = new FundamentalIntegerExpression(Diagram.TRUE, i).plus(from).minus(one);
     OclExpression<?> element = sequence.element.substitute(sequence.variable, index.getExpression())
@@ -116,7 +116,7 @@ class SequenceCollection extends BasicCollectionExpressionBase<
   }
 
   public SequenceCollection reverse() {
-    Variable2 i = new Variable2();
+    FreeVariable i = new FreeVariable();
     // index i of the result reads index size - 1 - i
     OclExpression<?> element = sequence.element.substitute(sequence.variable, sequence.upperBound().minus(i))
         .addConstraint(sequence.size.getConstraint());
@@ -125,7 +125,7 @@ class SequenceCollection extends BasicCollectionExpressionBase<
 
   public SequenceCollection insertAt(FundamentalIntegerExpression index, Expression element) {
     FundamentalIntegerExpression one = FundamentalIntegerExpression.getConstant(1L);
-    Variable2 i = new Variable2();
+    FreeVariable i = new FreeVariable();
     FundamentalIntegerExpression position = new FundamentalIntegerExpression(Diagram.TRUE, i);
     // index - 1 is the index of the inserted element; the elements from there on move up by one
     FundamentalIntegerExpression inserted = index.minus(one);

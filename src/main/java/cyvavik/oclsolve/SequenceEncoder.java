@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.ReflectionUtil;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * Decoding layer of a set of sequence variables with a fixed length bound.
@@ -17,7 +17,7 @@ class SequenceEncoder extends VariableBase<IndexedSequence> {
 
 	private SolverVariable<? extends OclExpression<?>> elementEncoder;
 	private SolverVariable<FundamentalIntegerExpression> sizeEncoder;
-	private Variable2 indexVariable;
+	private FreeVariable indexVariable;
 
 	/**
 	 * Creates new sequence decoder.
@@ -28,7 +28,7 @@ class SequenceEncoder extends VariableBase<IndexedSequence> {
 	 * @param isConstant passed on to the size and element encoders
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public SequenceEncoder(Set<Variable2> varDomain,
+	public SequenceEncoder(Set<FreeVariable> varDomain,
 			Classifier<? extends OclExpression<?>> elementClassifier,
 			BigInteger lowBound,
 			BigInteger upperBound,
@@ -37,9 +37,9 @@ class SequenceEncoder extends VariableBase<IndexedSequence> {
 				createVariable(varDomain, isConstant);
 		// A fresh index variable added to the element domain makes each element a function of the
 		// arguments and its position.
-		this.indexVariable = new Variable2();
+		this.indexVariable = new FreeVariable();
 		// create element encoder
-		Set<Variable2> argDomain = new LinkedHashSet<Variable2>(varDomain);
+		Set<FreeVariable> argDomain = new LinkedHashSet<FreeVariable>(varDomain);
 		argDomain.add(indexVariable);
 		
 		this.elementEncoder = elementClassifier.createVariable(argDomain, isConstant);
@@ -56,7 +56,7 @@ class SequenceEncoder extends VariableBase<IndexedSequence> {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void assignWithMap(Object value, Map<Variable2, BigInteger> varMapping) {
+	public void assignWithMap(Object value, Map<FreeVariable, BigInteger> varMapping) {
 		// Arrays are converted to lists first so arrays and Iterables follow one path; a null
 		// value throws NullPointerException here.
 		if (value.getClass().isArray()) {
@@ -66,7 +66,7 @@ class SequenceEncoder extends VariableBase<IndexedSequence> {
 			Iterable<Object> iter = (Iterable<Object>) value;
 			BigInteger index = BigInteger.ZERO;
 			// Copied so the index entries never leak into the caller's mapping.
-			Map<Variable2, BigInteger> elementMapping = new LinkedHashMap<Variable2, BigInteger>(varMapping);
+			Map<FreeVariable, BigInteger> elementMapping = new LinkedHashMap<FreeVariable, BigInteger>(varMapping);
 			for (Object elementValue: iter) {
 				// assign elements
 				elementMapping.put(indexVariable, index);

@@ -3,14 +3,14 @@ package cyvavik.oclsolve;
 import java.util.Map;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * An iterator in which each kept position yields one element.
  */
 class SequenceIterator extends ElementIterator<SequenceIterator>{  
 
-  public SequenceIterator(FundamentalIntegerExpression size, Variable2 variable, 
+  public SequenceIterator(FundamentalIntegerExpression size, FreeVariable variable, 
       BooleanFundamentalExpression filter, OclExpression<?> element) {
     super(size, variable, filter, element);
   }
@@ -23,7 +23,7 @@ class SequenceIterator extends ElementIterator<SequenceIterator>{
   @Override
   public SequenceIterator copy() {
     // A fresh variable keeps the copy's bound variable apart from this one's.
-    Variable2 newVar = new Variable2();
+    FreeVariable newVar = new FreeVariable();
     OclExpression<?> newElement = 
         element.substitute(variable, newVar);
     BooleanFundamentalExpression newFilter = 
@@ -39,7 +39,7 @@ class SequenceIterator extends ElementIterator<SequenceIterator>{
   }
 
   @Override
-  public SequenceIterator substitute(Map<Variable2, ? extends Diagram> assignment) {
+  public SequenceIterator substitute(Map<FreeVariable, ? extends Diagram> assignment) {
     return new SequenceIterator(size.substitute(assignment), variable, filter
         .substitute(assignment), 
         element.substitute(assignment));

@@ -5,7 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * A set. Evaluation reads the set iterator and drops duplicates.
@@ -45,7 +45,7 @@ class SetCollection extends BasicCollectionExpressionBase<SetCollection, SetExpr
   }
 
   @Override
-  public Set<?> evaluate(Map<Variable2, BigInteger> assignment) {
+  public Set<?> evaluate(Map<FreeVariable, BigInteger> assignment) {
     // LinkedHashSet drops repeated values and keeps the order in which they were first seen.
     return new LinkedHashSet<Object>(set.evaluate(assignment));
   }

@@ -3,7 +3,7 @@ package cyvavik.oclsolve;
 import java.math.BigInteger;
 import java.util.Map;
 
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * A constant whose value can also be given for single values of the free variables it depends on,
@@ -18,7 +18,7 @@ interface SolverVariable<T> extends Constant<T> {
 	 * @param value the value to assign.
 	 * @param varMapping values of the free variables.
 	 */
-	void assignWithMap(Object value, Map<Variable2, BigInteger> varMapping);
+	void assignWithMap(Object value, Map<FreeVariable, BigInteger> varMapping);
 
 	/**
 	 * Adds the constraints of this variable to the given problem.

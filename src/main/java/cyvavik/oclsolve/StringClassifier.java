@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * Encodes strings as sequences of Unicode code points, using the base sequence classifier.
@@ -21,7 +21,7 @@ class StringClassifier extends Classifier<OclStringExpression> {
 
   @Override
   public SolverVariable<? extends OclStringExpression> createVariable(
-      Set<Variable2> qualifiers, boolean isValid) {
+      Set<FreeVariable> qualifiers, boolean isValid) {
     return new StringEncodingValue(qualifiers, isValid);
   }
 
@@ -48,13 +48,13 @@ class StringClassifier extends Classifier<OclStringExpression> {
     
     private SolverVariable<? extends SequenceCollection> delegate;
     
-    public StringEncodingValue(Set<Variable2> qualifiers, boolean isValid) {
+    public StringEncodingValue(Set<FreeVariable> qualifiers, boolean isValid) {
       delegate = baseClassifier.createVariable(qualifiers, isValid);
       expression = new OclStringExpression(delegate.getExpression());
     }
 
     @Override
-    public void assignWithMap(Object str, Map<Variable2, BigInteger> assignment) {
+    public void assignWithMap(Object str, Map<FreeVariable, BigInteger> assignment) {
       // The value must be a String, or the cast throws.
       delegate.assignWithMap(toCodePoints((String)str), assignment);
     }

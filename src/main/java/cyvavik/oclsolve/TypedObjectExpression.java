@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import cyvavik.dd.Diagram;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 import cyvavik.ReflectionUtil;
 
 /**
@@ -41,8 +41,8 @@ class TypedObjectExpression extends AbstractConstrainedExpression<TypedObjectExp
   }
 
   @Override
-  public Set<Variable2> getFreeVariables() {
-    Set<Variable2> result = new LinkedHashSet<Variable2>(typeExpr.getFreeVariables());
+  public Set<FreeVariable> getFreeVariables() {
+    Set<FreeVariable> result = new LinkedHashSet<FreeVariable>(typeExpr.getFreeVariables());
     for(FundamentalIntegerExpression expr : instanceExprs.values()){
       result.addAll(expr.getFreeVariables());
     }
@@ -72,7 +72,7 @@ class TypedObjectExpression extends AbstractConstrainedExpression<TypedObjectExp
   }
 
   @Override
-  public TypedObjectExpression substitute(Map<Variable2, ? extends Diagram> assignment) {
+  public TypedObjectExpression substitute(Map<FreeVariable, ? extends Diagram> assignment) {
     Map<Integer, FundamentalIntegerExpression> newInstanceExpr = 
         new LinkedHashMap<Integer, FundamentalIntegerExpression>();
     for(Map.Entry<Integer, FundamentalIntegerExpression> entry : instanceExprs.entrySet()){
@@ -93,7 +93,7 @@ class TypedObjectExpression extends AbstractConstrainedExpression<TypedObjectExp
   }
 
   @Override
-  public Object evaluate(Map<Variable2, BigInteger> assignment) {
+  public Object evaluate(Map<FreeVariable, BigInteger> assignment) {
     int type = typeExpr.evaluate(assignment);
     // The type must be a key of instanceExprs. Otherwise get returns null and evaluation throws.
     int instance = instanceExprs.get(type).evaluate(assignment);

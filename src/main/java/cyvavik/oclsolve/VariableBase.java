@@ -3,7 +3,7 @@ package cyvavik.oclsolve;
 import java.math.BigInteger;
 import java.util.LinkedHashMap;
 
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * Base of solver variables: subclasses set the expression and encode values through assignWithMap.
@@ -22,7 +22,7 @@ abstract class VariableBase<T> implements SolverVariable<T> {
 	@Override
 	public void assignValue(Object value) {
 		// With an empty mapping the value is given without any free variable bound.
-		assignWithMap(value, new LinkedHashMap<Variable2, BigInteger>());
+		assignWithMap(value, new LinkedHashMap<FreeVariable, BigInteger>());
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import cyvavik.dd.Diagram;
 import cyvavik.dd.FunctionSymbol;
-import cyvavik.dd.Variable2;
+import cyvavik.dd.FreeVariable;
 
 /**
  * Encoding of a value over a set of variables
@@ -18,7 +18,7 @@ import cyvavik.dd.Variable2;
  */
 class VariableSetEncoder implements SolverVariable<Diagram> {
 	
-	private List<Variable2> variables;
+	private List<FreeVariable> variables;
 	private FunctionSymbol encoder;
 	private Diagram expression;
 	private boolean finishOnEncode;
@@ -32,13 +32,13 @@ class VariableSetEncoder implements SolverVariable<Diagram> {
 	 * {@link #addConstraints(Problem)}
 	 * @param canonic create canonic encoding
 	 */
-	public VariableSetEncoder(Set<Variable2> variables, Diagram min, Diagram max,
+	public VariableSetEncoder(Set<FreeVariable> variables, Diagram min, Diagram max,
 			boolean finishOnEncode, boolean canonic) {
 		this.finishOnEncode = finishOnEncode;
 		// The set is copied into a list once so the variable order stays fixed; the function
 		// symbol arguments and valuesOf both rely on it.
-		this.variables = new ArrayList<Variable2>(variables);
-		Variable2[] varArray = this.variables.toArray(new Variable2[variables.size()]);
+		this.variables = new ArrayList<FreeVariable>(variables);
+		FreeVariable[] varArray = this.variables.toArray(new FreeVariable[variables.size()]);
 		encoder = new FunctionSymbol(
 				variables.size(), min, max, canonic, varArray);
 		expression = encoder.apply(varArray);
@@ -57,11 +57,11 @@ class VariableSetEncoder implements SolverVariable<Diagram> {
 	@Override
 	public void assignValue(Object value) {
 		// With an empty mapping every variable value handed to the encoder is null.
-		assignWithMap(value, new LinkedHashMap<Variable2, BigInteger>());
+		assignWithMap(value, new LinkedHashMap<FreeVariable, BigInteger>());
 	}
 	
 	@Override
-	public void assignWithMap(Object value, Map<Variable2, BigInteger> varMapping) {
+	public void assignWithMap(Object value, Map<FreeVariable, BigInteger> varMapping) {
 		if (!(value instanceof Number)) {
 			throw new IllegalArgumentException("value must be of type Number");
 		}
@@ -85,8 +85,8 @@ class VariableSetEncoder implements SolverVariable<Diagram> {
 		}
 	}
 	
-	private static BigInteger[] valuesOf(List<Variable2> variables,
-			Map<Variable2, BigInteger> values) {
+	private static BigInteger[] valuesOf(List<FreeVariable> variables,
+			Map<FreeVariable, BigInteger> values) {
 		BigInteger[] result = new BigInteger[variables.size()];
 		for (int i = 0; i < variables.size(); i++) {
 			// A variable missing from the map leaves a null entry at its position.

@@ -16,8 +16,8 @@ public class DiagramTest {
 		return Diagram.constant(v);
 	}
 
-	private static long eval(Diagram d, Variable2 x, long xv, Variable2 y, long yv) {
-		Map<Variable2, BigInteger> env = new LinkedHashMap<Variable2, BigInteger>();
+	private static long eval(Diagram d, FreeVariable x, long xv, FreeVariable y, long yv) {
+		Map<FreeVariable, BigInteger> env = new LinkedHashMap<FreeVariable, BigInteger>();
 		env.put(x, BigInteger.valueOf(xv));
 		env.put(y, BigInteger.valueOf(yv));
 		return d.evaluate(env).longValueExact();
@@ -30,7 +30,7 @@ public class DiagramTest {
 	/** Built terms evaluate as BigInteger arithmetic does, negative values included. */
 	@Test
 	public void algebraAgreesWithBigIntegerArithmetic() {
-		Variable2 x = new Variable2(), y = new Variable2(), i = new Variable2(), j = new Variable2();
+		FreeVariable x = new FreeVariable(), y = new FreeVariable(), i = new FreeVariable(), j = new FreeVariable();
 		Diagram arith = x.times(y).minus(x.divide(y)).plus(x.mod(y)).maxWith(x.negate()).minWith(c(7));
 		Diagram logic = x.lessThan(y).and(x.equalTo(y).not()).or(y.atMost(c(-2)));
 		Diagram ite = x.lessThan(y).ite(x.minus(y), y.times(c(3)));
@@ -62,7 +62,7 @@ public class DiagramTest {
 	/** Folding, identities and range tests of the operators' simplify. */
 	@Test
 	public void operatorsSimplify() {
-		Variable2 x = new Variable2();
+		FreeVariable x = new FreeVariable();
 		FunctionSymbol f = new FunctionSymbol(0, c(-3), c(5)), h = new FunctionSymbol(0, c(10), c(20));
 		FunctionSymbol b = new FunctionSymbol(0, Diagram.FALSE, Diagram.TRUE);
 		Diagram fx = f.apply(), hx = h.apply(), bx = b.apply();
@@ -93,7 +93,7 @@ public class DiagramTest {
 	/** Quantifiers: empty ranges, unused variables and ground bodies fold to constants. */
 	@Test
 	public void quantifiersFold() {
-		Variable2 x = new Variable2(), i = new Variable2();
+		FreeVariable x = new FreeVariable(), i = new FreeVariable();
 		assertSame(Diagram.TRUE, i.equalTo(x).forall(i, c(5), c(2)));
 		assertSame(Diagram.FALSE, i.equalTo(x).exists(i, c(5), c(2)));
 		assertEquals(BigInteger.ONE, i.times(i).atMost(c(4)).forall(i, c(-2), c(2)).constantValue());
@@ -101,7 +101,7 @@ public class DiagramTest {
 		assertEquals(BigInteger.ONE, i.equalTo(c(-2)).exists(i, c(-2), c(2)).constantValue());
 		// The body does not use i: forall over a range depending on x is "range empty or body".
 		Diagram d = x.equalTo(c(1)).forall(i, x, c(0));
-		Map<Variable2, BigInteger> env = new LinkedHashMap<Variable2, BigInteger>();
+		Map<FreeVariable, BigInteger> env = new LinkedHashMap<FreeVariable, BigInteger>();
 		for (long v = -2; v <= 2; v++) {
 			env.put(x, BigInteger.valueOf(v));
 			assertEquals(bool(v > 0), d.evaluate(env).longValueExact());
@@ -123,7 +123,7 @@ public class DiagramTest {
 		assertBounds(-4, 4, fx.mod(gx).bounds());
 		assertBounds(-4, 4, gx.divide(fx).bounds());
 		assertBounds(0, 1, fx.atMost(gx).not().bounds());
-		Variable2 x = new Variable2();
+		FreeVariable x = new FreeVariable();
 		assertBounds(-10, 0, x.times(c(-2)).bindBounds(x, new Bounds(c(0), c(5))));
 	}
 

@@ -23,7 +23,7 @@ public class IncrementalSolverTest {
 	@Test
 	public void findsModelWithLeastOrder() {
 		FunctionSymbol f = new FunctionSymbol(0, c(-20), c(20)), g = new FunctionSymbol(1, c(-10), c(10));
-		Variable2 i = new Variable2();
+		FreeVariable i = new FreeVariable();
 		Diagram constraint = f.apply().atMost(c(-9))
 				.and(c(-15).minus(i).atMost(g.apply(i)).forall(i, f.apply(), c(0)));
 		Diagram order = g.apply(f.apply());
@@ -40,7 +40,7 @@ public class IncrementalSolverTest {
 	@Test
 	public void unsatisfiableConstraintGivesFalse() {
 		FunctionSymbol f = new FunctionSymbol(0, c(-30), c(30)), g = new FunctionSymbol(1, c(-10), c(10));
-		Variable2 i = new Variable2();
+		FreeVariable i = new FreeVariable();
 		Diagram constraint = c(25).atMost(f.apply()).and(g.apply(f.apply()).atMost(c(0)))
 				.and(c(1).atMost(g.apply(i)).forall(i, c(20), f.apply()));
 		assertFalse(new IncrementalSolver().holds(constraint, f.apply(), null));
@@ -55,7 +55,7 @@ public class IncrementalSolverTest {
 		FunctionSymbol g = new FunctionSymbol(1, c(0), c(10));
 		assertTrue(new IncrementalSolver().holds(g.apply(c(2)).equalTo(c(7)), c(0), null));
 		g.close();
-		Variable2 x = new Variable2();
+		FreeVariable x = new FreeVariable();
 		Diagram atMostZero = g.apply(x).atMost(c(0));
 		assertEquals(0, atMostZero.evaluate(java.util.Collections.singletonMap(x, java.math.BigInteger.valueOf(2))).longValueExact());
 		FunctionSymbol h = new FunctionSymbol(1, c(0), c(10)), f = new FunctionSymbol(0, c(0), c(5));
@@ -67,7 +67,7 @@ public class IncrementalSolverTest {
 	@Test
 	public void constantBodiesAndCircuits() {
 		FunctionSymbol f = new FunctionSymbol(0, c(-5), c(5));
-		Variable2 i = new Variable2();
+		FreeVariable i = new FreeVariable();
 		// forall i in [0, f()]: i <= f() holds whatever f() is
 		assertTrue(new IncrementalSolver().holds(i.atMost(f.apply()).forall(i, c(0), f.apply()), f.apply(), null));
 		assertEquals(-5, value(f.apply()));

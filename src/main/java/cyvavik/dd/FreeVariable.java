@@ -4,9 +4,9 @@ package cyvavik.dd;
  * A free variable of a diagram. Each object is a distinct variable: equality is identity, so two
  * variables are the same only when they are the same object.
  */
-public class Variable2 extends Diagram {
+public class FreeVariable extends Diagram {
 
-	public Variable2() {
+	public FreeVariable() {
 		super();
 	}
 
