@@ -63,8 +63,8 @@ public class ClassEncoding implements Declaration {
     /**
      * Creates a ConcreteTypeClassifier for a non-abstract class type with the given index.
      */
-    ConcreteTypeClassifier newConcreteClassifier(SortedSet<Integer> subclasses, int index, boolean closed) {
-        ConcreteTypeClassifier classifier = new ConcreteTypeClassifier(subclasses, index, closed);
+    ConcreteTypeClassifier newConcreteClassifier(SortedSet<Integer> subclasses, int index, boolean isVolatile) {
+        ConcreteTypeClassifier classifier = new ConcreteTypeClassifier(subclasses, index, isVolatile);
         classifiers.add(classifier);
         classifiersByIndex.put(index, classifier);
         return classifier;
@@ -274,8 +274,8 @@ public class ClassEncoding implements Declaration {
         }
         
         @Override
-        public SolverVariable<TypedObjectExpression> createVariable(Set<FreeVariable> frozenVars, boolean valid) {
-            return new TypeEncodingConstraint(frozenVars, valid);
+        public SolverVariable<TypedObjectExpression> createVariable(Set<FreeVariable> frozenVars, boolean isConstant) {
+            return new TypeEncodingConstraint(frozenVars, isConstant);
         }
         
         private FundamentalIntegerExpression mapToConstant(FundamentalIntegerExpression typeVar) {
@@ -306,15 +306,15 @@ public class ClassEncoding implements Declaration {
              * Type values are interpreted as an index into the list of types (=subclasses)
              * of this class.
              */
-            public TypeEncodingConstraint(Set<FreeVariable> frozenVars, boolean valid) {
+            public TypeEncodingConstraint(Set<FreeVariable> frozenVars, boolean isConstant) {
                 // The type index ranges from 0 to types.size(): index 0 is the object type, and
                 // the rest are the subtypes in sorted order.
                 typeValues = 
                         new IntegerClassifier(BigInteger.ZERO, BigInteger.valueOf(types.size()), true)
-                                .createVariable(frozenVars, valid);
+                                .createVariable(frozenVars, isConstant);
                 instanceValues =
                         new IntegerClassifier(BigInteger.ZERO, maxInstances, true)
-                                .createVariable(frozenVars, valid);
+                                .createVariable(frozenVars, isConstant);
                 
                 Map<Integer, FundamentalIntegerExpression> instanceExpressions = new LinkedHashMap<>();
                 FundamentalIntegerExpression countExpr =
@@ -328,7 +328,7 @@ public class ClassEncoding implements Declaration {
                 for (Integer index : types) {
                     instanceExpressions.put(index,
                             clampCount(typeCount(index, BooleanFundamentalExpression.FALSE)).addConstraint(
-                                    valid ? BooleanFundamentalExpression.TRUE
+                                    isConstant ? BooleanFundamentalExpression.TRUE
                                             : FundamentalIntegerExpression.getConstant(0)
                                                     .lessThan(typeCount(index, BooleanFundamentalExpression.FALSE))));
                 }
@@ -377,8 +377,8 @@ public class ClassEncoding implements Declaration {
         }
 
         @Override
-        public SolverVariable<SetCollection> createVariable(Set<FreeVariable> frozenVars, boolean validOnly) {
-            return new InstanceSetEncoding(frozenVars, validOnly);
+        public SolverVariable<SetCollection> createVariable(Set<FreeVariable> frozenVars, boolean isConstant) {
+            return new InstanceSetEncoding(frozenVars, isConstant);
         }
 
         @Override
@@ -392,10 +392,10 @@ public class ClassEncoding implements Declaration {
             private Map<Map<FreeVariable,BigInteger>, Set<ClassInstance>> instancesByAssignment =
                     new LinkedHashMap<>();
 
-            public InstanceSetEncoding(Set<FreeVariable> frozenVars, boolean validOnly) {
+            public InstanceSetEncoding(Set<FreeVariable> frozenVars, boolean isConstant) {
                 domainConstraint =
-                        BooleanClassifier.INSTANCE.createVariable(frozenVars, validOnly);
-                domainPredicate = new ClassExpressionEncoding<>(abstractClassifier, BooleanClassifier.INSTANCE, frozenVars, validOnly,
+                        BooleanClassifier.INSTANCE.createVariable(frozenVars, isConstant);
+                domainPredicate = new ClassExpressionEncoding<>(abstractClassifier, BooleanClassifier.INSTANCE, frozenVars, isConstant,
                         ClassEncoding.this);
                 expression = abstractClassifier.instancesWhere(domainConstraint.getExpression().not()).select(new OclConverter<BooleanFundamentalExpression>() {
                     @Override
@@ -463,28 +463,28 @@ public class ClassEncoding implements Declaration {
     
     class ConcreteTypeClassifier extends AbstractTypeClassifier {
         private final int typeIndex;
-        private final boolean closed;
+        private final boolean isVolatile;
         /**
          * Number of instances created through this classifier.
          */
         private final Constant<? extends FundamentalIntegerExpression> instanceCountVar;
         /**
-         * Ranges from the created count up to maxInstances. It is valid-only exactly when the
-         * class is not closed.
+         * Ranges from the created count up to maxInstances. It is a constant exactly when the
+         * class is not volatile.
          */
         private final Constant<? extends FundamentalIntegerExpression> instanceCountBound;
         private int instanceCounter = 0;
         
-        ConcreteTypeClassifier(SortedSet<Integer> subclasses, int index, boolean closed) {
+        ConcreteTypeClassifier(SortedSet<Integer> subclasses, int index, boolean isVolatile) {
             super(subclasses);
             this.typeIndex = index;
-            this.closed = closed;
+            this.isVolatile = isVolatile;
             
             instanceCountVar = new IntegerClassifier(BigInteger.ZERO, maxInstances, false).newConstant();
             instanceCountBound = new IntegerClassifier(
                     instanceCountVar.getExpression().getExpression(),
                     Diagram.constant(maxInstances), false).createVariable(
-                            Collections.emptySet(), !closed);
+                            Collections.emptySet(), !isVolatile);
         }
 
         @Override
@@ -498,9 +498,9 @@ public class ClassEncoding implements Declaration {
         public void addToProblem(Problem problem) {
             super.addToProblem(problem);
             // Must run after every createInstance() call, or the count misses instances. The bound
-            // is pinned to the count only when the class is not closed.
+            // is pinned to the count only when the class is not volatile.
             instanceCountVar.assignValue(instanceCounter);
-            if (!closed) {
+            if (!isVolatile) {
                 instanceCountBound.assignValue(instanceCounter);
             }
             instanceCountVar.addToProblem(problem);

@@ -85,13 +85,13 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 	 * Create expression for content classifier that allows for different variables.
 	 * @param classifier the classifier that creates the contents
 	 * @param arguments the arguments of the classifier
-	 * @param complementClosed see {@link Classifier#createVariable(Set, boolean)} 
+	 * @param isConstant see {@link Classifier#createVariable(Set, boolean)} 
 	 * @param classEncoding encoding of the expected classes.
 	 */
 	public ClassExpressionEncoding(final ClassEncoding.AbstractTypeClassifier typeClassifier,
 			Classifier<T> classifier,
 			Set<FreeVariable> arguments, 
-			boolean complementClosed,
+			boolean isConstant,
 			ClassEncoding classEncoding) {
 		this.classEncoding = classEncoding;
 		this.typeVariable = new FreeVariable();
@@ -105,7 +105,7 @@ class ClassExpressionEncoding<T extends ConstrainedExpression<T>> implements Ser
 				// Each encoder sees the shared arguments plus its own attribute variable.
 				Set<FreeVariable> args = new LinkedHashSet<FreeVariable>(arguments);
 				args.add(attributeVariable);
-				encoders.put(i, classifier.createVariable(args, complementClosed));
+				encoders.put(i, classifier.createVariable(args, isConstant));
 			}
 		}
 		this.attributeEncoders = encoders;
