@@ -41,8 +41,8 @@ class Division extends Aggregate {
 	}
 	
 	@Override
-	BitVector translate(renvovan.engine.a.CircuitFactory assembler, BitVector[] nmDD) {
-		return nmDD[0].div(nmDD[1]);
+	BitVector translate(renvovan.engine.a.CircuitFactory factory, BitVector[] values) {
+		return values[0].div(values[1]);
 	}
 
 	@Override

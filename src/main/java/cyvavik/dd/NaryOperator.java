@@ -18,7 +18,7 @@ abstract class NaryOperator extends Operator{
 		super(arity);
 	}
 
-	abstract BitVector translate(renvovan.engine.a.CircuitFactory assembler, BitVector[] nmDD);
+	abstract BitVector translate(renvovan.engine.a.CircuitFactory factory, BitVector[] values);
 	/**
 	 * Combines the bounds of the operands into the bounds of the result.
 	 * 
